@@ -1,0 +1,12 @@
+package pl.lorveno.kierowca.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Lazy-list item content showing feedback and error from the same state snapshot.
+ */
+@Suppress("unused")
+internal fun FeedbackAndErrorItem(state: DriverUiState): @Composable LazyItemScope.() -> Unit = {
+    FeedbackAndError(state.feedback, state.error)
+}

@@ -1,0 +1,14 @@
+package pl.lorveno.kierowca.ui
+
+import pl.lorveno.kierowca.data.model.DriverLeaveCalendarEntryDto
+
+private class LeaveCalendarDateComparator : Comparator<DriverLeaveCalendarEntryDto> {
+
+    /**
+     * Dates compare as text; a null start date sorts before all others.
+     */
+    override fun compare(a: DriverLeaveCalendarEntryDto, b: DriverLeaveCalendarEntryDto): Int {
+        val byDate = compareValues(a.dateFrom ?: "", b.dateFrom ?: "")
+        return byDate
+    }
+}

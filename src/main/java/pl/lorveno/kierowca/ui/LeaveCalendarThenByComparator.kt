@@ -1,0 +1,19 @@
+package pl.lorveno.kierowca.ui
+
+import pl.lorveno.kierowca.data.model.DriverLeaveCalendarEntryDto
+
+private class LeaveCalendarThenByComparator(
+    private val thisThenBy: Comparator<DriverLeaveCalendarEntryDto>,
+) : Comparator<DriverLeaveCalendarEntryDto> {
+
+    /**
+     * Ties from the wrapped comparator are broken by id, so entries with equal primary keys still
+     * get a fixed order.
+     */
+    override fun compare(a: DriverLeaveCalendarEntryDto, b: DriverLeaveCalendarEntryDto): Int {
+        val byPrimary = thisThenBy.compare(a, b)
+        if (byPrimary != 0) return byPrimary
+
+        return compareValues(a.id, b.id)
+    }
+}

@@ -1,0 +1,11 @@
+package pl.lorveno.kierowca.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Header for the photo queue screen with back navigation.
+ */
+@Composable
+private fun PhotoQueueHeader(onBack: () -> Unit) {
+    DetailHeader(onBack, "Kolejka zdjęć")
+}
