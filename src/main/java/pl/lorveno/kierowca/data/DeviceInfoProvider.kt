@@ -26,7 +26,7 @@ class DeviceInfoProvider(
             androidVersion = Build.VERSION.RELEASE,
             sdkInt = Build.VERSION.SDK_INT,
             appVersion = "1.0.80",
-            serialNumberRestricted = null
+            serialNumber = null
         )
     }
 }

@@ -67,7 +67,7 @@ class DriverRepository(
                 phoneNumber = phoneNumber,
                 code = code,
                 deviceName = deviceName,
-                deviceInfo = deviceInfoProvider.currentDeviceInfo(),
+                device = deviceInfoProvider.currentDeviceInfo(),
             )
         )
         // A response without a token fails here, before anything is saved. A response with a token
@@ -87,7 +87,7 @@ class DriverRepository(
 
     suspend fun acknowledgeTachographReminder(taskIds: List<String>): TachographReminderDto = api.acknowledgeTachographReminder(
         authorization = authHeader(requireToken()),
-        request = AcknowledgeTachographReminderBody(taskIds = taskIds),
+        body = AcknowledgeTachographReminderBody(taskIds = taskIds),
     ).tachographReminder
 
     suspend fun route(routeId: String): RouteResponse = api.route(
@@ -112,7 +112,7 @@ class DriverRepository(
         details: Map<String, String>,
     ): DriverLeaveForecastDto = api.leaveForecast(
         authorization = authHeader(requireToken()),
-        request = LeaveForecastBody(
+        body = LeaveForecastBody(
             type = type,
             dateFrom = dateFrom,
             dateTo = dateTo,
@@ -151,7 +151,7 @@ class DriverRepository(
         note: String?,
     ): DriverLeaveRequestDto = api.createLeaveRequest(
         authorization = authHeader(requireToken()),
-        request = CreateLeaveRequestBody(
+        body = CreateLeaveRequestBody(
             dateFrom = dateFrom,
             dateTo = dateTo,
             type = type,
@@ -164,7 +164,7 @@ class DriverRepository(
     ).data
 
     /**
-     * expectedVersion is sent as the body's version field. The caller should pass the version it
+     * expectedVersion is sent as the body's expectedVersion field. The caller should pass the version it
      * last read for this request.
      */
     suspend fun cancelLeaveRequest(
@@ -174,9 +174,9 @@ class DriverRepository(
     ): DriverLeaveRequestDto = api.cancelLeaveRequest(
         authorization = authHeader(requireToken()),
         id = id,
-        request = CancelLeaveRequestBody(
-            cancellationComment = comment,
-            version = expectedVersion,
+        body = CancelLeaveRequestBody(
+            comment = comment,
+            expectedVersion = expectedVersion,
         ),
     ).data
 
@@ -238,7 +238,7 @@ class DriverRepository(
     ): RouteActionResponse = api.startRoute(
         authorization = authHeader(requireToken()),
         routeId = routeId,
-        request = request,
+        body = request,
     )
 
     suspend fun finishRoute(
@@ -247,7 +247,7 @@ class DriverRepository(
     ): RouteActionResponse = api.finishRoute(
         authorization = authHeader(requireToken()),
         routeId = routeId,
-        request = request,
+        body = request,
     )
 
     suspend fun storeRoutePoints(
@@ -256,12 +256,12 @@ class DriverRepository(
     ): RoutePointsResponse = api.storeRoutePoints(
         authorization = authHeader(requireToken()),
         routeId = routeId,
-        request = request,
+        body = request,
     )
 
     suspend fun updateNotificationPreferences(notifyNewRoutes: Boolean): NotificationPreferencesDto = api.updateNotificationPreferences(
         authorization = authHeader(requireToken()),
-        request = NotificationPreferencesBody(notifyNewRoutes = notifyNewRoutes),
+        body = NotificationPreferencesBody(notifyNewRoutes = notifyNewRoutes),
     )
 
     suspend fun syncState(date: String, routeId: String? = null): SyncStateResponse = api.syncState(
@@ -272,13 +272,13 @@ class DriverRepository(
 
     suspend fun broadcastAuth(socketId: String, channelName: String): BroadcastAuthResponse = api.broadcastAuth(
         authorization = authHeader(requireToken()),
-        request = BroadcastAuthBody(socketId = socketId, channelName = channelName),
+        body = BroadcastAuthBody(socket_id = socketId, channel_name = channelName),
     )
 
     suspend fun storePushToken(token: String) {
         api.storePushToken(
             authorization = authHeader(requireToken()),
-            request = PushTokenBody(token = token),
+            body = PushTokenBody(token = token),
         )
     }
 
@@ -288,7 +288,7 @@ class DriverRepository(
     suspend fun storeRealtimeStatus(status: String, socketId: String? = null, error: String? = null) {
         api.storeRealtimeStatus(
             authorization = authHeader(requireToken()),
-            request = RealtimeStatusBody(status = status, socketId = socketId, error = error),
+            body = RealtimeStatusBody(reverbStatus = status, socketId = socketId, error = error),
         )
     }
 

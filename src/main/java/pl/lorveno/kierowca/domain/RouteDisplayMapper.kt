@@ -23,7 +23,7 @@ object RouteDisplayMapper {
             destination = route.destinationName.ifBlank { "Cel" },
             contractLabel = contract,
             time = route.startsAt.ifBlank { "--:--" },
-            status = driverLifecycleStatus(route),
+            status = route.driverLifecycleStatus(),
             distanceLabel = distance,
         )
     }

@@ -102,7 +102,7 @@ data class DriverUiState(
     val isStale: Boolean = false,
     val lastServerSyncAtEpochMillis: Long? = null,
     val routeDayLiveUpdateMessage: String? = null,
-    val themeMode: AppThemeMode = AppThemeMode.default,
+    val themeMode: AppThemeMode = AppThemeMode.Default,
     val feedback: String? = null,
     val error: String? = null,
     val showLogoutWarning: Boolean = false,

@@ -63,7 +63,7 @@ interface MobileDriverApi {
     @GET("mobile/driver/bootstrap")
     suspend fun bootstrap(
         @Header("Authorization") authorization: String,
-        @Query("date") date: String,
+        @Query("date") date: String?,
     ): BootstrapResponse
 
     @GET("mobile/driver/routes/{routeId}")
@@ -134,13 +134,13 @@ interface MobileDriverApi {
         @Part("contentSha256") contentSha256: RequestBody?,
         @Part("source") source: RequestBody,
         @Part("stage") stage: RequestBody,
-        @Part("workflowVersion") workflowVersion: RequestBody,
-        @Part("workflowStepId") workflowStepId: RequestBody,
-        @Part("workflowDocumentId") workflowDocumentId: RequestBody,
-        @Part("takenAt") takenAt: RequestBody,
-        @Part("latitude") latitude: RequestBody,
-        @Part("longitude") longitude: RequestBody,
-        @Part("locationAccuracyMeters") locationAccuracyMeters: RequestBody,
+        @Part("workflowVersion") workflowVersion: RequestBody?,
+        @Part("workflowStepId") workflowStepId: RequestBody?,
+        @Part("workflowDocumentId") workflowDocumentId: RequestBody?,
+        @Part("takenAt") takenAt: RequestBody?,
+        @Part("latitude") latitude: RequestBody?,
+        @Part("longitude") longitude: RequestBody?,
+        @Part("locationAccuracyMeters") locationAccuracyMeters: RequestBody?,
     ): PhotoUploadResponse
 
     @GET("mobile/driver/leave-requests")
@@ -264,10 +264,10 @@ interface MobileDriverApi {
         @Part("clientRequestId") clientRequestId: RequestBody,
         @Part("contentSha256") contentSha256: RequestBody?,
         @Part("source") source: RequestBody,
-        @Part("takenAt") takenAt: RequestBody,
-        @Part("latitude") latitude: RequestBody,
-        @Part("longitude") longitude: RequestBody,
-        @Part("locationAccuracyMeters") locationAccuracyMeters: RequestBody,
+        @Part("takenAt") takenAt: RequestBody?,
+        @Part("latitude") latitude: RequestBody?,
+        @Part("longitude") longitude: RequestBody?,
+        @Part("locationAccuracyMeters") locationAccuracyMeters: RequestBody?,
         @Part("replacePhotoId") replacePhotoId: RequestBody?,
     ): DispatchSheetUploadResponse
 }

@@ -28,11 +28,11 @@ private val CurrentColorTokens = TppColorTokens(
     muted = TppColors.Muted,
     outline = TppColors.Outline,
     error = TppColors.Error,
-    onPrimary = Color.White,
-    onSecondaryContainer = Color(0xFFEAF7EF),
-    onErrorContainer = Color(0xFF9BD1AD),
-    tertiaryContainer = Color(0xFFFFF7E6),
-    warningContainer = Color(0xFFE6B85C),
+    card = Color.White,
+    successContainer = Color(0xFFEAF7EF),
+    successOutline = Color(0xFF9BD1AD),
+    warningContainer = Color(0xFFFFF7E6),
+    warningOutline = Color(0xFFE6B85C),
 )
 
 private val Material3ColorTokens = TppColorTokens(
@@ -46,11 +46,11 @@ private val Material3ColorTokens = TppColorTokens(
     muted = Color(0xFF566252),
     outline = Color(0xFFBAC8B5),
     error = Color(0xFFBA1A1A),
-    onPrimary = Color(0xFFFFFFFF),
-    onSecondaryContainer = Color(0xFFDFF4E2),
-    onErrorContainer = Color(0xFF8EC69A),
-    tertiaryContainer = Color(0xFFFFF1D6),
-    warningContainer = Color(0xFFE4B45B),
+    card = Color(0xFFFFFFFF),
+    successContainer = Color(0xFFDFF4E2),
+    successOutline = Color(0xFF8EC69A),
+    warningContainer = Color(0xFFFFF1D6),
+    warningOutline = Color(0xFFE4B45B),
 )
 
 /**

@@ -1,0 +1,5 @@
+package pl.lorveno.kierowca.data.model
+
+data class RequestOtpBody(
+    val phoneNumber: String,
+)

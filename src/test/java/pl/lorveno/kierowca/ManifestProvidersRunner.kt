@@ -1,0 +1,27 @@
+package pl.lorveno.kierowca
+
+import java.lang.reflect.Method
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
+
+/**
+ * The test host's part of Android start: a RobolectricTestRunner that, like a device, creates the
+ * manifest's <provider>s before Application.onCreate (FirebaseInitProvider). Robolectric 4.18.1 has the switch (AndroidTestEnvironment.setInstallContentProviders)
+ * but leaves it off and nothing turns it on (robolectric issue 8461). The environment lives in the sandbox
+ * class loader, hence the reflection.
+ *
+ * Also, before each test: FirebaseApp keeps its instances in a static map that outlives Robolectric's
+ * per-test Application, and FirebaseApp.initializeApp returns the existing default app. Without clearing it,
+ * every test after the first would get the first test's Application (and its Crashlytics/Messaging objects).
+ */
+class ManifestProvidersRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        runCatching { sandbox.robolectricClassLoader.loadClass("com.google.firebase.FirebaseApp") }
+            .onSuccess { it.getMethod("clearInstancesForTest").invoke(null) }
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
