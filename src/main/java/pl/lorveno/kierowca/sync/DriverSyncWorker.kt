@@ -45,7 +45,7 @@ class DriverSyncWorker(
                         routeId = routeId,
                         version = inputData.getLong(KEY_VERSION, -1L),
                         checksum = inputData.getString(KEY_CHECKSUM).orEmpty(),
-                        fetchedAt = ""
+                        computedAt = ""
                     )
                 }
             // A targeted request that is already up to date needs no full sync
@@ -72,9 +72,9 @@ class DriverSyncWorker(
                         }
                     }
                     "leave_requests", "leave_calendar" -> {
-                        // Leave scopes only persist the fetched sync states. Nothing else is
+                        // Leave scopes only persist their fetched sync state. Nothing else is
                         // downloaded for them.
-                        syncRepository.saveSyncStates(syncState)
+                        syncRepository.saveSyncScope(state)
                         refreshed = true
                     }
                 }
@@ -84,12 +84,12 @@ class DriverSyncWorker(
             Result.success()
         } catch (t: Throwable) {
             // Coroutine cancellation must propagate rather than be mapped to retry or failure.
-            rethrowIfCancellation(t)
+            t.rethrowIfCancellation()
             val apiError = ApiErrorMapper.map(t)
             AppDiagnostics.reportNonFatal(
                 throwable = t,
                 operation = "driver_sync_worker",
-                details = mapOf(
+                keys = mapOf(
                     "date" to inputData.getString(KEY_DATE),
                     "route_id" to inputData.getString(KEY_ROUTE_ID),
                     "api_error_kind" to apiError.kind.name,

@@ -35,7 +35,7 @@ interface DriverCacheDao {
      * be stored as a non-null value to be found.
      */
     @Query("SELECT * FROM driver_sync_state WHERE scope = :scope AND date = :date AND routeId = :routeId LIMIT 1")
-    suspend fun syncState(scope: String, date: String, routeId: String): DriverSyncStateEntity?
+    suspend fun syncState(scope: String, date: String?, routeId: String?): DriverSyncStateEntity?
 
     @Upsert
     suspend fun upsertSyncState(state: DriverSyncStateEntity)

@@ -39,10 +39,10 @@ class DriverSyncRepository(
             val routesScope = response.syncState?.scopes.orEmpty().firstOrNull { it.scope == SCOPE_ROUTES }
             dao.upsertBootstrap(
                 DriverBootstrapCacheEntity(
-                    requestedDate = cacheDate,
+                    date = cacheDate,
                     payloadJson = gson.toJson(response),
-                    routesChecksum = routesScope?.checksum,
-                    routesVersion = routesScope?.version,
+                    checksum = routesScope?.checksum,
+                    version = routesScope?.version,
                     syncedAtEpochMillis = System.currentTimeMillis(),
                 ),
             )
@@ -58,10 +58,7 @@ class DriverSyncRepository(
         }
     }
 
-    /**
-     * A null routeId is passed through to the network and also used as the cache key.
-     */
-    suspend fun route(routeId: String?): CachedValue<RouteResponse> {
+    suspend fun route(routeId: String): CachedValue<RouteResponse> {
         return try {
             val response = repository.route(routeId)
             val scope = response.syncState?.scopes.orEmpty().firstOrNull { it.scope == SCOPE_ROUTE_DETAIL }
@@ -94,7 +91,7 @@ class DriverSyncRepository(
         return dao.bootstrap(requestedDate) != null
     }
 
-    suspend fun routeFromCache(routeId: String?): CachedValue<RouteResponse>? {
+    suspend fun routeFromCache(routeId: String): CachedValue<RouteResponse>? {
         val cached = dao.route(routeId) ?: return null
         val payload = gson.fromJson(cached.payloadJson, RouteResponse::class.java)
         return CachedValue(payload, stale = true, syncedAtEpochMillis = cached.syncedAtEpochMillis)
@@ -126,8 +123,8 @@ class DriverSyncRepository(
                     payloadJson = gson.toJson(
                         bootstrap.copy(routes = bootstrap.routes.copy(today = todayRoutes)),
                     ),
-                    routesChecksum = null,
-                    routesVersion = null,
+                    checksum = null,
+                    version = null,
                     syncedAtEpochMillis = syncedAt,
                 ),
             )
@@ -135,7 +132,7 @@ class DriverSyncRepository(
     }
 
     suspend fun fetchSyncState(date: String?, routeId: String?): SyncStateResponse {
-        return repository.syncState(date, routeId)
+        return repository.syncState(date ?: currentDateFallback(), routeId)
     }
 
     suspend fun shouldRefresh(scope: SyncScopeDto): Boolean {
@@ -154,14 +151,14 @@ class DriverSyncRepository(
     suspend fun saveSyncScope(scope: SyncScopeDto) {
         dao.upsertSyncState(
             DriverSyncStateEntity(
-                scopeKey = syncStateKey(scope.scope, scope.date, scope.routeId),
+                key = syncStateKey(scope.scope, scope.date, scope.routeId),
                 scope = scope.scope,
                 date = scope.date,
                 routeId = scope.routeId,
                 checksum = scope.checksum,
                 version = scope.version,
                 computedAt = scope.computedAt,
-                updatedAtEpochMillis = System.currentTimeMillis(),
+                syncedAtEpochMillis = System.currentTimeMillis(),
             ),
         )
     }
@@ -187,7 +184,7 @@ class DriverSyncRepository(
         )
     }
 
-    private suspend fun cachedRoute(routeId: String?, error: Throwable): CachedValue<RouteResponse> {
+    private suspend fun cachedRoute(routeId: String, error: Throwable): CachedValue<RouteResponse> {
         val cached = dao.route(routeId)
         if (cached == null || !error.isReadFallbackAllowed()) throw error
         return CachedValue(

@@ -7,15 +7,10 @@ import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
 
-import javax.`annotation`.processing.Generated
-
 import kotlinx.coroutines.flow.Flow
 
 import kotlin.reflect.KClass
 
-@Generated(
-    value = ["androidx.room.RoomProcessor"],
-)
 @Suppress(
     names = [
         "UNCHECKED_CAST",

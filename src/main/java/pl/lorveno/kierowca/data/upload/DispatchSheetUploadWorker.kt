@@ -80,7 +80,7 @@ class DispatchSheetUploadWorker(
             Result.success()
         } catch (error: Throwable) {
             // Cancellation must propagate so that a stopped job is not stored as a failed upload.
-            rethrowIfCancellation(error)
+            error.rethrowIfCancellation()
             val apiError = ApiErrorMapper.map(error)
             AppDiagnostics.reportNonFatal(
                 error,

@@ -6,7 +6,10 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import pl.lorveno.kierowca.data.sync.DriverBootstrapCacheEntity
 import pl.lorveno.kierowca.data.sync.DriverCacheDao
+import pl.lorveno.kierowca.data.sync.DriverRouteCacheEntity
+import pl.lorveno.kierowca.data.sync.DriverSyncStateEntity
 
 /**
  * Raising version needs a matching Migration in get(). Room refuses to open a database when it

@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import pl.lorveno.kierowca.data.sync.DriverCacheDao
 import pl.lorveno.kierowca.data.sync.DriverCacheDao_Impl
@@ -59,52 +59,52 @@ public class DriverDatabase_Impl : DriverDatabase() {
       // Runs only for a file that has no tables yet, either new or just emptied by dropAllTables.
       // IF NOT EXISTS keeps a repeat run from failing on tables that already exist.
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `photo_uploads` (`clientRequestId` TEXT NOT NULL, `routeId` TEXT NOT NULL, `localPath` TEXT NOT NULL, `source` TEXT NOT NULL, `stage` TEXT NOT NULL, `workflowVersion` TEXT, `workflowStepId` TEXT, `workflowDocumentId` TEXT, `takenAt` TEXT, `latitude` REAL, `longitude` REAL, `locationAccuracyMeters` REAL, `mimeType` TEXT NOT NULL, `size` INTEGER NOT NULL, `contentSha256` TEXT NOT NULL, `status` TEXT NOT NULL, `progress` INTEGER NOT NULL, `attemptCount` INTEGER NOT NULL, `lastError` TEXT, `serverPhotoId` TEXT, `createdAtEpochMillis` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`clientRequestId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_photo_uploads_routeId` ON `photo_uploads` (`routeId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_photo_uploads_status` ON `photo_uploads` (`status`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `dispatch_sheet_uploads` (`clientRequestId` TEXT NOT NULL, `workDate` TEXT NOT NULL, `replacePhotoId` TEXT, `localPath` TEXT NOT NULL, `source` TEXT NOT NULL, `takenAt` TEXT, `latitude` REAL, `longitude` REAL, `locationAccuracyMeters` REAL, `mimeType` TEXT NOT NULL, `size` INTEGER NOT NULL, `contentSha256` TEXT NOT NULL, `status` TEXT NOT NULL, `progress` INTEGER NOT NULL, `attemptCount` INTEGER NOT NULL, `lastError` TEXT, `serverPhotoId` TEXT, `createdAtEpochMillis` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`clientRequestId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_dispatch_sheet_uploads_workDate` ON `dispatch_sheet_uploads` (`workDate`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_dispatch_sheet_uploads_status` ON `dispatch_sheet_uploads` (`status`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `route_actions` (`clientActionId` TEXT NOT NULL, `routeId` TEXT NOT NULL, `action` TEXT NOT NULL, `weight` REAL, `occurredAt` TEXT NOT NULL, `photoClientRequestIdsJson` TEXT NOT NULL, `workflowVersion` TEXT, `completedStepIdsJson` TEXT NOT NULL, `status` TEXT NOT NULL, `attemptCount` INTEGER NOT NULL, `lastError` TEXT, `createdAtEpochMillis` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `notes` TEXT, PRIMARY KEY(`clientActionId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_route_actions_routeId` ON `route_actions` (`routeId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_route_actions_status` ON `route_actions` (`status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `photo_uploads` (`clientRequestId` TEXT NOT NULL, `routeId` TEXT NOT NULL, `localPath` TEXT NOT NULL, `source` TEXT NOT NULL, `stage` TEXT NOT NULL, `workflowVersion` TEXT, `workflowStepId` TEXT, `workflowDocumentId` TEXT, `takenAt` TEXT, `latitude` REAL, `longitude` REAL, `locationAccuracyMeters` REAL, `mimeType` TEXT NOT NULL, `size` INTEGER NOT NULL, `contentSha256` TEXT NOT NULL, `status` TEXT NOT NULL, `progress` INTEGER NOT NULL, `attemptCount` INTEGER NOT NULL, `lastError` TEXT, `serverPhotoId` TEXT, `createdAtEpochMillis` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`clientRequestId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_photo_uploads_routeId` ON `photo_uploads` (`routeId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_photo_uploads_status` ON `photo_uploads` (`status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `dispatch_sheet_uploads` (`clientRequestId` TEXT NOT NULL, `workDate` TEXT NOT NULL, `replacePhotoId` TEXT, `localPath` TEXT NOT NULL, `source` TEXT NOT NULL, `takenAt` TEXT, `latitude` REAL, `longitude` REAL, `locationAccuracyMeters` REAL, `mimeType` TEXT NOT NULL, `size` INTEGER NOT NULL, `contentSha256` TEXT NOT NULL, `status` TEXT NOT NULL, `progress` INTEGER NOT NULL, `attemptCount` INTEGER NOT NULL, `lastError` TEXT, `serverPhotoId` TEXT, `createdAtEpochMillis` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`clientRequestId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_dispatch_sheet_uploads_workDate` ON `dispatch_sheet_uploads` (`workDate`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_dispatch_sheet_uploads_status` ON `dispatch_sheet_uploads` (`status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `route_actions` (`clientActionId` TEXT NOT NULL, `routeId` TEXT NOT NULL, `action` TEXT NOT NULL, `weight` REAL, `occurredAt` TEXT NOT NULL, `photoClientRequestIdsJson` TEXT NOT NULL, `workflowVersion` TEXT, `completedStepIdsJson` TEXT NOT NULL, `status` TEXT NOT NULL, `attemptCount` INTEGER NOT NULL, `lastError` TEXT, `createdAtEpochMillis` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, `notes` TEXT, PRIMARY KEY(`clientActionId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_route_actions_routeId` ON `route_actions` (`routeId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_route_actions_status` ON `route_actions` (`status`)")
         // route_points gets a two-column index on (routeId, status) as well as the two
         // single-column ones. onValidateSchema expects all three, so dropping one here alone makes
         // validation fail.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `route_points` (`clientPointId` TEXT NOT NULL, `routeId` TEXT NOT NULL, `driverId` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `accuracy` REAL NOT NULL, `speed` REAL, `bearing` REAL, `timestamp` INTEGER NOT NULL, `battery` INTEGER, `charging` INTEGER NOT NULL, `status` TEXT NOT NULL, `attemptCount` INTEGER NOT NULL, `lastError` TEXT, `createdAtEpochMillis` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`clientPointId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_route_points_routeId` ON `route_points` (`routeId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_route_points_status` ON `route_points` (`status`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_route_points_routeId_status` ON `route_points` (`routeId`, `status`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `route_points` (`clientPointId` TEXT NOT NULL, `routeId` TEXT NOT NULL, `driverId` TEXT NOT NULL, `lat` REAL NOT NULL, `lon` REAL NOT NULL, `accuracy` REAL NOT NULL, `speed` REAL, `bearing` REAL, `timestamp` INTEGER NOT NULL, `battery` INTEGER, `charging` INTEGER NOT NULL, `status` TEXT NOT NULL, `attemptCount` INTEGER NOT NULL, `lastError` TEXT, `createdAtEpochMillis` INTEGER NOT NULL, `updatedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`clientPointId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_route_points_routeId` ON `route_points` (`routeId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_route_points_status` ON `route_points` (`status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_route_points_routeId_status` ON `route_points` (`routeId`, `status`)")
         // The two cache tables have a natural primary key (date or routeId), so at most one cached
         // payload exists per day and per route.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `driver_bootstrap_cache` (`date` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `checksum` TEXT, `version` INTEGER, `syncedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`date`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `driver_route_cache` (`routeId` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `checksum` TEXT, `version` INTEGER, `syncedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`routeId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `driver_bootstrap_cache` (`date` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `checksum` TEXT, `version` INTEGER, `syncedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`date`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `driver_route_cache` (`routeId` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `checksum` TEXT, `version` INTEGER, `syncedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`routeId`))")
         // The primary key is `key`. The unique index below adds a second uniqueness rule over
         // (scope, date, routeId), and date and routeId may be NULL.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `driver_sync_states` (`key` TEXT NOT NULL, `scope` TEXT NOT NULL, `date` TEXT, `routeId` TEXT, `checksum` TEXT NOT NULL, `version` INTEGER NOT NULL, `computedAt` TEXT NOT NULL, `syncedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `driver_sync_states` (`key` TEXT NOT NULL, `scope` TEXT NOT NULL, `date` TEXT, `routeId` TEXT, `checksum` TEXT NOT NULL, `version` INTEGER NOT NULL, `computedAt` TEXT NOT NULL, `syncedAtEpochMillis` INTEGER NOT NULL, PRIMARY KEY(`key`))")
         // SQLite counts NULLs as distinct in a UNIQUE index. Two rows ("route", NULL, "R1")
         // therefore do not collide here. For such rows only the `key` primary key prevents
         // duplicates.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_driver_sync_states_scope_date_routeId` ON `driver_sync_states` (`scope`, `date`, `routeId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_driver_sync_states_scope_date_routeId` ON `driver_sync_states` (`scope`, `date`, `routeId`)")
         // This bookkeeping table is not in dropAllTables, the invalidation tracker or
         // clearAllTables. It survives a destructive reset, and its stored hash is overwritten on
         // the next create.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id plus INSERT OR REPLACE keeps exactly one row. Repeated creates overwrite it
         // instead of adding rows.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '491bffb6bb1f8950c53b6db53e123644')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '491bffb6bb1f8950c53b6db53e123644')")
       }
 
       // Drops only the app tables. SQLite removes each table's indices with it, so the indices
       // need no separate DROP. room_master_table stays.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `photo_uploads`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `dispatch_sheet_uploads`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `route_actions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `route_points`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `driver_bootstrap_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `driver_route_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `driver_sync_states`")
+        connection.execSQL("DROP TABLE IF EXISTS `photo_uploads`")
+        connection.execSQL("DROP TABLE IF EXISTS `dispatch_sheet_uploads`")
+        connection.execSQL("DROP TABLE IF EXISTS `route_actions`")
+        connection.execSQL("DROP TABLE IF EXISTS `route_points`")
+        connection.execSQL("DROP TABLE IF EXISTS `driver_bootstrap_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `driver_route_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `driver_sync_states`")
       }
 
       // Runs on every open, not just on create. The invalidation tracker needs its setup on this
@@ -116,7 +116,7 @@ public class DriverDatabase_Impl : DriverDatabase() {
       // Runs before any migration step. It removes FTS sync triggers so a migration can alter
       // tables without them firing.
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // Compares each table as it exists on disk with the expected shape. It checks column names,
@@ -376,9 +376,9 @@ public class DriverDatabase_Impl : DriverDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(PhotoUploadDao::class, PhotoUploadDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(DispatchSheetUploadDao::class, DispatchSheetUploadDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DispatchSheetUploadDao::class, DispatchSheetUploadDao_Impl.requiredConverters)
     _typeConvertersMap.put(RouteActionDao::class, RouteActionDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(RoutePointDao::class, RoutePointDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(RoutePointDao::class, RoutePointDao_Impl.requiredConverters)
     _typeConvertersMap.put(DriverCacheDao::class, DriverCacheDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }

@@ -2,17 +2,9 @@ package pl.lorveno.kierowca.data.upload
 
 import android.content.Context
 import android.net.Uri
-import androidx.work.BackoffPolicy
-import androidx.work.Constraints
-import androidx.work.ExistingWorkPolicy
-import androidx.work.NetworkType
-import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import androidx.work.workDataOf
 import java.io.File
-import java.security.MessageDigest
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -45,19 +37,11 @@ class PhotoUploadOutbox(
         workflowDocumentId: String? = null
     ): PhotoUploadEntity = withContext(Dispatchers.IO) {
         val id = UUID.randomUUID().toString()
-        // Unknown types are treated as JPEG, and any unlisted type gets a "jpg" extension.
         val contentType = context.contentResolver.getType(uri) ?: "image/jpeg"
-        val extension = when (contentType) {
-            "image/webp" -> "webp"
-            "image/png" -> "png"
-            "application/pdf" -> "pdf"
-            else -> "jpg"
-        }
-        val targetDir = File(context.filesDir, "photo-upload-outbox").apply { mkdirs() }
-        val target = File(targetDir, "$id.$extension")
+        val target = outboxFile(context, "photo-upload-outbox", id, contentType)
         // Hashing while copying ties the stored hash to the bytes in the copy, not to the source
         // uri, whose content may change later.
-        val contentSha256 = copyAndHash(uri, target)
+        val contentSha256 = copyAndHash(context, uri, target)
         val entity = PhotoUploadEntity(
             clientRequestId = id,
             routeId = routeId,
@@ -71,8 +55,8 @@ class PhotoUploadOutbox(
             latitude = metadata.latitude,
             longitude = metadata.longitude,
             locationAccuracyMeters = metadata.locationAccuracyMeters,
-            contentType = contentType,
-            bytes = target.length(),
+            mimeType = contentType,
+            size = target.length(),
             contentSha256 = contentSha256
         )
         // The record is saved before the worker is queued, so the worker can look it up by id.
@@ -87,9 +71,9 @@ class PhotoUploadOutbox(
         dao.upsert(
             record.copy(
                 status = PhotoUploadStatus.Pending.storageValue,
-                attempts = 0,
+                attemptCount = 0,
                 lastError = null,
-                updatedAt = System.currentTimeMillis()
+                updatedAtEpochMillis = System.currentTimeMillis()
             )
         )
         enqueueWorker(clientRequestId)
@@ -119,45 +103,6 @@ class PhotoUploadOutbox(
             .forEach { discard(it.clientRequestId) }
     }
 
-    private fun enqueueWorker(clientRequestId: String) {
-        val request = OneTimeWorkRequestBuilder<PhotoUploadWorker>()
-            .setInputData(
-                workDataOf(
-                    "clientRequestId" to clientRequestId
-                )
-            )
-            .setConstraints(
-                Constraints.Builder()
-                    .setRequiredNetworkType(NetworkType.CONNECTED)
-                    .build()
-            )
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
-            .build()
-        // REPLACE drops any queued or running job for the same id, so retry starts a fresh job
-        // with the reset attempt count.
-        workManager.enqueueUniqueWork(
-            PhotoUploadWorker.uniqueWorkName(clientRequestId),
-            ExistingWorkPolicy.REPLACE,
-            request
-        )
-    }
-
-    private fun copyAndHash(sourceUri: Uri, target: File): String {
-        val digest = MessageDigest.getInstance("SHA-256")
-        context.contentResolver.openInputStream(sourceUri).use { input ->
-            requireNotNull(input) { "Nie można odczytać zdjęcia." }
-            target.outputStream().use { output ->
-                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-                while (true) {
-                    val read = input.read(buffer)
-                    if (read == -1) break
-                    digest.update(buffer, 0, read)
-                    output.write(buffer, 0, read)
-                }
-            }
-        }
-        // Each byte becomes two lowercase hex digits (byte -1 gives "ff"), so the result is 64
-        // characters long.
-        return digest.digest().joinToString("") { "%02x".format(it) }
-    }
+    private fun enqueueWorker(clientRequestId: String) =
+        workManager.enqueueUploadWork<PhotoUploadWorker>(PhotoUploadWorker.uniqueWorkName(clientRequestId), clientRequestId)
 }

@@ -34,14 +34,14 @@ class PhotoUploadWorker(
             dao.updateStatus(
                 clientRequestId,
                 PhotoUploadStatus.FailedPermanent.storageValue,
-                progressPercent = 0,
-                errorMessage = PhotoUploadFailureDetails.local("Lokalny plik zdjęcia nie istnieje. Zdjęcie nie zostało zapisane."),
-                transport = 0,
+                progress = 0,
+                lastError = PhotoUploadFailureDetails.local("Lokalny plik zdjęcia nie istnieje. Zdjęcie nie zostało zapisane."),
+                attemptIncrement = 0,
             )
             return Result.failure()
         }
 
-        dao.updateStatus(clientRequestId, PhotoUploadStatus.Uploading.storageValue, progressPercent = 10, errorMessage = null, transport = 1)
+        dao.updateStatus(clientRequestId, PhotoUploadStatus.Uploading.storageValue, progress = 10, lastError = null, attemptIncrement = 1)
         setProgress(workDataOf(KEY_PROGRESS to 10))
 
         return try {
@@ -51,9 +51,9 @@ class PhotoUploadWorker(
             dao.updateStatus(
                 clientRequestId,
                 PhotoUploadStatus.Verifying.storageValue,
-                progressPercent = 90,
-                errorMessage = null,
-                transport = 0,
+                progress = 90,
+                lastError = null,
+                attemptIncrement = 0,
             )
             setProgress(workDataOf(KEY_PROGRESS to 90))
             val receipt = result.receipt
@@ -68,7 +68,7 @@ class PhotoUploadWorker(
             Result.success()
         } catch (throwable: Throwable) {
             // Cancellation must propagate so a stopped worker is not recorded as a failed upload.
-            rethrowIfCancellation(throwable)
+            throwable.rethrowIfCancellation()
             val mapped = ApiErrorMapper.map(throwable)
             AppDiagnostics.reportNonFatal(
                 throwable,
@@ -86,9 +86,9 @@ class PhotoUploadWorker(
             dao.updateStatus(
                 clientRequestId,
                 status.storageValue,
-                progressPercent = 0,
-                errorMessage = PhotoUploadFailureDetails.fromApiError(mapped),
-                transport = 0,
+                progress = 0,
+                lastError = PhotoUploadFailureDetails.fromApiError(mapped),
+                attemptIncrement = 0,
             )
             // Auth errors are never retried by WorkManager, even when marked retryable.
             if (mapped.retryable && mapped.kind != ApiErrorKind.Auth) Result.retry() else Result.failure()

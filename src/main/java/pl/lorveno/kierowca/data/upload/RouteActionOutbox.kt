@@ -51,7 +51,7 @@ class RouteActionOutbox(
             current.copy(
                 status = RouteActionStatus.Pending,
                 lastError = null,
-                updatedAt = System.currentTimeMillis(),
+                updatedAtEpochMillis = System.currentTimeMillis(),
             ),
         )
         enqueueWorker(clientActionId)

@@ -3,6 +3,21 @@ package pl.lorveno.kierowca.data.upload
 import kotlin.math.abs
 import pl.lorveno.kierowca.data.model.DriverRouteDto
 import pl.lorveno.kierowca.data.model.driverLifecycleStatus
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.google.gson.Gson
+import pl.lorveno.kierowca.data.ApiErrorKind
+import pl.lorveno.kierowca.data.ApiErrorMapper
+import pl.lorveno.kierowca.data.DriverRepository
+import pl.lorveno.kierowca.data.model.FinishRouteBody
+import pl.lorveno.kierowca.data.model.RouteActionResponse
+import pl.lorveno.kierowca.data.model.StartRouteBody
+import pl.lorveno.kierowca.data.rethrowIfCancellation
+import pl.lorveno.kierowca.data.sync.DriverSyncRepository
+import pl.lorveno.kierowca.data.sync.NetworkMonitor
+import pl.lorveno.kierowca.diagnostics.AppDiagnostics
+import pl.lorveno.kierowca.sync.DriverSyncWorker
 
 /**
  * True only when the server already shows this action: the lifecycle status has reached it, the
@@ -82,5 +97,238 @@ fun routeActionPrerequisiteState(
         RouteActionStatus.FailedConflict,
         -> RouteActionPrerequisiteState.Failed
         else -> RouteActionPrerequisiteState.Waiting
+    }
+}
+
+class RouteActionWorker(
+    appContext: Context,
+    params: WorkerParameters,
+) : CoroutineWorker(appContext, params) {
+    private val database = DriverDatabase.get(appContext)
+    private val dao = database.routeActionDao()
+    private val photoDao = database.photoUploadDao()
+    private val repository = DriverRepository(appContext)
+    private val syncRepository = DriverSyncRepository(appContext, repository)
+    private val gson = Gson()
+
+    override suspend fun doWork(): Result {
+        // Without a validated network the action is retried untouched, before any status is
+        // written.
+        if (!NetworkMonitor(applicationContext).isCurrentlyValidated()) return Result.retry()
+        // A missing id or a missing row cannot succeed later, so it is not retried.
+        val clientActionId = inputData.getString(KEY_CLIENT_ACTION_ID) ?: return Result.failure()
+        val action = dao.find(clientActionId) ?: return Result.failure()
+        // Reruns of an action that is already confirmed end here, so the request is never sent
+        // twice.
+        if (action.status == "CONFIRMED") return Result.success()
+        // Only a finish depends on a start; it is checked against the latest start of the same
+        // route created before it.
+        val priorStart = if (action.action == "finish") {
+            dao.latestStartBefore(action.routeId, action.createdAtEpochMillis)
+        } else {
+            null
+        }
+        when (
+            routeActionPrerequisiteState(
+                action,
+                priorStart
+            )
+        ) {
+            // The finish goes back to PENDING and is retried until its start is settled.
+            RouteActionPrerequisiteState.Waiting -> {
+                dao.updateStatus(
+                    clientActionId,
+                    "PENDING",
+                    "Czekam na potwierdzenie rozpoczęcia kursu.",
+                    0
+                )
+                return Result.retry()
+            }
+            RouteActionPrerequisiteState.Failed -> {
+                dao.updateStatus(
+                    clientActionId,
+                    "FAILED_CONFLICT",
+                    "Najpierw trzeba potwierdzić rozpoczęcie kursu.",
+                    0
+                )
+                return Result.failure()
+            }
+            RouteActionPrerequisiteState.Ready -> Unit
+        }
+
+        val requiredPhotoIds = photoClientRequestIds(action)
+        // Ids with no photo row are dropped, so only photos the database knows about can block
+        // sending.
+        val photos = requiredPhotoIds.mapNotNull { photoDao.find(it) }
+        // A permanently failed photo stops the action until the driver fixes the photo.
+        if (photos.any { it.status == PhotoUploadStatus.FailedPermanent.storageValue }) {
+            dao.updateStatus(
+                clientActionId,
+                "FAILED_PERMANENT",
+                "Wymagane zdjęcie nie zostało wysłane. Popraw zdjęcie i ponów potwierdzenie etapu.",
+                0
+            )
+            return Result.failure()
+        }
+        if (photos.isNotEmpty() && photos.any { it.status != PhotoUploadStatus.Confirmed.storageValue }) {
+            dao.updateStatus(
+                clientActionId,
+                "WAITING_FOR_PHOTOS",
+                "Czekam na wysłanie zdjęć etapu.",
+                0
+            )
+            return Result.retry()
+        }
+
+        // The status is set before the request, so it stays SYNCING if the worker dies mid-call.
+        dao.updateStatus(
+            clientActionId,
+            "SYNCING",
+            null,
+            1
+        )
+        return runCatching {
+            val response = sendAction(action, requiredPhotoIds)
+            dao.updateStatus(clientActionId, "CONFIRMED", null, 0)
+            if (action.action == "finish") {
+                dao.confirmSupersededFinishes(action.routeId, action.createdAtEpochMillis)
+            }
+            syncRepository.cacheConfirmedRoute(response.route, response.route.routeDate)
+            DriverSyncWorker.enqueue(applicationContext, response.route.routeDate, response.route.id)
+            // When a start confirms, unconfirmed finishes of this route created after it are
+            // queued again, since they were waiting on this start.
+            if (action.action == "start") {
+                val outbox = RouteActionOutbox(applicationContext)
+                dao.unconfirmedFinishesAfter(action.routeId, action.createdAtEpochMillis).forEach {
+                    outbox.enqueueWorker(it.clientActionId)
+                }
+            }
+            Result.success()
+        }.getOrElse { error ->
+            error.rethrowIfCancellation()
+            // A failed fetch of the server route leaves it null, and the error is then handled
+            // like any other.
+            val mappedError = ApiErrorMapper.map(error)
+            // On a conflict, fetch the server's view of the route to see whether the action already took effect.
+            val serverRoute = if (mappedError.kind == ApiErrorKind.Conflict) {
+                runCatching { repository.route(action.routeId).route }.getOrNull()
+            } else {
+                null
+            }
+            AppDiagnostics.reportNonFatal(
+                error,
+                "route_action_worker",
+                mapOf(
+                    "client_action_id" to clientActionId,
+                    "route_id" to action.routeId,
+                    "route_action" to action.action,
+                    "api_error_kind" to mappedError.kind.name,
+                    "api_error_code" to mappedError.code,
+                    "api_status_code" to mappedError.statusCode,
+                    "retryable" to mappedError.retryable,
+                    "server_route_status" to serverRoute?.driverLifecycleStatus(),
+                )
+            )
+            // Another finish of this route, created later and already confirmed, means this one no
+            // longer needs to apply.
+            val confirmedByAnotherDevice = action.action == "finish" &&
+                dao.hasConfirmedFinishAfter(action.routeId, action.createdAtEpochMillis)
+            // If the server already shows the action, or shows it superseded, the error is treated
+            // as a confirmation.
+            if (serverRoute != null && (
+                    routeActionMatchesServer(action, requiredPhotoIds, serverRoute) ||
+                        routeActionWasSuperseded(action, confirmedByAnotherDevice, serverRoute)
+                    )
+            ) {
+                dao.updateStatus(clientActionId, "CONFIRMED", null, 0)
+                if (action.action == "finish") {
+                    dao.confirmSupersededFinishes(action.routeId, action.createdAtEpochMillis)
+                }
+                syncRepository.cacheConfirmedRoute(serverRoute, serverRoute.routeDate)
+                DriverSyncWorker.enqueue(applicationContext, serverRoute.routeDate, serverRoute.id)
+                return Result.success()
+            }
+
+            // A conflict wins over the retryable flag when choosing the status.
+            val status = when {
+                mappedError.kind == ApiErrorKind.Conflict -> "FAILED_CONFLICT"
+                mappedError.retryable -> "FAILED_RETRYABLE"
+                else -> "FAILED_PERMANENT"
+            }
+            val message = routeActionConflictMessage(
+                mappedError.message,
+                serverRoute
+            )
+            dao.updateStatus(
+                clientActionId,
+                status,
+                message,
+                0
+            )
+            // Auth errors are never retried, even when marked retryable.
+            if (mappedError.retryable && mappedError.kind != ApiErrorKind.Auth) Result.retry() else Result.failure()
+        }
+    }
+
+    private suspend fun sendAction(
+        action: RouteActionEntity,
+        photoClientRequestIds: List<String>
+    ): RouteActionResponse {
+        // An unknown action throws inside the caller's runCatching and ends up in the error path.
+        return when (action.action) {
+            "start" -> repository.startRoute(
+                action.routeId,
+                StartRouteBody(
+                    clientActionId = action.clientActionId,
+                    loadingWeight = action.weight,
+                    occurredAt = action.occurredAt,
+                    photoClientRequestIds = photoClientRequestIds,
+                    loadingNotes = action.notes,
+                    workflowVersion = action.workflowVersion,
+                    completedStepIds = completedStepIds(action),
+                )
+            )
+            "finish" -> repository.finishRoute(
+                action.routeId,
+                FinishRouteBody(
+                    clientActionId = action.clientActionId,
+                    unloadingWeight = action.weight,
+                    occurredAt = action.occurredAt,
+                    photoClientRequestIds = photoClientRequestIds,
+                    unloadingNotes = action.notes,
+                    workflowVersion = action.workflowVersion,
+                    completedStepIds = completedStepIds(action),
+                )
+            )
+            else -> error("Nieznana akcja kursu: ${action.action}")
+        }
+    }
+
+    /**
+     * Null or malformed JSON gives an empty list. Entries are trimmed, blanks dropped and
+     * duplicates removed in order, e.g. [" a", "a", ""] gives ["a"].
+     */
+    private fun photoClientRequestIds(action: RouteActionEntity): List<String> =
+        runCatching { gson.fromJson(action.photoClientRequestIdsJson, Array<String>::class.java)?.toList().orEmpty() }
+            .getOrDefault(emptyList())
+            .map { it.trim() }
+            .filter { it.isNotBlank() }
+            .distinct()
+
+    /**
+     * Parsed the same way as the photo ids.
+     */
+    private fun completedStepIds(action: RouteActionEntity): List<String> =
+        runCatching { gson.fromJson(action.completedStepIdsJson, Array<String>::class.java)?.toList().orEmpty() }
+            .getOrDefault(emptyList())
+            .map { it.trim() }
+            .filter { it.isNotBlank() }
+            .distinct()
+
+    companion object {
+        const val KEY_CLIENT_ACTION_ID = "clientActionId"
+        // One unique work name per action id, so enqueuing the same action again targets the same
+        // work.
+        fun uniqueWorkName(clientActionId: String) = "route-action-$clientActionId"
     }
 }
