@@ -3,7 +3,7 @@ package pl.lorveno.kierowca.sync
 /**
  * States of the live sync connection, declared from idle to fully subscribed.
  */
-internal enum class LiveSyncConnectionState {
+enum class LiveSyncConnectionState {
   Stopped,
   WaitingForNetwork,
   Disconnected,

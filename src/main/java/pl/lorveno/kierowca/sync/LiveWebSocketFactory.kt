@@ -7,5 +7,5 @@ interface LiveWebSocketFactory {
     /**
      * Hides how the OkHttp socket is opened, so callers can substitute another factory.
      */
-    fun newWebSocket(url: String, origin: String, listener: WebSocketListener): WebSocket
+    fun newWebSocket(url: String, origin: String?, listener: WebSocketListener): WebSocket
 }

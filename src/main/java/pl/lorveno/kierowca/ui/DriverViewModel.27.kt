@@ -117,8 +117,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     override fun onCleared() {
-        DriverRuntimeSyncState.setForeground(false)
-        DriverRuntimeSyncState.setRealtimeConnected(false)
+        DriverRuntimeSyncState.foreground = false
+        DriverRuntimeSyncState.realtimeConnected = false
         liveSyncClient.close()
         photoUploadsJob?.cancel()
         routeActionsJob?.cancel()

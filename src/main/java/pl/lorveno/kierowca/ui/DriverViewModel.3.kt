@@ -154,7 +154,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun onAppForegrounded() {
-        DriverRuntimeSyncState.setForeground(true)
+        DriverRuntimeSyncState.foreground = true
         liveSyncClient.setForeground(true)
         val currentState = _state.value
         // The foreground flag is always recorded; reconnecting and refreshing happen only when
@@ -166,7 +166,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun onAppBackgrounded() {
-        DriverRuntimeSyncState.setForeground(false)
+        DriverRuntimeSyncState.foreground = false
         liveSyncClient.setForeground(false)
     }
 

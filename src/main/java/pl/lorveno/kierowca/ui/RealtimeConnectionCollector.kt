@@ -13,7 +13,7 @@ internal class RealtimeConnectionCollector(
 ) : FlowCollector<LiveSyncConnectionState> {
 
     override suspend fun emit(value: LiveSyncConnectionState) {
-        DriverRuntimeSyncState.setRealtimeConnected(value == LiveSyncConnectionState.Connected)
+        DriverRuntimeSyncState.realtimeConnected = value == LiveSyncConnectionState.Connected
         // Cancel the previous timer first so a banner scheduled for an older state cannot appear
         // after the state has changed.
         viewModel.realtimeBannerJob?.cancel()
