@@ -19,6 +19,17 @@ fun Request.withDriverAppVersion(appVersion: String): Request {
 }
 
 object ApiFactory {
+    /** Points the app at another backend, e.g. the stand-in one that tests start on this machine. */
+    const val BASE_URL_PROPERTY = "kierowca.apiBaseUrl"
+
+    /**
+     * The base URL calls go to: the system property when set, the company's server otherwise. It is
+     * read each time, so an API built after the property changes uses the new value.
+     */
+    val baseUrl: String
+        get() = System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }
+            ?: "https://api.transport-company.example/api/"
+
     fun mobileDriverApi(): MobileDriverApi {
         val logging = HttpLoggingInterceptor().apply {
             level = HttpLoggingInterceptor.Level.NONE
@@ -36,7 +47,7 @@ object ApiFactory {
 
         // Endpoint paths have no leading slash, so they resolve under the /api/ segment.
         return Retrofit.Builder()
-            .baseUrl("https://api.transport-company.example/api/")
+            .baseUrl(baseUrl)
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
