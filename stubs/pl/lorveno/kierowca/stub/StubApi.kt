@@ -82,7 +82,7 @@ internal class StubApi(
             throw ApiFailure(422, "INVALID_OTP", "Kod jest nieprawidłowy lub wygasł.")
         }
         otps.remove(phone)
-        val token = ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+        val token = ByteArray(24).also(random::nextBytes).hex()
         val expiresAt = OffsetDateTime.now().plusDays(30).withNano(0)
         sessions[token] = expiresAt
         println("[stub] zalogowano kierowcę ${state.driver.id} na urządzeniu ${body.deviceName} (${body.device.deviceId})")

@@ -85,7 +85,7 @@ internal class StubRealtime(private val seed: SeedRealtime, private val baseUrl:
     /** Pusher-style channel auth: "key:hex(HMAC-SHA256(secret, socketId:channel))". */
     fun sign(socketId: String, channel: String): String {
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(seed.appSecret.toByteArray(), "HmacSHA256")) }
-        return "${seed.appKey}:" + mac.doFinal("$socketId:$channel".toByteArray()).joinToString("") { "%02x".format(it) }
+        return "${seed.appKey}:" + mac.doFinal("$socketId:$channel".toByteArray()).hex()
     }
 
     fun push(channel: String, event: String, data: Any) =

@@ -42,8 +42,9 @@ internal class ApiFailure(val status: Int, val code: String, message: String, va
 
 internal fun now(): String = OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString()
 
-internal fun sha256(bytes: ByteArray): String =
-    MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+internal fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
+
+internal fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(bytes).hex()
 
 internal fun parseDate(value: String?, field: String): LocalDate =
     runCatching { LocalDate.parse(value) }.getOrNull() ?: throw ApiFailure(422, "INVALID_DATE", "Nieprawidłowa data w polu $field.")
