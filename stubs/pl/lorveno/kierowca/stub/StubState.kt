@@ -216,10 +216,10 @@ internal class StubState(val seed: Seed) {
         else -> leave.calendar(null, null)
     }
 
-    /** The scopes the app knows for a date (and a route), each with its current version. */
+    /** The scopes the app knows for a date (and a route), each with its current version, by scope name. */
     fun scopesFor(date: LocalDate, routeId: String?): List<SyncScopeDto> = listOfNotNull(
-        scope("session"), scope("settings"), scope("dispatch_sheet", "$date"), scope("routes", "$date"),
-        routeId?.let { scope("route_detail", routeId = it) }, scope("leave_requests"), scope("leave_calendar"),
+        scope("dispatch_sheet", "$date"), scope("leave_calendar"), scope("leave_requests"),
+        routeId?.let { scope("route_detail", routeId = it) }, scope("routes", "$date"), scope("session"), scope("settings"),
     )
 
     /** Recomputes every scope that exists or ever existed; returns those whose version moved, new ones included. */

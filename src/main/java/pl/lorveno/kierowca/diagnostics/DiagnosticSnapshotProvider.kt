@@ -31,6 +31,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import pl.lorveno.kierowca.data.DeviceInfoProvider
 import pl.lorveno.kierowca.data.TokenStore
+import pl.lorveno.kierowca.data.api.ApiFactory
 import pl.lorveno.kierowca.data.upload.DriverDatabase
 
 /**
@@ -140,7 +141,7 @@ class DiagnosticSnapshotProvider(
                     DiagnosticEntry("Wersja", "1.0.80 (133)"),
                     DiagnosticEntry("Typ buildu", "release"),
                     DiagnosticEntry("Debug", yesNo(false)),
-                    DiagnosticEntry("API", "https://driver-api.example/api/"),
+                    DiagnosticEntry("API", ApiFactory.baseUrl),
                     DiagnosticEntry("Reverb URL", "wss://driver-api.example/app/"),
                     DiagnosticEntry("Reverb app key", secureIdentifierSummary("")),
                     DiagnosticEntry("Firebase App ID", firebase?.applicationId ?: "brak"),

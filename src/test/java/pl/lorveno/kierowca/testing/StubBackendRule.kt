@@ -1,6 +1,8 @@
 package pl.lorveno.kierowca.testing
 
+import android.content.Context
 import org.junit.rules.ExternalResource
+import pl.lorveno.kierowca.data.DriverRepository
 import pl.lorveno.kierowca.data.api.ApiFactory
 import pl.lorveno.kierowca.stub.StubBackend
 
@@ -23,5 +25,11 @@ class StubBackendRule : ExternalResource() {
         previousUrl?.let { System.setProperty(ApiFactory.BASE_URL_PROPERTY, it) }
             ?: System.clearProperty(ApiFactory.BASE_URL_PROPERTY)
         stub.close()
+    }
+
+    /** Logs the seeded driver in as the app does (code from the texted SMS); the session token is stored. */
+    suspend fun signIn(context: Context): DriverRepository = DriverRepository(context).also { repository ->
+        repository.requestOtp(stub.phoneNumber)
+        repository.verifyOtp(stub.phoneNumber, stub.lastOtp()!!, "Telefon testowy")
     }
 }

@@ -37,12 +37,8 @@ class WorkHost(private val context: Context) {
      * run has ended. CoroutineWorkers finish on their own threads and post back to the main looper.
      */
     fun run(uniqueWorkName: String): WorkInfo {
-        val id = workManager.getWorkInfosForUniqueWork(uniqueWorkName).get().single().id
+        val id = workManager.getWorkInfosForUniqueWork(uniqueWorkName).get().single { !it.state.isFinished }.id
         WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
-        return awaitRun(id)
-    }
-
-    fun awaitRun(id: java.util.UUID): WorkInfo {
         val deadline = System.currentTimeMillis() + 15_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
