@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import pl.lorveno.kierowca.data.upload.DispatchSheetUploadEntity
 
-private class DispatchSheetUploadsCollector(
+internal class DispatchSheetUploadsCollector(
     private val viewModel: DriverViewModel,
 ) : FlowCollector<List<DispatchSheetUploadEntity>> {
 

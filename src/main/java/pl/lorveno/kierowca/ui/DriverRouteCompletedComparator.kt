@@ -6,7 +6,7 @@ import pl.lorveno.kierowca.data.model.driverLifecycleStatus
 /**
  * Routes with status "ZAKOŃCZONA" sort after all others; every other pair compares equal.
  */
-private class DriverRouteCompletedComparator : Comparator<DriverRouteDto> {
+internal class DriverRouteCompletedComparator : Comparator<DriverRouteDto> {
     override fun compare(o1: DriverRouteDto, o2: DriverRouteDto): Int {
         return compareValues(
             if (o1.driverLifecycleStatus() == "ZAKOŃCZONA") 1 else 0,

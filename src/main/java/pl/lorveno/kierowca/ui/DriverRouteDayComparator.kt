@@ -2,7 +2,7 @@ package pl.lorveno.kierowca.ui
 
 import pl.lorveno.kierowca.data.model.DriverRouteDto
 
-private class DriverRouteDayComparator(
+internal class DriverRouteDayComparator(
     private val comparator: Comparator<DriverRouteDto>,
     private val state: DriverUiState,
 ) : Comparator<DriverRouteDto> {

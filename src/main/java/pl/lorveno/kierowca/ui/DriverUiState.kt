@@ -119,11 +119,12 @@ data class DriverUiState(
         get() = (visibleRouteActions + routeActions)
             .distinctBy { it.clientActionId }
 
-    // Queued route actions are applied on top of the server routes before sorting. The id
-    // tie-break keeps routes with equal sortOrder in a stable order across refreshes.
+    // Queued route actions are applied on top of the server routes before sorting. Completed
+    // routes go last, the rest follow their ordering for the selected day; the sort is stable, so
+    // routes that compare equal keep the server's order across refreshes.
     val displayRoutes: List<DriverRouteDto>
         get() = projectDriverRoutes(routes, projectionActions)
-            .sortedWith(compareBy<DriverRouteDto> { it.sortOrder }.thenBy { it.id })
+            .sortedWith(DriverRouteDayComparator(DriverRouteCompletedComparator(), this))
 
     // This is null whenever no route is selected. Otherwise it carries the selected route with the
     // same queued actions applied as in displayRoutes.

@@ -41,6 +41,7 @@ import pl.lorveno.kierowca.data.sync.DriverSyncRepository
 import pl.lorveno.kierowca.data.sync.NetworkMonitor
 import pl.lorveno.kierowca.data.sync.StartupOfflineFallbackLoader
 import pl.lorveno.kierowca.data.upload.DispatchSheetUploadOutbox
+import pl.lorveno.kierowca.data.upload.DriverDatabase
 import pl.lorveno.kierowca.data.upload.OfflineOutboxManager
 import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
 import pl.lorveno.kierowca.data.upload.PhotoUploadOutbox
@@ -135,23 +136,32 @@ fun screenAfterBootstrap(
         else -> currentScreen
     }
 
+/**
+ * View model behind the driver app's screens. Among others it handles OTP login:
+ * requesting a code, verifying it, auto-submitting it and applying codes that
+ * arrive by SMS, plus routes refresh and app foreground and background changes.
+ *
+ * Holds the driver screen state and starts and cancels the background jobs tied to the route and
+ * to the session. The diagnostics are assembled from one UI state snapshot, the live sync client's
+ * own report and the hint bookkeeping.
+ */
 class DriverViewModel(application: Application) : AndroidViewModel(application) {
     private val appPreferencesStore = AppPreferencesStore(application)
-    private val repository = DriverRepository(application)
-    private val syncRepository = DriverSyncRepository(application, repository)
+    internal val repository = DriverRepository(application)
+    internal val syncRepository = DriverSyncRepository(application, repository)
     private val startupOfflineFallbackLoader = StartupOfflineFallbackLoader()
     private val networkMonitor = NetworkMonitor(application)
     private val photoUploadOutbox = PhotoUploadOutbox(application)
-    private val routeActionOutbox = RouteActionOutbox(application)
+    internal val routeActionOutbox = RouteActionOutbox(application)
     private val dispatchSheetUploadOutbox = DispatchSheetUploadOutbox(application)
     private val offlineOutboxManager = OfflineOutboxManager(application)
     private val diagnosticSnapshotProvider = DiagnosticSnapshotProvider(application)
 
     /**
-     * Starts in restoring mode. The session check in init clears the flag itself when no token is
-     * saved.
+     * Starts in restoring mode (loading defaults to true). The session check in init clears the
+     * flag itself when no token is saved.
      */
-    private val _state = MutableStateFlow(DriverUiState(isRestoringSession = true))
+    internal val _state = MutableStateFlow(DriverUiState())
     private val otpAutoSubmitPolicy = OtpAutoSubmitPolicy()
     private val otpAttemptCoordinator = OtpAttemptCoordinator()
     /**
@@ -159,10 +169,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
      * reload, and that work is cancelled when the view model is cleared.
      */
     private val liveSyncClient = DriverLiveSyncClient(
-        tokenProvider = repository,
-        onSnapshot = { viewModelScope.launch { reloadDashboardSnapshotFromServer() } },
-        onHint = { hint -> viewModelScope.launch { onLiveSyncHint(hint) } },
-        onReconnected = { viewModelScope.launch { refreshDashboardAfterReconnect() } }
+        repository = repository,
+        onConnected = { viewModelScope.launch { runRemoteSyncCheck() } },
+        onHint = { hint -> viewModelScope.launch { runLiveSyncHint(hint) } },
+        onAuthenticationFailed = { viewModelScope.launch { runExpiredSessionCheck() } }
     )
     private var startupLoadInProgress = false
     private var pendingLeaveHint: DriverSyncHint? = null
@@ -171,14 +181,18 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     private var photoUploadsJob: Job? = null
     private var routeActionsJob: Job? = null
     private var dispatchSheetUploadsJob: Job? = null
-    private var realtimeBannerJob: Job? = null
+    internal var realtimeBannerJob: Job? = null
     private var routeDetailRequestGeneration = 0L
     private var leaveCalendarRequestGeneration = 0L
+    /**
+     * Guards leave mutations; tryLock means a second tap while one runs is dropped, not queued.
+     */
     private val leaveMutationMutex = Mutex()
     private val syncCheckMutex = Mutex()
     private val syncHintMutex = Mutex()
     private val highestHintVersions = mutableMapOf<String, Long>()
-    private var pushTokenRegisteredForDriverId: String? = null
+    @Volatile
+    internal var pushTokenRegisteredForDriverId: String? = null
 
     val state: StateFlow<DriverUiState> = _state
 
@@ -209,20 +223,31 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         }
         viewModelScope.launch {
             routeActionOutbox.observeVisibleActions().collect { actions ->
-                _state.update { it.copy(pendingRouteActions = actions) }
+                _state.update { it.copy(visibleRouteActions = actions) }
             }
         }
-        viewModelScope.launch { observePhotoUploadWork(application) }
-        viewModelScope.launch { observeRouteActionWork(application) }
-        viewModelScope.launch { observeDispatchSheetUploadWork(application) }
         viewModelScope.launch {
-            liveSyncClient.connectionState.collect { connectionState ->
-                _state.update { it.copy(liveSyncConnectionState = connectionState) }
+            DriverDatabase.get(application).dispatchSheetUploadDao().observeUnsentCount().collect { count ->
+                _state.update { it.copy(pendingDispatchUploads = count) }
             }
+        }
+        viewModelScope.launch {
+            DriverDatabase.get(application).routePointDao().observeUnsentCount().collect { count ->
+                _state.update { it.copy(pendingGpsPoints = count) }
+            }
+        }
+        viewModelScope.launch {
+            DriverDatabase.get(application).routePointDao().observeOldestUnsentAt().collect { oldest ->
+                _state.update { it.copy(oldestPendingGpsAtEpochMillis = oldest) }
+            }
+        }
+        viewModelScope.launch {
+            liveSyncClient.connectionState.collect(RealtimeConnectionCollector(this@DriverViewModel))
         }
         viewModelScope.launch {
             networkMonitor.isOnline.collect { online ->
                 _state.update { it.copy(isOnline = online) }
+                liveSyncClient.onNetworkAvailable(online)
             }
         }
         // This runs alongside the collectors above, so their fields may land before or after the
@@ -232,7 +257,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             if (!repository.hasToken()) {
                 // The screen and the restoring flag change in one update, so collectors get a
                 // single emission that carries both.
-                _state.update { it.copy(screen = DriverScreen.Phone, isRestoringSession = false) }
+                _state.update { it.copy(screen = DriverScreen.Phone, loading = false) }
                 return@launch
             }
 
@@ -240,7 +265,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             // before refreshRoutes starts.
             val selectedDate = _state.value.selectedDate
             val hasBootstrapCache = syncRepository.hasBootstrapCache(selectedDate)
-            _state.update { it.copy(hasBootstrapCache = hasBootstrapCache) }
+            _state.update { it.copy(startupOfflineAvailable = hasBootstrapCache) }
             refreshRoutes()
         }
     }
@@ -256,7 +281,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         }
         if (waitSeconds > 0) {
             _state.update {
-                it.copy(message = "Nowy SMS możesz wysłać za $waitSeconds s.")
+                it.copy(feedback = "Nowy SMS możesz wysłać za $waitSeconds s.")
             }
             return
         }
@@ -266,7 +291,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // Each attempt starts with a fresh auto-submit policy, so a new code can submit again.
         otpAutoSubmitPolicy.reset()
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, message = null, otpConsentRequestId = requestId, otpRequestPending = true, phone = phone, otpCode = retainedCode) }
+            _state.update { it.copy(loading = true, feedback = null, otpConsentRequestId = requestId, otpRequestPending = true, phone = phone, otpCode = retainedCode) }
             yield()
             val result = runCatching {
                 // Checked inside runCatching so offline goes through the same failure path that
@@ -288,7 +313,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                         otpRequestPending = false,
                         otpResendAvailableAtEpochMillis = System.currentTimeMillis() + 30_000L,
                         loading = false,
-                        message = null,
+                        feedback = null,
                     )
                 }
                 // A code buffered during the request goes through the retrieved-code auto-submit
@@ -297,7 +322,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             }.onFailure { cause ->
                 otpAttemptCoordinator.discard(requestId)
                 reportHandledException("request_otp", cause)
-                _state.update { withApiError(it, cause).copy(loading = false, otpRequestPending = false) }
+                _state.update { it.withApiError(cause).copy(loading = false, otpRequestPending = false) }
             }
         }
     }
@@ -396,7 +421,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     fun selectRouteDate(date: String) {
         // The live update from the previously shown day is cleared before the new date's routes
         // load.
-        _state.update { it.copy(routeDayLiveUpdate = null) }
+        _state.update { it.copy(routeDayLiveUpdateMessage = null) }
         loadRoutes(date, showLoading = true, navigateToRoutes = true)
     }
 
@@ -407,22 +432,22 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         if (taskIds.isEmpty() || current.tachographReminderSubmitting) return
         if (!current.isOnline) {
             _state.update {
-                it.copy(errorMessage = "Potwierdzenie odczytu wymaga po\u0142\u0105czenia z internetem.")
+                it.copy(error = "Potwierdzenie odczytu wymaga po\u0142\u0105czenia z internetem.")
             }
             return
         }
         viewModelScope.launch {
             // Old messages are cleared so only this submission's result is shown.
             _state.update {
-                it.copy(tachographReminderSubmitting = true, infoMessage = null, errorMessage = null)
+                it.copy(tachographReminderSubmitting = true, feedback = null, error = null)
             }
             runCatching { repository.acknowledgeTachographReminder(taskIds) }
                 .onSuccess { reminder ->
                     _state.update {
                         it.copy(
                             tachographReminder = reminder,
-                            infoMessage = "Zapisano potwierdzenie odczytu.",
-                            errorMessage = null
+                            feedback = "Zapisano potwierdzenie odczytu.",
+                            error = null
                         )
                     }
                 }
@@ -436,7 +461,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun dismissRouteDayLiveUpdate() {
-        _state.update { it.copy(routeDayLiveUpdate = null) }
+        _state.update { it.copy(routeDayLiveUpdateMessage = null) }
     }
 
     private fun loadRoutes(
@@ -447,7 +472,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     ) {
         val currentState = _state.value
         if (!shouldStartRoutesLoad(
-                currentScreen = currentState.screen,
+                screen = currentState.screen,
                 navigateToRoutes = navigateToRoutes,
                 startupOfflineOnly = startupOfflineOnly,
                 startupLoadInProgress = startupLoadInProgress
@@ -470,10 +495,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             // Exactly one of isLoading and isRefreshing is set, chosen by showLoading.
             _state.update {
                 it.copy(
-                    isLoading = showLoading,
-                    isRefreshing = !showLoading,
-                    errorMessage = null,
-                    globalNotice = null
+                    loading = showLoading,
+                    refreshing = !showLoading,
+                    error = null,
+                    feedback = null
                 )
             }
             // runCatching also catches the CancellationException raised when this job is cancelled
@@ -487,8 +512,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                         ?: throw IOException("Brak zapisanych danych dla wybranego dnia.")
                 } else if (startupLoad) {
                     startupOfflineFallbackLoader.load(
-                        routesFromCache = { syncRepository.bootstrapFromCache(date) },
-                        routesFromNetwork = { syncRepository.bootstrap(date) }
+                        onlineLoad = { loadBootstrap(date) },
+                        offlineLoad = { loadBootstrapFromCache(date) }
                     )
                 } else if (!_state.value.isOnline) {
                     syncRepository.bootstrapFromCache(date)
@@ -534,11 +559,11 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                         leaveRequestsConfig = appSettings?.leaveRequests?.let { config ->
                             LeaveRequestsConfig(
                                 enabled = config.enabled,
-                                leaveTypes = config.types
+                                types = config.types
                             )
                         },
-                        authImageAuthHeader = repository.imageAuthHeader(),
-                        isUsingCachedData = cached.stale || !it.isOnline,
+                        imageAuthHeader = repository.imageAuthHeader(),
+                        isStale = cached.stale || !it.isOnline,
                         lastServerSyncAtEpochMillis = cached.syncedAtEpochMillis ?: it.lastServerSyncAtEpochMillis,
                         serverConnectionState = if (cached.stale) {
                             // Stale data means the server was not confirmed reachable for this
@@ -547,7 +572,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                         } else {
                             ServerConnectionState.Reachable
                         },
-                        errorMessage = null
+                        error = null
                     )
                 }
                 liveSyncClient.start(response.session.driver.id, response.realtime)
@@ -570,7 +595,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     reconcileTrackingService(response.routes.today, response.session.driver)
                 }
             }.onFailure { error ->
-                rethrowIfCancellation(error)
+                error.rethrowIfCancellation()
                 // Failures of a superseded load are neither reported nor shown.
                 if (generation != routesRequestGeneration) return@launch
                 reportHandledException("load_routes", error, mapOf("date" to date))
@@ -591,7 +616,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             // Only the latest load clears the flags. A superseded job reaching this point would
             // otherwise hide the spinner of a load still running.
             if (generation == routesRequestGeneration) {
-                _state.update { it.copy(isLoading = false, isRefreshing = false) }
+                _state.update { it.copy(loading = false, refreshing = false) }
             }
         }.also { loadJob ->
             if (startupLoad) {
@@ -643,11 +668,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             state.copy(
                 screen = targetScreen,
                 selectedRoute = detail.route,
-                screenError = null,
-                errorMessage = null,
+                                error = null,
                 routeStageWeightText = loadingWeight,
                 routeStageNotesText = stageNotes,
-                isDataStale = routeEnvelope.stale || !state.isOnline,
+                isStale = routeEnvelope.stale || !state.isOnline,
                 lastServerSyncAtEpochMillis = routeEnvelope.syncedAtEpochMillis
                     ?: state.lastServerSyncAtEpochMillis,
                 serverConnectionState = if (routeEnvelope.stale) {
@@ -671,7 +695,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // results and its spinner reset be ignored.
         val requestGeneration = ++routeDetailRequestGeneration
         viewModelScope.launch {
-            _state.update { it.copy(isRefreshing = true, screenError = null, errorMessage = null) }
+            _state.update { it.copy(refreshing = true, error = null) }
             val outcome = runCatching {
                 if (_state.value.isOnline) {
                     syncRepository.route(routeId)
@@ -688,9 +712,9 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     state.copy(
                         screen = nextScreen,
                         selectedRoute = detail.route,
-                        errorMessage = null,
+                        error = null,
                         routes = state.routes.map { if (it.id == routeId) detail.route else it },
-                        isDataStale = envelope.stale || !state.isOnline,
+                        isStale = envelope.stale || !state.isOnline,
                         lastServerSyncAtEpochMillis = envelope.syncedAtEpochMillis
                             ?: state.lastServerSyncAtEpochMillis,
                         serverConnectionState = if (envelope.stale) {
@@ -716,7 +740,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             // Only the newest request clears the spinner; an older one finishing late must not
             // hide the indicator of a request still running.
             if (requestGeneration == routeDetailRequestGeneration) {
-                _state.update { it.copy(isRefreshing = false) }
+                _state.update { it.copy(refreshing = false) }
             }
         }
     }
@@ -726,7 +750,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         _state.update {
             it.copy(
                 screen = DriverScreen.Profile,
-                leaveRequestMessage = null
+                feedback = null
             )
         }
         // Leave data is only fetched when the feature is enabled and the device is online
@@ -745,7 +769,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         _state.update {
             it.copy(
                 screen = DriverScreen.Diagnostics,
-                diagnosticsMessage = null
+                diagnosticsError = null
             )
         }
         // Runs after the old message is cleared, so only the new result appears.
@@ -760,8 +784,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             // snapshot stays in place until a new one replaces it.
             _state.update {
                 it.copy(
-                    isSessionDiagnosticsLoading = true,
-                    sessionDiagnosticsError = null,
+                    diagnosticsLoading = true,
+                    diagnosticsError = null,
                 )
             }
 
@@ -1066,9 +1090,9 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             }.onSuccess { snapshot ->
                 _state.update {
                     it.copy(
-                        isSessionDiagnosticsLoading = false,
-                        sessionDiagnostics = snapshot,
-                        sessionDiagnosticsError = null,
+                        diagnosticsLoading = false,
+                        diagnostics = snapshot,
+                        diagnosticsError = null,
                     )
                 }
             }.onFailure { failure ->
@@ -1077,8 +1101,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 // remains next to the error text.
                 _state.update {
                     it.copy(
-                        isSessionDiagnosticsLoading = false,
-                        sessionDiagnosticsError = "Nie udało się zebrać wszystkich danych: ${failure.message ?: failure.javaClass.simpleName}",
+                        diagnosticsLoading = false,
+                        diagnosticsError = "Nie udało się zebrać wszystkich danych: ${failure.message ?: failure.javaClass.simpleName}",
                     )
                 }
             }
@@ -1097,8 +1121,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             _state.update {
                 it.copy(
-                    isUpdatingNotifications = true,
-                    notificationPermissionWarning = false,
+                    notificationPermissionDenied = false,
                     error = null
                 )
             }
@@ -1110,7 +1133,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                         // `enabled`, so the message matches what was actually stored.
                         it.copy(
                             notifyNewRoutes = preferences.notifyNewRoutes,
-                            phoneUpdateSuccess = if (preferences.notifyNewRoutes) {
+                            feedback = if (preferences.notifyNewRoutes) {
                                 "Powiadomienia o nowych kursach są włączone."
                             } else {
                                 "Powiadomienia o nowych kursach są wyłączone."
@@ -1121,12 +1144,9 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 }
                 .onFailure { throwable ->
                     _state.update { current ->
-                        withApiError(current, throwable)
+                        current.withApiError(throwable)
                     }
                 }
-            // Runs after both success and failure, since runCatching keeps the exception from
-            // ending the coroutine.
-            _state.update { it.copy(isUpdatingNotifications = false) }
         }
     }
 
@@ -1137,7 +1157,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         _state.update {
             it.copy(
                 notifyNewRoutes = false,
-                notificationPermissionWarning = true,
+                notificationPermissionDenied = true,
                 error = "Aby otrzymywać powiadomienia o nowych kursach, włącz powiadomienia w ustawieniach aplikacji."
             )
         }
@@ -1150,7 +1170,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     fun markNotificationPermissionBlocked() {
         _state.update {
             it.copy(
-                notificationPermissionWarning = true,
+                notificationPermissionDenied = true,
                 error = "Powiadomienia są włączone w aplikacji, ale Android blokuje ich wyświetlanie. Włącz powiadomienia w ustawieniach aplikacji."
             )
         }
@@ -1159,7 +1179,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     fun clearNotificationPermissionWarning() {
         _state.update {
             it.copy(
-                notificationPermissionWarning = false,
+                notificationPermissionDenied = false,
                 // Only a notification-related error is cleared; any other error stays visible.
                 error = if (it.error?.contains("powiadom", ignoreCase = true) == true) null else it.error
             )
@@ -1174,7 +1194,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             runCatching { appPreferencesStore.setThemeMode(themeMode) }
                 .onFailure { throwable ->
                     _state.update { current ->
-                        withApiError(current, throwable)
+                        current.withApiError(throwable)
                     }
                 }
         }
@@ -1186,7 +1206,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             runCatching { appPreferencesStore.setRouteProgressNotificationEnabled(enabled) }
                 .onFailure { throwable ->
                     _state.update { current ->
-                        withApiError(current, throwable)
+                        current.withApiError(throwable)
                     }
                 }
         }
@@ -1205,7 +1225,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             runCatching { appPreferencesStore.setRouteLocationEnabled(enabled) }
                 .onFailure { throwable ->
-                    _state.update { current -> withApiError(current, throwable) }
+                    _state.update { current -> current.withApiError(throwable) }
                 }
         }
     }
@@ -1240,7 +1260,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         _state.update {
             it.copy(
                 screen = DriverScreen.PhotoQueue,
-                leaveRequestsInfo = null,
+                feedback = null,
             )
         }
     }
@@ -1257,7 +1277,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         _state.update {
             it.copy(
                 screen = DriverScreen.LeaveRequests,
-                leaveRequestsInfo = "Wnioski urlopowe są dostępne tylko online. Pokazujemy dane zapisane w tej sesji.",
+                feedback = "Wnioski urlopowe są dostępne tylko online. Pokazujemy dane zapisane w tej sesji.",
             )
         }
     }
@@ -1272,7 +1292,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         }
         _state.update {
             it.copy(
-                leaveRequestsInfo = "Odświeżenie wniosków wymaga połączenia z internetem.",
+                feedback = "Odświeżenie wniosków wymaga połączenia z internetem.",
             )
         }
     }
@@ -1295,26 +1315,26 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // messages don't stay on screen.
         _state.update {
             it.copy(
-                leaveRequestsLoading = showLoading,
-                backgroundLoading = !showLoading,
-                leaveRequestsInfo = null,
-                leaveRequestsError = null,
+                loading = showLoading,
+                refreshing = !showLoading,
+                feedback = null,
+                error = null,
             )
         }
 
         // Both fetches run in parallel, and coroutineScope returns only after both finish. Each
         // result is handled separately, so one failing still lets the other be applied.
         val (requests, leaveBalance) = coroutineScope {
-            val requestsDeferred = async { fetchLeaveRequests() }
-            val balanceDeferred = async { fetchLeaveSummary() }
+            val requestsDeferred = async { fetchLeaveRequests(this@DriverViewModel) }
+            val balanceDeferred = async { loadLeaveSummary() }
             requestsDeferred.await() to balanceDeferred.await()
         }
 
         requests.onSuccess { loadedRequests ->
             _state.update { currentState ->
                 currentState.withLoadedLeaveRequests(
-                    loadedRequests = loadedRequests,
-                    openListWhenLoaded = navigateToList,
+                    requests = loadedRequests,
+                    navigateToList = navigateToList,
                 )
             }
         }.onFailure { error ->
@@ -1326,7 +1346,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         leaveBalance.onSuccess { summary ->
             _state.update { currentState ->
                 currentState.copy(
-                    leaveBalance = summary,
+                    leaveSummary = summary,
                     leaveForecast = if (currentState.screen == DriverScreen.AddLeaveRequest) null else currentState.leaveForecast,
                 )
             }
@@ -1335,7 +1355,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 val message = ApiErrorMapper.map(error).message
                 _state.update { currentState ->
                     currentState.copy(
-                        leaveRequestsInfo = "Nie udało się odświeżyć salda urlopu. $message",
+                        feedback = "Nie udało się odświeżyć salda urlopu. $message",
                     )
                 }
             }
@@ -1345,8 +1365,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // failed.
         _state.update { currentState ->
             currentState.copy(
-                leaveRequestsLoading = false,
-                backgroundLoading = false,
+                loading = false,
+                refreshing = false,
             )
         }
         // The result reflects only the request list. A balance failure does not make this false.
@@ -1364,28 +1384,22 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 it.copy(
                     selectedLeaveRequest = cachedRequest ?: it.selectedLeaveRequest,
                     screen = if (cachedRequest != null) DriverScreen.LeaveRequestDetail else it.screen,
-                    statusMessage = "Szczegóły wniosku wymagają połączenia z internetem.",
+                    feedback = "Szczegóły wniosku wymagają połączenia z internetem.",
                 )
             }
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, errorMessage = null, statusMessage = null) }
+            _state.update { it.copy(loading = true, error = null, feedback = null) }
             // The request and its attachment list are fetched independently; a failed list still shows the request.
-            val (requestResult, attachmentsResult) = coroutineScope {
-                // Each call is wrapped in runCatching so a failure becomes a Result. An exception
-                // escaping one async would cancel its sibling and the whole coroutineScope.
-                val request = async { runCatching { repository.leaveRequest(id) } }
-                val attachments = async { runCatching { repository.leaveRequestAttachments(id).documents } }
-                request.await() to attachments.await()
-            }
+            val (requestResult, attachmentsResult) = loadLeaveRequestWithDocuments(this@DriverViewModel, id)
             requestResult.onSuccess { request ->
                 _state.update {
                     it.copy(
                         selectedLeaveRequest = request,
-                        selectedLeaveRequestAttachments = attachmentsResult.getOrDefault(emptyList()),
+                        leaveDocuments = attachmentsResult.getOrDefault(emptyList()),
                         screen = DriverScreen.LeaveRequestDetail,
-                        statusMessage = attachmentsResult.exceptionOrNull()?.let { error ->
+                        feedback = attachmentsResult.exceptionOrNull()?.let { error ->
                             "Nie udało się pobrać listy dokumentów. ${ApiErrorMapper.map(error).message}"
                         },
                     )
@@ -1395,7 +1409,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             }
             // Runs after both the success and the failure branch, so the loading flag is always
             // cleared.
-            _state.update { it.copy(isLoading = false) }
+            _state.update { it.copy(loading = false) }
         }
     }
 
@@ -1404,23 +1418,23 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         if (!DriverLeaveRequestUiRules.isFeatureVisible(leaveConfig)) return
         if (!_state.value.isOnline) {
             _state.update {
-                it.copy(statusMessage = "Złożenie wniosku urlopowego wymaga połączenia z internetem.")
+                it.copy(feedback = "Złożenie wniosku urlopowego wymaga połączenia z internetem.")
             }
             return
         }
         val types = _state.value.leaveSummary?.availableTypes.orEmpty()
         if (types.isEmpty()) {
             viewModelScope.launch {
-                _state.update { it.copy(isLoading = true, statusMessage = null) }
+                _state.update { it.copy(loading = true, feedback = null) }
                 runCatching { repository.leaveSummary() }
                     .onSuccess { summary ->
-                        _state.update { it.copy(isLoading = false, leaveSummary = summary) }
+                        _state.update { it.copy(loading = false, leaveSummary = summary) }
                         // Runs after the summary has been stored, because beginLeaveRequestDraft
                         // reads the types from state. On failure no draft is opened.
                         beginLeaveRequestDraft(leaveConfig)
                     }
                     .onFailure { error ->
-                        _state.update { current -> current.withApiError(error).copy(isLoading = false) }
+                        _state.update { current -> current.withApiError(error).copy(loading = false) }
                     }
             }
             return
@@ -1451,15 +1465,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                         put("settlementMode", mode)
                     }
                 },
-                leaveRequestKey = UUID.randomUUID().toString(),
-                leaveRequestNotices = "",
-                leaveRequestSchedule = null,
-                leaveRequestAttachments = emptyList(),
-                leaveRequestQuota = null,
-                leaveRequestQuotaOverrideRequested = false,
-                leaveRequestQuotaError = null,
-                errorMessage = null,
-                statusMessage = null,
+                leaveRequestIdempotencyKey = UUID.randomUUID().toString(),
+                leaveRequestNote = "",
+                error = null,
+                feedback = null,
             )
         }
     }
@@ -1478,8 +1487,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                         put("settlementMode", mode)
                     }
                 },
-                leaveRequestSchedule = null,
-                statusMessage = null,
+                feedback = null,
             )
         }
     }
@@ -1501,8 +1509,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 } else {
                     it.leaveRequestDetails
                 },
-                leaveRequestSchedule = null,
-                statusMessage = null,
+                feedback = null,
             )
         }
     }
@@ -1514,7 +1521,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     fun updateLeaveRequestHours(value: String) {
         _state.update {
             it.copy(
-                leaveRequestHours = value
+                leaveRequestHoursText = value
                     .filter { ch -> ch.isDigit() || ch == ',' || ch == '.' }
                     .take(5),
                 leaveForecast = null,
@@ -1554,7 +1561,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     leaveRequestDateTo = to,
                     leaveCalendarSelectionAnchor = null,
                     leaveCalendarHasSelection = true,
-                    leaveFormError = null,
+                    error = null,
                 )
             } else {
                 // The first click selects one day and remembers it as the anchor for the closing
@@ -1564,7 +1571,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     leaveRequestDateTo = date,
                     leaveCalendarSelectionAnchor = date,
                     leaveCalendarHasSelection = true,
-                    leaveFormError = null,
+                    error = null,
                 )
             }
         }
@@ -1573,7 +1580,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     fun continueAddLeaveRequestFromCalendar() {
         val current = _state.value
         if (!current.leaveCalendarHasSelection) {
-            _state.update { it.copy(leaveFormError = "Wybierz termin urlopu w kalendarzu.") }
+            _state.update { it.copy(error = "Wybierz termin urlopu w kalendarzu.") }
             return
         }
         _state.update {
@@ -1582,14 +1589,13 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 leaveRequestDateTo = if (it.leaveRequestMode == "hours") it.leaveRequestDateFrom else it.leaveRequestDateTo,
                 leaveForecast = null,
                 error = null,
-                leaveFormError = null,
             )
         }
     }
 
     fun reopenLeaveCalendarFromDraft() {
         if (!DriverLeaveRequestUiRules.isFeatureVisible(_state.value.leaveRequestsConfig)) return
-        _state.update { it.copy(screen = DriverScreen.LeaveCalendar, error = null, leaveFormError = null) }
+        _state.update { it.copy(screen = DriverScreen.LeaveCalendar, error = null) }
         // The calendar is loaded only when nothing has been loaded yet.
         if (_state.value.leaveCalendarLoadedUntil == null) {
             loadMoreLeaveCalendarMonths(reset = true)
@@ -1601,11 +1607,11 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // The loading flag stops a second forecast request while one is in flight.
         if (!current.isOnline || current.leaveForecastLoading) return
         if (!current.leaveCalendarHasSelection) {
-            _state.update { it.copy(leaveFormError = "Najpierw wybierz termin nieobecności.") }
+            _state.update { it.copy(error = "Najpierw wybierz termin nieobecności.") }
             return
         }
         val type = selectedLeaveRequestType() ?: run {
-            _state.update { it.copy(leaveFormError = "Wybierz rodzaj nieobecności.") }
+            _state.update { it.copy(error = "Wybierz rodzaj nieobecności.") }
             return
         }
         // settlementMode is left out of the required-field check.
@@ -1615,7 +1621,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         if (missingRequired != null) {
             _state.update {
                 it.copy(
-                    leaveFormError = "Uzupełnij pole „${DriverLeaveRequestUiRules.fieldLabel(missingRequired)}”.",
+                    error = "Uzupełnij pole „${DriverLeaveRequestUiRules.fieldLabel(missingRequired)}”.",
                 )
             }
             return
@@ -1624,7 +1630,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val minutes = requestedLeaveMinutes(current)
         if (current.leaveRequestMode == "hours" && minutes == null) {
             _state.update {
-                it.copy(leaveFormError = "Wpisz liczbę godzin, o które chcesz wnioskować.")
+                it.copy(error = "Wpisz liczbę godzin, o które chcesz wnioskować.")
             }
             return
         }
@@ -1635,17 +1641,17 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             _state.update { it.copy(leaveForecast = null, leaveForecastLoading = true) }
             runCatching {
                 repository.leaveForecast(
-                    from = request.leaveRequestDateFrom,
-                    to = request.leaveRequestDateTo,
-                    typeId = request.leaveRequestType,
-                    mode = request.leaveRequestMode,
-                    requestedMinutes = minutes,
+                    dateFrom = request.leaveRequestDateFrom,
+                    dateTo = request.leaveRequestDateTo,
+                    type = request.leaveRequestType,
+                    requestMode = request.leaveRequestMode,
+                    requestedQuantity = minutes,
                     details = request.leaveRequestDetails,
                 )
             }.onSuccess { forecast ->
                 _state.update { it.copy(leaveForecast = forecast) }
             }.onFailure { error ->
-                _state.update { withApiError(it, error) }
+                _state.update { it.withApiError(error) }
             }
             // Runs after both success and failure, so the loading flag is always reset.
             _state.update { it.copy(leaveForecastLoading = false) }
@@ -1664,7 +1670,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         }
         if (!current.isOnline) {
             _state.update {
-                it.copy(leaveCalendarError = "Kalendarz urlopów wymaga połączenia z internetem.")
+                it.copy(error = "Kalendarz urlopów wymaga połączenia z internetem.")
             }
             return
         }
@@ -1725,19 +1731,19 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val snapshot = _state.value
         if (!DriverLeaveRequestUiRules.isFeatureVisible(snapshot.leaveRequestsConfig)) return
         if (!snapshot.isOnline) {
-            _state.update { it.copy(leaveRequestError = "Wysłanie wniosku wymaga połączenia z internetem.") }
+            _state.update { it.copy(error = "Wysłanie wniosku wymaga połączenia z internetem.") }
             return
         }
         val forecast = snapshot.leaveForecast
         if (forecast == null) {
             _state.update {
-                it.copy(leaveRequestError = "Najpierw wybierz \u201eSprawdź wniosek\u201d, aby zobaczyć jego podsumowanie.")
+                it.copy(error = "Najpierw wybierz \u201eSprawdź wniosek\u201d, aby zobaczyć jego podsumowanie.")
             }
             return
         }
         if (!forecast.sufficientBalance) {
             _state.update {
-                it.copy(leaveRequestError = "Nie możesz wysłać tego wniosku, ponieważ dostępne saldo jest za małe.")
+                it.copy(error = "Nie możesz wysłać tego wniosku, ponieważ dostępne saldo jest za małe.")
             }
             return
         }
@@ -1746,14 +1752,14 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // Compares the dates as text. LocalDate.toString() gives ISO yyyy-MM-dd, so "2024-03-05" <
         // "2024-03-10" matches date order only when the stored date uses the same format.
         if (snapshot.leaveRequestDateFrom < LocalDate.now().toString()) {
-            _state.update { it.copy(leaveRequestError = "Data od nie może być z przeszłości.") }
+            _state.update { it.copy(error = "Data od nie może być z przeszłości.") }
             // The lock is already held here, so this early return must release it; otherwise every
             // later submit would fail tryLock and return silently.
             leaveMutationMutex.unlock()
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, leaveRequestInfo = null, leaveRequestError = null) }
+            _state.update { it.copy(loading = true, feedback = null, error = null) }
             try {
                 runCatching {
                     // A blank idempotency key is replaced by a fresh random UUID, and a blank note
@@ -1770,34 +1776,28 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     )
                 }.onSuccess { created ->
                     // Reload the request list and the balance summary after the new request is stored.
-                    val (requests, summary) = coroutineScope {
-                        // Both reloads run in parallel; coroutineScope returns only after both
-                        // finish.
-                        val requestsAsync = async { repository.getLeaveRequests() }
-                        // A failed summary load becomes null, and the previous summary is kept
-                        // below.
-                        val summaryAsync = async { runCatching { repository.getLeaveSummary() }.getOrNull() }
-                        requestsAsync.await() to summaryAsync.await()
-                    }
+                    // Both reloads run in parallel and never throw: a failed list falls back to the
+                    // created request, and a failed summary load becomes null, so the previous
+                    // summary is kept below.
+                    val (requests, summary) = refreshAfterSubmit(this@DriverViewModel, created)
                     _state.update {
                         it.copy(
                             screen = DriverScreen.LeaveRequestDetail,
                             leaveSummary = summary ?: it.leaveSummary,
                             leaveRequests = requests,
                             selectedLeaveRequest = created,
-                            leaveRequestValidationIssues = emptyList(),
-                            leaveRequestInfo = if (created.balanceConfigurationRequired) {
+                            feedback = if (created.balanceConfigurationRequired) {
                                 "Wniosek zapisano. Kadry muszą jeszcze potwierdzić saldo, zanim będzie można go zaakceptować."
                             } else {
                                 "Gotowe. Wniosek został wysłany i odpowiednia część salda jest już zarezerwowana."
                             },
-                            leaveRequestError = null,
+                            error = null,
                         )
                     }
                 }.onFailure { error ->
                     _state.update { it.withApiError(error) }
                 }
-                _state.update { it.copy(isLoading = false) }
+                _state.update { it.copy(loading = false) }
             } finally {
                 // Runs on success, failure or cancellation, so the mutex is always freed once the
                 // launched job ends.
@@ -1820,7 +1820,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 it.copy(
                     leaveDocumentUploading = true,
                     error = null,
-                    leaveActionMessage = null,
+                    feedback = null,
                 )
             }
             runCatching { repository.uploadLeaveDocument(selectedRequest.id, documentType, uri) }
@@ -1838,12 +1838,12 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                             },
                             leaveDocuments = (current.leaveDocuments.filterNot { it.documentType == uploaded.documentType } + uploaded)
                                 .sortedBy { it.documentType },
-                            leaveActionMessage = "Dokument został bezpiecznie dołączony do wniosku.",
+                            feedback = "Dokument został bezpiecznie dołączony do wniosku.",
                             error = null,
                         )
                     }
                 }
-                .onFailure { error -> _state.update { withApiError(it, error) } }
+                .onFailure { error -> _state.update { it.withApiError(error) } }
             // Runs after both success and failure, because runCatching keeps a failed upload from
             // skipping this reset.
             _state.update { it.copy(leaveDocumentUploading = false) }
@@ -1866,7 +1866,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         return minutes.takeIf { it > 0 }
     }
 
-fun cancelSelectedLeaveRequest() {
+    fun cancelSelectedLeaveRequest() {
         val request = _state.value.selectedLeaveRequest ?: return
         // The offline check runs before the lock is taken, so rejecting the request never holds
         // the lock.
@@ -1880,7 +1880,7 @@ fun cancelSelectedLeaveRequest() {
         // below.
         if (!leaveMutationMutex.tryLock()) return
         viewModelScope.launch {
-            _state.update { it.copy(isBusy = true, message = null, error = null) }
+            _state.update { it.copy(loading = true, feedback = null, error = null) }
             try {
                 runCatching { repository.cancelLeaveRequest(request.id, request.version) }
                     .onSuccess { cancelled ->
@@ -1890,7 +1890,7 @@ fun cancelSelectedLeaveRequest() {
                                 leaveSummary = summary ?: current.leaveSummary,
                                 leaveRequests = current.leaveRequests.map { if (it.id == cancelled.id) cancelled else it },
                                 selectedLeaveRequest = cancelled,
-                                message = if (cancelled.status == "cancel_requested") {
+                                feedback = if (cancelled.status == "cancel_requested") {
                                     "Anulowanie wysłane do decyzji."
                                 } else {
                                     "Wniosek został anulowany."
@@ -1919,7 +1919,7 @@ fun cancelSelectedLeaveRequest() {
                             _state.update { it.withApiError(error) }
                         }
                     }
-                _state.update { it.copy(isBusy = false) }
+                _state.update { it.copy(loading = false) }
             } finally {
                 // Unlocking in finally frees the lock even if the body throws, so later mutations
                 // are not blocked for good.
@@ -1945,7 +1945,7 @@ fun cancelSelectedLeaveRequest() {
         val workflow = current.routeWorkflow
         if (!routeIsActiveToday(route, current.selectedDate)) {
             _state.update {
-                it.copy(errorMessage = "Zdjęcia możesz dodać tylko w zaplanowanym zakresie kursu.")
+                it.copy(error = "Zdjęcia możesz dodać tylko w zaplanowanym zakresie kursu.")
             }
             return null
         }
@@ -1994,13 +1994,13 @@ fun cancelSelectedLeaveRequest() {
         // first.
         if (routeStartRequiresLocationPermission(current.routeLocationMode, hasLocationPermission())) {
             _state.update {
-                it.copy(errorMessage = "Lokalizacja jest wymagana, aby rozpocząć kurs.")
+                it.copy(error = "Lokalizacja jest wymagana, aby rozpocząć kurs.")
             }
             return
         }
         if (!canStartRouteFromDriverApp(route, current.selectedDate)) {
             _state.update {
-                it.copy(errorMessage = "Załadunek nie jest dostępny poza zaplanowanym zakresem kursu.")
+                it.copy(error = "Załadunek nie jest dostępny poza zaplanowanym zakresem kursu.")
             }
             return
         }
@@ -2018,11 +2018,10 @@ fun cancelSelectedLeaveRequest() {
         _state.update {
             it.copy(
                 screen = screen,
-                weightInput = "",
-                notesInput = route.loadingNotes.orEmpty(),
-                selectedOptions = emptySet(),
-                apiIssue = null,
-                errorMessage = null
+                routeStageWeightText = "",
+                routeStageNotesText = route.loadingNotes.orEmpty(),
+                routeStageCompletedStepIds = emptySet(),
+                error = null
             )
         }
     }
@@ -2039,7 +2038,7 @@ fun cancelSelectedLeaveRequest() {
         )
         if (blocker != null) {
             _state.update {
-                it.copy(errorMessage = blocker)
+                it.copy(error = blocker)
             }
             return
         }
@@ -2048,9 +2047,8 @@ fun cancelSelectedLeaveRequest() {
         _state.update {
             it.copy(
                 screen = DriverScreen.LoadingWeight,
-                weightInput = route.loadingWeight?.toString().orEmpty(),
-                apiIssue = null,
-                errorMessage = null
+                routeStageWeightText = route.loadingWeight?.toString().orEmpty(),
+                error = null
             )
         }
     }
@@ -2060,18 +2058,17 @@ fun cancelSelectedLeaveRequest() {
         val route = current.selectedRoute ?: return
         if (!canFinishRouteFromDriverApp(route, current.selectedDate)) {
             _state.update {
-                it.copy(errorMessage = "Rozładunek jest dostępny w dniu zaplanowanego rozładunku.")
+                it.copy(error = "Rozładunek jest dostępny w dniu zaplanowanego rozładunku.")
             }
             return
         }
         _state.update {
             it.copy(
                 screen = DriverScreen.FinishRoute,
-                weightInput = route.unloadingWeight?.toString().orEmpty(),
-                notesInput = route.unloadingNotes.orEmpty(),
-                selectedOptions = emptySet(),
-                apiIssue = null,
-                errorMessage = null
+                routeStageWeightText = route.unloadingWeight?.toString().orEmpty(),
+                routeStageNotesText = route.unloadingNotes.orEmpty(),
+                routeStageCompletedStepIds = emptySet(),
+                error = null
             )
         }
     }
@@ -2080,11 +2077,11 @@ fun cancelSelectedLeaveRequest() {
         // Keep only digits and decimal separators, at most 8 characters.
         val cleaned = value.filter { it.isDigit() || it == ',' || it == '.' }.take(8)
         // Filtering happens before truncation. For example, "1 250,5 kg" becomes "1250,5".
-        _state.update { it.copy(routeStageWeightKg = cleaned) }
+        _state.update { it.copy(routeStageWeightText = cleaned) }
     }
 
     fun updateRouteStageNotes(value: String) {
-        _state.update { it.copy(routeStageNotes = normalizeRouteStageNotes(value)) }
+        _state.update { it.copy(routeStageNotesText = normalizeRouteStageNotes(value)) }
     }
 
     fun toggleRouteStageStep(stepId: String, completed: Boolean) {
@@ -2108,17 +2105,7 @@ fun cancelSelectedLeaveRequest() {
             .filter { it.status == "FAILED_PERMANENT" }
             .maxByOrNull { it.createdAtEpochMillis }
             ?: return
-        viewModelScope.launch {
-            // Steps run in order and stop at the first exception. Proof files already deleted stay
-            // deleted, and the error goes into state instead of crashing the scope.
-            runCatching {
-                pendingFileStore.delete(action.proofPaths)
-                appSync.cancelAndMarkProjectionDirty(action.clientActionId)
-                appSync.enqueueWithForcedSnapshot()
-            }.onSuccess {
-                _state.update { it.copy(error = null) }
-            }.onFailure { error -> _state.update { it.withApiError(error) } }
-        }
+        viewModelScope.launch { correctFailedRouteAction(action) }
     }
 
     fun retryConflictedRouteAction() {
@@ -2135,7 +2122,7 @@ fun cancelSelectedLeaveRequest() {
             }.onSuccess {
                 _state.update {
                     it.copy(
-                        fleetSnapshotStatus = "Ponawiam wysy\u0142anie zapisanych danych.",
+                        feedback = "Ponawiam wysy\u0142anie zapisanych danych.",
                         error = null
                     )
                 }
@@ -2149,7 +2136,7 @@ fun cancelSelectedLeaveRequest() {
 
     /**
      * Validates and records a loading or unloading stage for the selected route. Validation errors
-     * are written to actionError and return before any work is launched. Any stage other than
+     * are written to error and return before any work is launched. Any stage other than
      * "loading" is checked as unloading.
      */
     private fun submitRouteStage(stage: String) {
@@ -2168,7 +2155,7 @@ fun cancelSelectedLeaveRequest() {
         ) {
             _state.update {
                 it.copy(
-                    actionError = "Lokalizacja jest wymagana, aby rozpocząć kurs.",
+                    error = "Lokalizacja jest wymagana, aby rozpocząć kurs.",
                 )
             }
             return
@@ -2181,7 +2168,7 @@ fun cancelSelectedLeaveRequest() {
         if (!routeStageAllowed) {
             _state.update {
                 it.copy(
-                    actionError = if (stage == "loading") {
+                    error = if (stage == "loading") {
                         "Załadunek nie jest dostępny poza zaplanowanym zakresem kursu."
                     } else {
                         "Rozładunek jest dostępny w dniu zaplanowanego rozładunku."
@@ -2207,13 +2194,13 @@ fun cancelSelectedLeaveRequest() {
             null
         }
         // Blank notes become null rather than an empty string.
-        val notes = snapshot.routeStageNotesText.normalizeRouteStageNotes().trim().ifBlank { null }
+        val notes = normalizeRouteStageNotes(snapshot.routeStageNotesText).trim().ifBlank { null }
         val uiPhotos = routePhotosForStage(route.photos, stage)
         val uiPhotoCount = uiPhotos.size
         // Only this stage's uploads count, and only those routeStageUsableUploads keeps.
-        val uploadedQueuedPhotoIds = snapshot.photoUploads
-            .filter { normalizedRoutePhotoStage(it.stage) == stage }
-            .routeStageUsableUploads()
+        val uploadedQueuedPhotoIds = routeStageUsableUploads(
+            snapshot.photoUploads.filter { normalizedRoutePhotoStage(it.stage) == stage },
+        )
         val uploadedQueuedPhotoCount = uploadedQueuedPhotoIds.size
         val workflowBlocker = snapshot.routeWorkflow?.let { workflow ->
             routeWorkflowSubmitBlocker(
@@ -2246,7 +2233,7 @@ fun cancelSelectedLeaveRequest() {
             )
         }
         if (blocker != null) {
-            _state.update { it.copy(actionError = blocker) }
+            _state.update { it.copy(error = blocker) }
             return
         }
         // Without a workflow and with a hidden photo requirement, no photo ids are sent, even if
@@ -2272,20 +2259,20 @@ fun cancelSelectedLeaveRequest() {
         if (routeStageRequirementIsRequired(requirement) && photoClientRequestIds.isEmpty()) {
             _state.update {
                 it.copy(
-                    actionError = "Zdjęcie musi mieć lokalny identyfikator synchronizacji.",
+                    error = "Zdjęcie musi mieć lokalny identyfikator synchronizacji.",
                 )
             }
             return
         }
 
-        // actionInProgress is set only once validation passes and is cleared after both success
+        // loading is set only once validation passes and is cleared after both success
         // and failure.
         viewModelScope.launch {
             _state.update {
                 it.copy(
-                    actionInProgress = true,
-                    actionError = null,
-                    actionStatusMessage = null,
+                    loading = true,
+                    error = null,
+                    feedback = null,
                 )
             }
             runCatching {
@@ -2296,38 +2283,36 @@ fun cancelSelectedLeaveRequest() {
                     // The action is queued before the route is changed locally. If enqueueing
                     // throws, the state is not updated and the error goes to onFailure.
                     routeActionOutbox.enqueueStart(
-                        offlineId = route.id,
-                        weightTons = weightTons,
+                        routeId = route.id,
+                        loadingWeight = weightTons,
                         photoClientRequestIds = photoClientRequestIds,
                         notes = notes,
-                        expectedUpdatedAt = workflow?.version,
-                        completedChecklistStepIds = snapshot.routeStageCompletedStepIds.toList(),
+                        workflowVersion = workflow?.version,
+                        completedStepIds = snapshot.routeStageCompletedStepIds.toList(),
                     )
                     route.copy(
-                        statusLabel = "W TRAKCIE",
-                        tripStatus = "W TRAKCIE",
-                        loadingWeightTons = weightTons,
+                        driverStatus = "W TRAKCIE",
+                        loadingWeight = weightTons,
                         loadingNotes = notes,
                         status = "active",
-                        photos = route.safePhotos(),
+                        photos = route.photos.orEmpty(),
                     )
                 } else {
                     routeActionOutbox.enqueueFinish(
-                        offlineId = route.id,
-                        weightTons = weightTons,
+                        routeId = route.id,
+                        unloadingWeight = weightTons,
                         photoClientRequestIds = photoClientRequestIds,
                         notes = notes,
-                        expectedUpdatedAt = workflow?.version,
-                        completedChecklistStepIds = snapshot.routeStageCompletedStepIds.toList(),
+                        workflowVersion = workflow?.version,
+                        completedStepIds = snapshot.routeStageCompletedStepIds.toList(),
                     )
                     route.copy(
-                        statusLabel = "ZAKOŃCZONA",
-                        tripStatus = "ZAKOŃCZONA",
-                        unloadingWeightTons = weightTons,
+                        driverStatus = "ZAKOŃCZONA",
+                        unloadingWeight = weightTons,
                         unloadingNotes = notes,
                         status = "finished",
-                        tripClosedAt = Instant.now().toString(),
-                        photos = route.safePhotos(),
+                        completedAt = Instant.now().toString(),
+                        photos = route.photos.orEmpty(),
                     )
                 }
             }.mapCatching { updatedRoute ->
@@ -2339,8 +2324,8 @@ fun cancelSelectedLeaveRequest() {
                         routeStageWeightText = "",
                         routeStageNotesText = "",
                         routeStageCompletedStepIds = emptySet(),
-                        actionError = null,
-                        actionStatusMessage = when {
+                        error = null,
+                        feedback = when {
                             // The wording depends on the snapshot's online flag, not on the
                             // current connectivity.
                             stage == "loading" && snapshot.isOnline ->
@@ -2359,9 +2344,9 @@ fun cancelSelectedLeaveRequest() {
                     stage == "loading" &&
                     driver != null &&
                     shouldTrackRouteLocation(
-                        selectedMode = snapshot.routeLocationMode,
-                        fallbackEnabled = snapshot.routeLocationEnabled,
-                        hasPermission = hasLocationPermission(),
+                        mode = snapshot.routeLocationMode,
+                        routeLocationEnabled = snapshot.routeLocationEnabled,
+                        hasLocationPermission = hasLocationPermission(),
                     )
                 ) {
                     ActiveRouteTrackingService.start(
@@ -2379,11 +2364,11 @@ fun cancelSelectedLeaveRequest() {
                 reportHandledException(
                     operation = "submit_route_stage",
                     throwable = error,
-                    keys = mapOf("route_id" to route.id, "stage" to stage),
+                    extra = mapOf("route_id" to route.id, "stage" to stage),
                 )
                 _state.update { it.withApiError(error) }
             }
-            _state.update { it.copy(actionInProgress = false) }
+            _state.update { it.copy(loading = false) }
         }
     }
 
@@ -2397,7 +2382,7 @@ fun cancelSelectedLeaveRequest() {
         val workDate = reminder.workDate ?: return
         if (!reminder.canUpload) return
         viewModelScope.launch {
-            _state.update { it.copy(errorMessage = null) }
+            _state.update { it.copy(error = null) }
             runCatching {
                 dispatchSheetUploadOutbox.enqueue(workDate, reminder.photo?.id, uri, source, metadata)
             }.onFailure { error ->
@@ -2420,13 +2405,13 @@ fun cancelSelectedLeaveRequest() {
         val route = _state.value.selectedRoute ?: return
         // Offline is decided from the current state snapshot before any coroutine starts.
         if (!_state.value.isOnline) {
-            _state.update { it.copy(errorMessage = "Usunięcie zdjęcia wymaga połączenia z internetem.") }
+            _state.update { it.copy(error = "Usunięcie zdjęcia wymaga połączenia z internetem.") }
             return
         }
         viewModelScope.launch {
             // The id is added before the request and removed below after success or failure,
             // because runCatching catches every error.
-            _state.update { it.copy(deletingPhotoIds = it.deletingPhotoIds + photo.id, errorMessage = null) }
+            _state.update { it.copy(deletingPhotoIds = it.deletingPhotoIds + photo.id, error = null) }
             runCatching {
                 repository.deletePhoto(photo.id)
                 // The route is fetched again after the delete so the screen shows the server's
@@ -2438,7 +2423,7 @@ fun cancelSelectedLeaveRequest() {
                     current.copy(
                         routes = current.routes.map { if (it.id == route.id) response.route else it },
                         selectedRoute = response.route,
-                        errorMessage = null
+                        error = null
                     )
                 }
             }.onFailure { error ->
@@ -2462,7 +2447,7 @@ fun cancelSelectedLeaveRequest() {
                     _state.update { state ->
                         state.copy(
                             deletingPhotoIds = state.deletingPhotoIds + upload.clientRequestId,
-                            errorMessage = null,
+                            error = null,
                         )
                     }
                     runCatching {
@@ -2481,7 +2466,7 @@ fun cancelSelectedLeaveRequest() {
         // any network call.
         if (!_state.value.isOnline) {
             _state.update {
-                it.copy(errorMessage = "Usunięcie wysłanego zdjęcia wymaga połączenia z internetem.")
+                it.copy(error = "Usunięcie wysłanego zdjęcia wymaga połączenia z internetem.")
             }
             return
         }
@@ -2489,7 +2474,7 @@ fun cancelSelectedLeaveRequest() {
             _state.update { state ->
                 state.copy(
                     deletingPhotoIds = state.deletingPhotoIds + serverPhotoId,
-                    errorMessage = null,
+                    error = null,
                 )
             }
             // The server delete runs before the outbox entry is discarded, so a failed request
@@ -2508,7 +2493,7 @@ fun cancelSelectedLeaveRequest() {
                             // Keeps the route list consistent with the reloaded selected route.
                             if (it.id == route.id) detail.route else it
                         },
-                        errorMessage = null,
+                        error = null,
                     )
                 }
             }.onFailure { error ->
@@ -2539,7 +2524,7 @@ fun cancelSelectedLeaveRequest() {
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(completingRoute = true, error = null, successMessage = null) }
+            _state.update { it.copy(completingRoute = true, error = null, feedback = null) }
             try {
                 val completed = repository.completeRoute(selected.id)
                 // Caching must happen before the read-back below, or that read would not find the
@@ -2555,13 +2540,13 @@ fun cancelSelectedLeaveRequest() {
                     current.copy(
                         selectedRoute = canonical,
                         routes = current.routes.map { if (it.id == selected.id) canonical else it },
-                        successMessage = "Kurs zako\u0144czony",
+                        feedback = "Kurs zako\u0144czony",
                         error = null,
                     )
                 }
             } catch (throwable: Throwable) {
                 // Clears any earlier success message so a failed attempt never shows alongside it.
-                _state.update { withApiError(it, throwable).copy(successMessage = null) }
+                _state.update { it.withApiError(throwable).copy(feedback = null) }
             } finally {
                 // Runs on success, failure and cancellation, so the completing flag is always
                 // released.
@@ -2590,53 +2575,39 @@ fun cancelSelectedLeaveRequest() {
                     // Jeśli jesteśmy w trybie nowo utworzonego wniosku, wróć do formularza.
                     // W przeciwnym razie wróć do listy wniosków.
                     if (it.leaveRequestIdempotencyKey.isNotBlank()) {
-                        it.copy(screen = DriverScreen.AddLeaveRequest, podBeforeKey = null)
+                        it.copy(screen = DriverScreen.AddLeaveRequest)
                     } else {
-                        it.copy(screen = DriverScreen.LeaveRequests, podBeforeKey = null)
+                        it.copy(screen = DriverScreen.LeaveRequests)
                     }
                 }
-                DriverScreen.AddLeaveRequest -> it.copy(screen = DriverScreen.LeaveRequests, podBeforeKey = null)
+                DriverScreen.AddLeaveRequest -> it.copy(screen = DriverScreen.LeaveRequests)
                 DriverScreen.LeaveRequestDetail -> it.copy(
                     screen = DriverScreen.LeaveRequests,
                     selectedLeaveRequest = null,
-                    podBeforeKey = null,
                 )
                 DriverScreen.LeaveRequests -> it.copy(screen = DriverScreen.Routes)
-                // The GPS note and race number are cleared so they do not carry into the next
-                // start or finish attempt.
                 DriverScreen.StartRoute -> it.copy(
                     screen = DriverScreen.Detail,
-                    gpsNote = "",
-                    activeRaceNumber = "",
-                    podBeforeKey = null,
                 )
                 // Only the screen changes, so values entered on the start screen stay.
-                DriverScreen.LoadingWeight -> it.copy(screen = DriverScreen.StartRoute, podBeforeKey = null)
+                DriverScreen.LoadingWeight -> it.copy(screen = DriverScreen.StartRoute)
                 DriverScreen.FinishRoute -> it.copy(
                     screen = DriverScreen.Detail,
-                    gpsNote = "",
-                    activeRaceNumber = "",
-                    podBeforeKey = null,
                 )
                 DriverScreen.PhotoQueue -> it.copy(screen = DriverScreen.Routes)
                 DriverScreen.Profile -> it.copy(screen = DriverScreen.Routes)
                 DriverScreen.Diagnostics -> it.copy(screen = DriverScreen.Profile)
                 DriverScreen.Otp -> it.copy(screen = DriverScreen.Phone)
                 DriverScreen.Detail -> {
-                    // Leaving the route detail cancels its photo upload and route action jobs, and
-                    // clears the route id, stops and pending photos in the same update.
+                    // Leaving the route detail cancels its photo upload and route action jobs in the
+                    // same update that returns to the route list.
                     photoUploadsJob?.cancel()
                     routeActionsJob?.cancel()
                     it.copy(
                         screen = DriverScreen.Routes,
-                        currentRouteId = null,
-                        routeStops = emptyList(),
-                        pendingPhotoIds = emptyList(),
-                        pendingPhotoUris = emptyList(),
-                        podBeforeKey = null,
                     )
                 }
-                DriverScreen.Photo -> it.copy(screen = DriverScreen.Detail, selectedPhotoUri = null)
+                DriverScreen.Photo -> it.copy(screen = DriverScreen.Detail, selectedPhoto = null)
                 else -> it
             }
         }
@@ -2647,7 +2618,7 @@ fun cancelSelectedLeaveRequest() {
             val pending = offlineOutboxManager.pendingCount()
             // With nothing pending, logout runs at once and no warning is shown.
             if (pending > 0) {
-                _state.update { it.copy(showLogoutWarning = true, pendingUploadsCount = pending) }
+                _state.update { it.copy(showLogoutWarning = true, pendingLogoutItems = pending) }
             } else {
                 performLogout()
             }
@@ -2682,18 +2653,22 @@ fun cancelSelectedLeaveRequest() {
             // This drops every queued upload, which is why requestLogout asks first when the
             // pending count is above zero.
             offlineOutboxManager.clearAll()
-            // Read before the reset below, which always sets isOnline to false.
+            // Read before the reset below.
             val online = _state.value.isOnline
-            repository.logout(isOnline = online)
+            repository.logout(notifyServer = online)
             syncRepository.clearCache()
             pushTokenRegisteredForDriverId = null
             AppDiagnostics.clearDriverId()
             _state.update {
-                // The whole state is replaced rather than copied, so no field from the previous
-                // session survives.
+                // The whole state is replaced rather than copied, so no session field survives. The
+                // connectivity flag and the stored preferences are carried over: their flows only
+                // emit on change, so they would not be set again.
                 DriverUiState(
                     screen = DriverScreen.Phone,
-                    isOnline = false,
+                    isOnline = it.isOnline,
+                    themeMode = it.themeMode,
+                    routeLocationEnabled = it.routeLocationEnabled,
+                    routeProgressNotificationEnabled = it.routeProgressNotificationEnabled,
                 )
             }
         }
@@ -2710,8 +2685,8 @@ fun cancelSelectedLeaveRequest() {
             // The previous error is cleared first so it isn't shown while the new attempt runs.
             _state.update {
                 it.copy(
-                    apiError = null,
-                    isLoading = true,
+                    error = null,
+                    loading = true,
                 )
             }
             try {
@@ -2729,7 +2704,7 @@ fun cancelSelectedLeaveRequest() {
             }
             // Cleared after both success and a handled failure, so a throwing block never leaves
             // the loading flag set.
-            _state.update { it.copy(isLoading = false) }
+            _state.update { it.copy(loading = false) }
         }
     }
 
@@ -2738,16 +2713,14 @@ fun cancelSelectedLeaveRequest() {
             // state.
             photoUploadsJob?.cancel()
             photoUploadsJob = viewModelScope.launch {
-                photoUploadOutbox.observeVisibleForRoute(routeId).collect { uploads ->
-                    _state.update { current -> applyPhotoUploadChanges(current, uploads) }
-                }
+                photoUploadOutbox.observeVisibleForRoute(routeId).collect(PhotoUploadsCollector(this@DriverViewModel))
             }
         }
 
     private fun reconcileTrackingService(routes: List<DriverRouteDto>, driver: DriverDto) {
             val current = _state.value
             // Only the first in-progress route is tracked; with none, the service is stopped.
-            val active = routes.firstOrNull { driverLifecycleStatus(it) == "W TRAKCIE" }
+            val active = routes.firstOrNull { it.driverLifecycleStatus() == "W TRAKCIE" }
             if (active != null && shouldTrackRouteLocation(current.routeLocationMode, current.routeLocationEnabled, hasLocationPermission())) {
                 ActiveRouteTrackingService.start(getApplication(), active, driver, _state.value.routeProgressNotificationEnabled)
             } else {
@@ -2758,7 +2731,7 @@ fun cancelSelectedLeaveRequest() {
     private fun reconcileTrackingServiceForRoute(route: DriverRouteDto, driver: DriverDto?) {
             val current = _state.value
             if (
-                driverLifecycleStatus(route) == "W TRAKCIE" &&
+                route.driverLifecycleStatus() == "W TRAKCIE" &&
                 shouldTrackRouteLocation(current.routeLocationMode, current.routeLocationEnabled, hasLocationPermission())
             ) {
                 // With no driver, nothing is started or stopped, so tracking stays as it was.
@@ -2793,22 +2766,11 @@ fun cancelSelectedLeaveRequest() {
                 PackageManager.PERMISSION_GRANTED
 
     private fun observeRouteActions(routeId: String) {
-            // Cancelled first so mutations from a previously observed route stop updating the
+            // Cancelled first so actions from a previously observed route stop updating the
             // state.
             routeActionsJob?.cancel()
             routeActionsJob = viewModelScope.launch {
-                routeActionOutbox.observeUnresolvedForRoute(routeId).collect { mutations ->
-                    _state.update { current ->
-                        val handled = mutations
-                            .filter { it.status == RouteActionMutationStatus.CONFLICT || it.status == RouteActionMutationStatus.FAILED }
-                            .map { it.clientMutationId }
-                            .toSet()
-                        current.copy(
-                            routeActionMutations = mutations,
-                            handledRouteActionMutationIds = current.handledRouteActionMutationIds + handled,
-                        )
-                    }
-                }
+                routeActionOutbox.observeUnresolvedForRoute(routeId).collect(RouteActionsCollector(this@DriverViewModel))
             }
         }
 
@@ -2821,9 +2783,7 @@ fun cancelSelectedLeaveRequest() {
                 return
             }
             dispatchSheetUploadsJob = viewModelScope.launch {
-                dispatchSheetUploadOutbox.observeVisibleForWorkDate(workDate).collect { uploads ->
-                    _state.update { current -> applyDispatchSheetUploadChanges(current, uploads) }
-                }
+                dispatchSheetUploadOutbox.observeVisibleForWorkDate(workDate).collect(DispatchSheetUploadsCollector(this@DriverViewModel))
             }
         }
 
@@ -2898,12 +2858,12 @@ fun cancelSelectedLeaveRequest() {
                 if (ApiErrorMapper.map(it).kind == ApiErrorKind.Auth) {
                     handleExpiredSession()
                 } else {
-                    // Other failures keep the app running in degraded mode. hasLastServerSync is
-                    // true only if a previous sync time exists.
+                    // Other failures keep the app running in degraded mode. isStale is true only if
+                    // a previous sync time exists.
                     _state.update { state ->
                         state.copy(
                             serverConnectionState = ServerConnectionState.Degraded,
-                            hasLastServerSync = state.lastServerSyncAtEpochMillis != null,
+                            isStale = state.lastServerSyncAtEpochMillis != null,
                         )
                     }
                 }
@@ -2911,7 +2871,7 @@ fun cancelSelectedLeaveRequest() {
         }
     }
 
-    private suspend fun handleSyncHint(hint: DriverSyncHint) {
+    internal suspend fun handleSyncHint(hint: DriverSyncHint) {
         val initialState = _state.value
         // Hints arriving before startup finishes or without a signed-in driver are dropped without
         // being recorded, so they do not block a later hint with the same version.
@@ -2936,7 +2896,7 @@ fun cancelSelectedLeaveRequest() {
                         // The refresh runs on any screen, but the notice appears only on the route
                         // list.
                         if (current.screen == DriverScreen.Routes) {
-                            _state.update { it.copy(notice = "Spedytor zaktualizował zlecenia dla tego dnia.") }
+                            _state.update { it.copy(routeDayLiveUpdateMessage = "Spedytor zaktualizował zlecenia dla tego dnia.") }
                         }
                     } else {
                         DriverSyncWorker.enqueue(getApplication(), hint.date, null, hint.scope, hint.version, hint.checksum)
@@ -2996,7 +2956,7 @@ fun cancelSelectedLeaveRequest() {
      * Live sync and tracking stop before local data and the login are cleared. The UI is reset
      * last, to the phone login screen.
      */
-    private suspend fun handleExpiredSession() {
+    internal suspend fun handleExpiredSession() {
         liveSyncClient.stop()
         ActiveRouteTrackingService.stop(getApplication())
         offlineOutboxManager.clearAll()
@@ -3004,10 +2964,16 @@ fun cancelSelectedLeaveRequest() {
         syncRepository.clearCache()
         pushTokenRegisteredForDriverId = null
         AppDiagnostics.clearDriverId()
+        // Connectivity and the stored preferences are carried over, as in performLogout.
+        val previous = _state.value
         _state.value = DriverUiState(
             screen = DriverScreen.Phone,
-            isLoading = false,
-            error = "Sesja wygasła lub została cofnięta. Zaloguj się ponownie."
+            loading = false,
+            error = "Sesja wygasła lub została cofnięta. Zaloguj się ponownie.",
+            isOnline = previous.isOnline,
+            themeMode = previous.themeMode,
+            routeLocationEnabled = previous.routeLocationEnabled,
+            routeProgressNotificationEnabled = previous.routeProgressNotificationEnabled,
         )
     }
 
@@ -3044,7 +3010,7 @@ fun cancelSelectedLeaveRequest() {
         }.onSuccess { items ->
             // Responses of requests superseded by a newer one are ignored.
             if (generation == leaveCalendarRequestGeneration) {
-                _state.update { it.copy(leaveRequests = items, leaveCalendarLoading = false, leaveCalendarLoadedUntil = rangeEnd.toString()) }
+                _state.update { it.copy(leaveCalendarEntries = items.sortedWith(LeaveCalendarThenByComparator(LeaveCalendarDateComparator())), leaveCalendarLoading = false, leaveCalendarLoadedUntil = rangeEnd.toString()) }
                 syncRepository.saveSyncScope(hint.asScope())
             }
         }.onFailure { throwable ->
@@ -3065,7 +3031,7 @@ fun cancelSelectedLeaveRequest() {
         runCatching {
             FirebaseMessaging.getInstance().token
                 .addOnSuccessListener { token ->
-                    viewModelScope.launch { registerPushTokenSuccess(token, driverId) }
+                    viewModelScope.launch { registerPushToken(this@DriverViewModel, token, driverId) }
                 }
                 .addOnFailureListener { throwable ->
                     reportHandledException("get_push_token", throwable, mapOf("driver_id" to driverId))

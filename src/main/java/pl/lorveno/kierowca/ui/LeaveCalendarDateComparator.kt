@@ -2,7 +2,7 @@ package pl.lorveno.kierowca.ui
 
 import pl.lorveno.kierowca.data.model.DriverLeaveCalendarEntryDto
 
-private class LeaveCalendarDateComparator : Comparator<DriverLeaveCalendarEntryDto> {
+internal class LeaveCalendarDateComparator : Comparator<DriverLeaveCalendarEntryDto> {
 
     /**
      * Dates compare as text; a null start date sorts before all others.

@@ -2,7 +2,7 @@ package pl.lorveno.kierowca.ui
 
 import pl.lorveno.kierowca.data.model.DriverLeaveCalendarEntryDto
 
-private class LeaveCalendarThenByComparator(
+internal class LeaveCalendarThenByComparator(
     private val thisThenBy: Comparator<DriverLeaveCalendarEntryDto>,
 ) : Comparator<DriverLeaveCalendarEntryDto> {
 

@@ -6,5 +6,5 @@ import pl.lorveno.kierowca.data.sync.CachedValue
 /**
  * Unlike the leave loaders, failures here are thrown rather than wrapped in Result.
  */
-internal suspend fun DriverViewModel.loadBootstrap(date: String): CachedValue<BootstrapResponse> =
+internal suspend fun DriverViewModel.loadBootstrap(date: String?): CachedValue<BootstrapResponse> =
     syncRepository.bootstrap(date)

@@ -6,5 +6,5 @@ import pl.lorveno.kierowca.data.sync.CachedValue
 /**
  * May return null; that null is passed through from the repository unchanged.
  */
-internal suspend fun DriverViewModel.loadBootstrapFromCache(date: String): CachedValue<BootstrapResponse>? =
+internal suspend fun DriverViewModel.loadBootstrapFromCache(date: String?): CachedValue<BootstrapResponse>? =
     syncRepository.bootstrapFromCache(date)

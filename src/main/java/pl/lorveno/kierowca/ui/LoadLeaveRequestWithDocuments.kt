@@ -12,7 +12,7 @@ internal suspend fun loadLeaveRequestWithDocuments(
 ): Pair<Result<DriverLeaveRequestDto>, Result<List<DriverLeaveDocumentDto>>> = coroutineScope {
     // Both fetches start before either is awaited, so the total wait is the slower call, not their
     // sum.
-    val requestDeferred = async { fetchLeaveRequest(model, id) }
-    val documentsDeferred = async { fetchLeaveDocuments(model, id) }
+    val requestDeferred = async { model.loadLeaveRequest(id) }
+    val documentsDeferred = async { model.loadLeaveDocuments(id) }
     requestDeferred.await() to documentsDeferred.await()
 }

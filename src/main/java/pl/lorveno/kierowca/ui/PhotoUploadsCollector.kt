@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
 
-private class PhotoUploadsCollector(
+internal class PhotoUploadsCollector(
     private val viewModel: DriverViewModel,
 ) : FlowCollector<List<PhotoUploadEntity>> {
 
@@ -12,6 +12,6 @@ private class PhotoUploadsCollector(
      * Replaces uploads wholesale; other state fields keep whatever concurrent updates set.
      */
     override suspend fun emit(value: List<PhotoUploadEntity>) {
-        viewModel._state.update { it.copy(uploads = value) }
+        viewModel._state.update { it.copy(photoUploads = value) }
     }
 }

@@ -19,7 +19,7 @@ internal class RealtimeConnectionCollector(
         viewModel.realtimeBannerJob?.cancel()
         // Every new state hides the banner at once; it only comes back through the delayed check
         // below.
-        viewModel._state.update { it.copy(realtimeConnectionState = value, showRealtimeConnecting = false) }
+        viewModel._state.update { it.copy(realtimeConnectionState = value, showRealtimeReconnecting = false) }
         if (value in setOf(LiveSyncConnectionState.Connecting, LiveSyncConnectionState.Subscribing, LiveSyncConnectionState.Disconnected)) {
             // Show the banner only if the connection is still stuck in the same state after a short delay.
             viewModel.realtimeBannerJob =
@@ -28,7 +28,7 @@ internal class RealtimeConnectionCollector(
                     viewModel._state.update {
                         // After 3 s the banner shows only if the device is still online and the
                         // state is still the same one.
-                        it.copy(showRealtimeConnecting = it.isOnline && it.realtimeConnectionState == value)
+                        it.copy(showRealtimeReconnecting = it.isOnline && it.realtimeConnectionState == value)
                     }
                 }
         }

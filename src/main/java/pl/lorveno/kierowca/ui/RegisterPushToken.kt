@@ -12,8 +12,8 @@ internal suspend fun registerPushToken(
     }.onFailure { error ->
         model.reportHandledException(
             operation = "store_push_token",
-            error = error,
-            context = mapOf("driver_id" to driverId),
+            throwable = error,
+            extra = mapOf("driver_id" to driverId),
         )
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import pl.lorveno.kierowca.data.upload.RouteActionEntity
 
-private class RouteActionsCollector(
+internal class RouteActionsCollector(
     private val viewModel: DriverViewModel,
 ) : FlowCollector<List<RouteActionEntity>> {
 
