@@ -2,7 +2,6 @@ package pl.lorveno.kierowca.ui
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.core.content.ContextCompat
@@ -18,7 +17,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -492,7 +490,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // starts.
         routesLoadJob?.cancel()
         routesLoadJob = viewModelScope.launch {
-            // Exactly one of isLoading and isRefreshing is set, chosen by showLoading.
+            // Exactly one of loading and refreshing is set, chosen by showLoading.
             _state.update {
                 it.copy(
                     loading = showLoading,
@@ -780,7 +778,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     // (or the capture failure) in the UI state.
     fun refreshDiagnostics() {
         viewModelScope.launch {
-            // Sets the loading flag and clears the old error. Any previous sessionDiagnostics
+            // Sets the loading flag and clears the old error. Any previous diagnostics
             // snapshot stays in place until a new one replaces it.
             _state.update {
                 it.copy(
@@ -1097,7 +1095,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }.onFailure { failure ->
                 reportHandledException("diagnostics_snapshot", failure)
-                // On failure, sessionDiagnostics is not touched, so the last successful snapshot
+                // On failure, diagnostics is not touched, so the last successful snapshot
                 // remains next to the error text.
                 _state.update {
                     it.copy(
