@@ -15,6 +15,9 @@ import org.robolectric.internal.bytecode.Sandbox
  * Also, before each test: FirebaseApp keeps its instances in a static map that outlives Robolectric's
  * per-test Application, and FirebaseApp.initializeApp returns the existing default app. Without clearing it,
  * every test after the first would get the first test's Application (and its Crashlytics/Messaging objects).
+ * androidx.startup (AppInitializer.sInstance remembers what it already initialised) and WorkManager
+ * (WorkManagerImpl refuses a second initialise) keep theirs in statics too; on a phone each start is a
+ * fresh process, so they are cleared as well and the InitializationProvider sets WorkManager up anew.
  */
 class ManifestProvidersRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
@@ -22,6 +25,13 @@ class ManifestProvidersRunner(testClass: Class<*>) : RobolectricTestRunner(testC
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
         runCatching { sandbox.robolectricClassLoader.loadClass("com.google.firebase.FirebaseApp") }
             .onSuccess { it.getMethod("clearInstancesForTest").invoke(null) }
+        clearStatics(sandbox, "androidx.startup.AppInitializer", "sInstance")
+        clearStatics(sandbox, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
         super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+
+    private fun clearStatics(sandbox: Sandbox, className: String, vararg fields: String) {
+        val type = runCatching { sandbox.robolectricClassLoader.loadClass(className) }.getOrNull() ?: return
+        fields.forEach { name -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
     }
 }

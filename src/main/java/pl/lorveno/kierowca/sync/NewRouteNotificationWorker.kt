@@ -94,7 +94,7 @@ class NewRouteNotificationWorker(
             Result.success()
         } catch (error: Throwable) {
             // Cancellation must propagate rather than be reported or turned into a result.
-            rethrowIfCancellation(error)
+            error.rethrowIfCancellation()
             if (error is HttpException && error.code() == 404) {
                 return Result.success()
             }

@@ -14,8 +14,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * The host's part for the queues: WorkManager as its test driver (no startup provider runs here) and
- * a validated internet connection, which is what a phone with signal reports.
+ * The host's part for the queues: WorkManager as its test driver (it takes the place of the one the
+ * startup provider set up at app start) and a validated internet connection, which is what a phone
+ * with signal reports.
  */
 class WorkHost(private val context: Context) {
     init {

@@ -47,7 +47,7 @@ class RoutePointWorker(
                 val batchId = UUID.randomUUID().toString()
                 repository.storeRoutePoints(
                     routeId = routeId,
-                    body = RoutePointBatchBody(
+                    request = RoutePointBatchBody(
                         clientBatchId = batchId,
                         points = pending.map { it.toDto() }
                     )
@@ -62,12 +62,12 @@ class RoutePointWorker(
                     if (dao.pendingCount(routeId) == 0) return Result.success()
                 }
             }.onFailure { error ->
-                rethrowIfCancellation(error)
+                error.rethrowIfCancellation()
                 val mapped = ApiErrorMapper.map(error)
                 AppDiagnostics.reportNonFatal(
                     throwable = error,
-                    source = "route_point_worker",
-                    metadata = mapOf(
+                    operation = "route_point_worker",
+                    keys = mapOf(
                         "route_id" to routeId,
                         "batch_size" to pending.size,
                         "api_error_kind" to mapped.kind.name,
@@ -88,9 +88,9 @@ class RoutePointWorker(
                 }
                 dao.updateStatus(
                     clientPointIds = clientPointIds,
-                    state = if (mapped.retryable) "FAILED_RETRYABLE" else "FAILED_PERMANENT",
-                    error = mapped.message,
-                    incrementAttempts = 0
+                    status = if (mapped.retryable) "FAILED_RETRYABLE" else "FAILED_PERMANENT",
+                    lastError = mapped.message,
+                    attemptIncrement = 0
                 )
                 // Auth errors end with failure even when they are marked retryable.
                 return if (mapped.retryable && mapped.kind != ApiErrorKind.Auth) Result.retry() else Result.failure()
@@ -100,16 +100,16 @@ class RoutePointWorker(
 
     private fun RoutePointEntity.toDto() = RoutePointDto(
         clientPointId = clientPointId,
-        routeId = routeId,
-        driverId = driverId,
+        trip_id = routeId,
+        driver_id = driverId,
         lat = lat,
         lon = lon,
         accuracy = accuracy,
         speed = speed,
         bearing = bearing,
         timestamp = timestamp,
-        batteryLevel = battery,
-        isCharging = charging
+        battery = battery,
+        charging = charging
     )
 
     companion object {
