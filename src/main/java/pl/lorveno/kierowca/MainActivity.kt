@@ -62,12 +62,12 @@ class MainActivity : ComponentActivity() {
         playInAppUpdates = PlayInAppUpdateController(
             activity = this,
             launcher = appUpdateLauncher,
-            onStateChange = { playAppUpdateState = it },
+            onStateChanged = { playAppUpdateState = it },
         )
         setContent {
             val driverViewModel: DriverViewModel = viewModel()
             val uiState by driverViewModel.state.collectAsStateWithLifecycle()
-            TppKierowcaTheme(themeMode = uiState.themeMode) {
+            TppKierowcaTheme(mode = uiState.themeMode) {
                 DriverApp(
                     viewModel = driverViewModel,
                     notificationRouteId = notificationRouteId,

@@ -4,13 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class ResendDelayLabel(
-    private val resendDelaySeconds: Int
+@Composable
+internal fun RowScope.ResendDelayLabel(
+    resendDelaySeconds: Int
 ) {
-    @Composable
-    operator fun invoke(scope: RowScope) {
-        val seconds = resendDelaySeconds
-        // Zero or negative shows the plain label; 30 gives "… za 30 s".
-        Text(if (seconds > 0) "Wyślij kod ponownie za $seconds s" else "Wyślij kod ponownie")
-    }
+    val seconds = resendDelaySeconds
+    // Zero or negative shows the plain label; 30 gives "… za 30 s".
+    Text(if (seconds > 0) "Wyślij kod ponownie za $seconds s" else "Wyślij kod ponownie")
 }

@@ -7,11 +7,13 @@ import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import androidx.compose.runtime.MutableState
+import androidx.core.content.IntentCompat
 
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
 
-private class SmsRetrievedReceiver(
+internal class SmsRetrievedReceiver(
     private val requestId: Long,
     private val launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     private val launchedRequestId: MutableState<Long>,
@@ -34,3 +36,12 @@ private class SmsRetrievedReceiver(
         }
     }
 }
+
+private fun smsRetrieverStatus(intent: Intent): Status? =
+    IntentCompat.getParcelableExtra(intent, SmsRetriever.EXTRA_STATUS, Status::class.java)
+
+/**
+ * The consent screen Play services asks the app to start; it returns the SMS once the driver allows it.
+ */
+private fun smsConsentIntent(intent: Intent): Intent? =
+    IntentCompat.getParcelableExtra(intent, SmsRetriever.EXTRA_CONSENT_INTENT, Intent::class.java)

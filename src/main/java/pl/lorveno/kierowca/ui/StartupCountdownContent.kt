@@ -24,41 +24,39 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
 /**
  * Only countdownLabel changes between recompositions; the hint text below it is fixed.
  */
-private class StartupCountdownContent(
-    private val countdownLabel: String,
+@Composable
+internal fun ColumnScope.StartupCountdownContent(
+    countdownLabel: String,
 ) {
-    @Composable
-    fun ColumnScope.Content() {
-        Column(
-            modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
-            verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            // Each new label fades in over 180 ms while the old one fades out over 140 ms, so the
-            // old text is gone 40 ms before the new one is fully shown.
-            AnimatedContent(
-                targetState = countdownLabel,
-                transitionSpec = {
-                    fadeIn(animationSpec = tween(180)) togetherWith
-                        fadeOut(animationSpec = tween(140))
-                },
-                label = "startup-offline-countdown",
-            ) { label ->
-                Text(
-                    text = label,
-                    color = TppTheme.colors.ink,
-                    fontSize = 30.sp,
-                    lineHeight = 36.sp,
-                    fontWeight = FontWeight.Medium,
-                )
-            }
-            // A 4 dp gap keeps the hint visually tied to the countdown above it.
-            Spacer(Modifier.height(4.dp))
+    Column(
+        modifier = Modifier.padding(horizontal = 18.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // Each new label fades in over 180 ms while the old one fades out over 140 ms, so the
+        // old text is gone 40 ms before the new one is fully shown.
+        AnimatedContent(
+            targetState = countdownLabel,
+            transitionSpec = {
+                fadeIn(animationSpec = tween(180)) togetherWith
+                    fadeOut(animationSpec = tween(140))
+            },
+            label = "startup-offline-countdown",
+        ) { label ->
             Text(
-                text = "Jeśli kursy były wcześniej zapisane w telefonie.",
-                color = TppTheme.colors.muted,
-                fontSize = 12.sp,
+                text = label,
+                color = TppTheme.colors.ink,
+                fontSize = 30.sp,
+                lineHeight = 36.sp,
+                fontWeight = FontWeight.Medium,
             )
         }
+        // A 4 dp gap keeps the hint visually tied to the countdown above it.
+        Spacer(Modifier.height(4.dp))
+        Text(
+            text = "Jeśli kursy były wcześniej zapisane w telefonie.",
+            color = TppTheme.colors.muted,
+            fontSize = 12.sp,
+        )
     }
 }

@@ -18,26 +18,22 @@ import androidx.compose.ui.unit.dp
 import pl.lorveno.kierowca.ui.theme.TppTheme
 
 /**
- * Implements the composable lambda type with an AnimatedVisibilityScope receiver, so an instance
- * can be passed where that content lambda is expected; the receiver arrives as the scope
- * parameter.
+ * Content of the AnimatedVisibility that reveals the offline start; the scope itself is not used.
  */
-private class StartupOfflineButtonContent(
-    private val onUseOfflineNow: () -> Unit,
-) : (@Composable AnimatedVisibilityScope.() -> Unit) {
-    @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
-        Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Spacer(Modifier.height(12.dp))
-            OutlinedButton(
-                onClick = onUseOfflineNow,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 48.dp),
-                border = BorderStroke(1.dp, TppTheme.colors.forest),
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = TppTheme.colors.forest),
-                shape = RoundedCornerShape(6.dp),
-            ) { Text("Use offline now") }
-        }
+@Composable
+internal fun AnimatedVisibilityScope.StartupOfflineButtonContent(
+    onUseOfflineNow: () -> Unit,
+) {
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Spacer(Modifier.height(12.dp))
+        OutlinedButton(
+            onClick = onUseOfflineNow,
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 48.dp),
+            border = BorderStroke(1.dp, TppTheme.colors.forest),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = TppTheme.colors.forest),
+            shape = RoundedCornerShape(6.dp),
+        ) { Text("Użyj danych offline teraz") }
     }
 }
