@@ -27,6 +27,10 @@ class ManifestProvidersRunner(testClass: Class<*>) : RobolectricTestRunner(testC
             .onSuccess { it.getMethod("clearInstancesForTest").invoke(null) }
         clearStatics(sandbox, "androidx.startup.AppInitializer", "sInstance")
         clearStatics(sandbox, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
+        // The tracking service's process memory: the route it tracks and the routes that arrived.
+        clearStatics(sandbox, "pl.lorveno.kierowca.tracking.ActiveRouteTrackingService", "activeRouteId")
+        runCatching { sandbox.robolectricClassLoader.loadClass("pl.lorveno.kierowca.tracking.ActiveRouteTrackingService") }
+            .onSuccess { (it.getDeclaredField("arrivedRouteIds").apply { isAccessible = true }.get(null) as MutableSet<*>).clear() }
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 

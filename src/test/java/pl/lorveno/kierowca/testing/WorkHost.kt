@@ -34,17 +34,19 @@ class WorkHost(private val context: Context) {
     private val workManager get() = WorkManager.getInstance(context)
 
     /**
-     * Meets the constraints of the unique work (the connection it waits for) and waits until that
-     * run has ended. CoroutineWorkers finish on their own threads and post back to the main looper.
+     * Meets the initial delay and the constraints of the unique work (the connection it waits for)
+     * and waits until that run has ended or asked for a retry. CoroutineWorkers finish on their own
+     * threads and post back to the main looper.
      */
     fun run(uniqueWorkName: String): WorkInfo {
-        val id = workManager.getWorkInfosForUniqueWork(uniqueWorkName).get().single { !it.state.isFinished }.id
-        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(id)
+        val pending = workManager.getWorkInfosForUniqueWork(uniqueWorkName).get().single { !it.state.isFinished }
+        val id = pending.id
+        WorkManagerTestInitHelper.getTestDriver(context)!!.apply { setInitialDelayMet(id) }.setAllConstraintsMet(id)
         val deadline = System.currentTimeMillis() + 15_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             val info = workManager.getWorkInfoById(id).get()!!
-            if (info.state.isFinished || (info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0)) return info
+            if (info.state.isFinished || (info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > pending.runAttemptCount)) return info
             assertTrue("work $id still ${info.state}", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
         }
