@@ -141,6 +141,8 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
     val pushToken: PushTokenBody? get() = synchronized(lock) { api.pushToken }
     val realtimeStatuses: List<RealtimeStatusBody> get() = synchronized(lock) { api.realtimeStatuses.toList() }
     val notifyNewRoutes: Boolean get() = synchronized(lock) { state.notifyNewRoutes }
+    /** Sessions still open (logged in and neither logged out nor revoked). */
+    val openSessions: Int get() = synchronized(lock) { api.sessions.size }
     fun liveSubscriptions(): List<String> = realtime.subscriptions()
 
     private fun <T> office(block: () -> T): T = synchronized(lock) { block().also { publish() } }

@@ -8,6 +8,6 @@ import pl.lorveno.kierowca.diagnostics.DiagnosticSection
  * Passes the section's title and entries on to DiagnosticSectionView.
  */
 @Composable
-private fun LazyItemScope.DiagnosticSectionItem(section: DiagnosticSection) {
+internal fun LazyItemScope.DiagnosticSectionItem(section: DiagnosticSection) {
     DiagnosticSectionView(section.title, section.entries)
 }

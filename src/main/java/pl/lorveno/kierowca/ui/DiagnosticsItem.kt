@@ -3,15 +3,12 @@ package pl.lorveno.kierowca.ui
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -19,11 +16,9 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import pl.lorveno.kierowca.diagnostics.DiagnosticSnapshot
 import pl.lorveno.kierowca.ui.theme.TppTheme
@@ -33,7 +28,7 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
  * it to true and never resets it, so the label stays "Skopiowano" until the caller clears it.
  */
 @Composable
-private fun LazyItemScope.DiagnosticsItem(
+internal fun LazyItemScope.DiagnosticsItem(
     context: Context,
     snapshot: DiagnosticSnapshot,
     state: DriverUiState,
@@ -58,21 +53,7 @@ private fun LazyItemScope.DiagnosticsItem(
             colors = ButtonDefaults.buttonColors(
                 containerColor = TppTheme.colors.navy,
             ),
-            content = {
-                Icon(
-                    imageVector = Icons.Outlined.ContentCopy,
-                    contentDescription = null,
-                )
-                Spacer(Modifier.width(8.dp))
-                Text(
-                    text = if (copied.value) {
-                        "Skopiowano"
-                    } else {
-                        "Kopiuj raport"
-                    },
-                    fontWeight = FontWeight.Bold,
-                )
-            },
+            content = { CopyReportButtonContent(copied) },
         )
         // Disabled while diagnosticsLoading is true, so onRefresh cannot fire again until loading
         // clears.

@@ -16,7 +16,7 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
  * milliseconds. The 12dp bottom padding separates it from the next item.
  */
 @Composable
-private fun LazyItemScope.DiagnosticsTimestampItem(snapshot: DiagnosticSnapshot) {
+internal fun LazyItemScope.DiagnosticsTimestampItem(snapshot: DiagnosticSnapshot) {
     Text(
         "Wygenerowano ${formatSyncTime(snapshot.generatedAtEpochMillis)}",
         modifier = Modifier

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Only calls the given callback; the caller decides what dismissing does.
  */
 @Composable
-private fun DismissLocationPermissionButton(dismissLocationPermissionDialog: () -> Unit) {
+internal fun DismissLocationPermissionButton(dismissLocationPermissionDialog: () -> Unit) {
     TextButton(
         onClick = dismissLocationPermissionDialog,
         content = { Text("Nie teraz") },

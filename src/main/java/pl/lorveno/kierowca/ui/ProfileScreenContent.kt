@@ -30,79 +30,78 @@ import pl.lorveno.kierowca.ui.theme.AppThemeMode
 import pl.lorveno.kierowca.ui.theme.TppTheme
 
 /**
- * Holds every value and callback the profile screen needs, so the composable body can be called
- * with only the scaffold padding.
+ * Body of the profile screen inside the scaffold: every value and callback comes from the caller,
+ * and the padding is the scaffold's.
  */
-internal class ProfileScreenContent(
-    private val horizontalPadding: Dp,
-    private val state: DriverUiState,
-    private val onLeaveRequests: () -> Unit,
-    private val onDiagnostics: () -> Unit,
-    private val onLogout: () -> Unit,
-    private val onOpenNotificationSettings: () -> Unit,
-    private val locationPermissionGranted: Boolean,
-    private val onNewRouteNotificationsChanged: (Boolean) -> Unit,
-    private val onRouteLocationChanged: (Boolean) -> Unit,
-    private val onRequestRequiredLocation: () -> Unit,
-    private val onRouteProgressNotificationChanged: (Boolean) -> Unit,
-    private val onThemeModeChanged: (AppThemeMode) -> Unit,
+@Composable
+internal fun ProfileScreenContent(
+    padding: PaddingValues,
+    horizontalPadding: Dp,
+    state: DriverUiState,
+    onLeaveRequests: () -> Unit,
+    onDiagnostics: () -> Unit,
+    onLogout: () -> Unit,
+    onOpenNotificationSettings: () -> Unit,
+    locationPermissionGranted: Boolean,
+    onNewRouteNotificationsChanged: (Boolean) -> Unit,
+    onRouteLocationChanged: (Boolean) -> Unit,
+    onRequestRequiredLocation: () -> Unit,
+    onRouteProgressNotificationChanged: (Boolean) -> Unit,
+    onThemeModeChanged: (AppThemeMode) -> Unit,
 ) {
-    @Composable
-    operator fun invoke(padding: PaddingValues) {
-        // Scaffold padding goes before verticalScroll so it stays fixed; the horizontal and 24.dp
-        // vertical padding after it scroll with the content.
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = horizontalPadding, vertical = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(18.dp),
+    // Scaffold padding goes before verticalScroll so it stays fixed; the horizontal and 24.dp
+    // vertical padding after it scroll with the content.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .verticalScroll(rememberScrollState())
+            .padding(horizontal = horizontalPadding, vertical = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(18.dp),
+    ) {
+        // Placed first so any offline or stale notice sits above the
+        // greeting.
+        OfflineStaleBanner(state)
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            shape = MaterialTheme.shapes.medium,
+            colors = CardDefaults.cardColors(containerColor = TppTheme.colors.card),
+            border = BorderStroke(1.dp, TppTheme.colors.outline),
         ) {
-                                // Placed first so any offline or stale notice sits above the
-                                // greeting.
-                                OfflineStaleBanner(state)
-                    Card(
-                        modifier = Modifier.fillMaxWidth(),
-                        shape = MaterialTheme.shapes.medium,
-                        colors = CardDefaults.cardColors(containerColor = TppTheme.colors.card),
-                        border = BorderStroke(1.dp, TppTheme.colors.outline),
-                    ) {
-                        Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                            Icon(Icons.Outlined.Person, null, Modifier.size(34.dp), tint = TppTheme.colors.forest)
-                            // A null driver and a blank or whitespace-only name both fall back to
-                            // the greeting "Kierowco".
-                            Text("Witaj ${state.driver?.displayName.orEmpty().ifBlank { "Kierowco" }}", color = TppTheme.colors.ink, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
-                        }
-                    }
-                    // When the config hides the feature, the card is left out entirely, so
-                    // spacedBy adds no gap for it.
-                    if (DriverLeaveRequestUiRules.isFeatureVisible(state.leaveRequestsConfig)) {
-                        LeaveRequestsEntryCard(state, onLeaveRequests)
-                    }
-                    Card(
-                        modifier = Modifier.fillMaxWidth(),
-                        shape = MaterialTheme.shapes.medium,
-                        colors = CardDefaults.cardColors(containerColor = TppTheme.colors.card),
-                        border = BorderStroke(1.dp, TppTheme.colors.outline),
-                    ) {
-                        // Settings get the granted location permission as a flag and ask for it
-                        // through onRequestRequiredLocation rather than requesting it here.
-                        ProfileSettingsContent(
-                            state = state,
-                            onOpenNotificationSettings = onOpenNotificationSettings,
-                            locationPermissionGranted = locationPermissionGranted,
-                            onNewRouteNotificationsChanged = onNewRouteNotificationsChanged,
-                            onRouteLocationChanged = onRouteLocationChanged,
-                            onRequestRequiredLocation = onRequestRequiredLocation,
-                            onRouteProgressNotificationChanged = onRouteProgressNotificationChanged,
-                            onThemeModeChanged = onThemeModeChanged,
-                        )
-                    }
-                    // Diagnostics and logout share 56.dp full-width buttons; logout is the filled
-                    // one, in the forest colour.
-                    OutlinedButton(onDiagnostics, Modifier.fillMaxWidth().height(56.dp), shape = MaterialTheme.shapes.small, colors = ButtonDefaults.outlinedButtonColors(contentColor = TppTheme.colors.navy), border = BorderStroke(1.dp, TppTheme.colors.navy)) { }
-                    Button(onLogout, Modifier.fillMaxWidth().height(56.dp), shape = MaterialTheme.shapes.small, colors = ButtonDefaults.buttonColors(containerColor = TppTheme.colors.forest)) { }
+            Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                Icon(Icons.Outlined.Person, null, Modifier.size(34.dp), tint = TppTheme.colors.forest)
+                // A null driver and a blank or whitespace-only name both fall back to
+                // the greeting "Kierowco".
+                Text("Witaj ${state.driver?.displayName.orEmpty().ifBlank { "Kierowco" }}", color = TppTheme.colors.ink, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
+            }
         }
+        // When the config hides the feature, the card is left out entirely, so
+        // spacedBy adds no gap for it.
+        if (DriverLeaveRequestUiRules.isFeatureVisible(state.leaveRequestsConfig)) {
+            LeaveRequestsEntryCard(state, onLeaveRequests)
+        }
+        Card(
+            modifier = Modifier.fillMaxWidth(),
+            shape = MaterialTheme.shapes.medium,
+            colors = CardDefaults.cardColors(containerColor = TppTheme.colors.card),
+            border = BorderStroke(1.dp, TppTheme.colors.outline),
+        ) {
+            // Settings get the granted location permission as a flag and ask for it
+            // through onRequestRequiredLocation rather than requesting it here.
+            ProfileSettingsContent(
+                state = state,
+                onOpenNotificationSettings = onOpenNotificationSettings,
+                locationPermissionGranted = locationPermissionGranted,
+                onNewRouteNotificationsChanged = onNewRouteNotificationsChanged,
+                onRouteLocationChanged = onRouteLocationChanged,
+                onRequestRequiredLocation = onRequestRequiredLocation,
+                onRouteProgressNotificationChanged = onRouteProgressNotificationChanged,
+                onThemeModeChanged = onThemeModeChanged,
+            )
+        }
+        // Diagnostics and logout share 56.dp full-width buttons; logout is the filled
+        // one, in the forest colour.
+        OutlinedButton(onDiagnostics, Modifier.fillMaxWidth().height(56.dp), shape = MaterialTheme.shapes.small, colors = ButtonDefaults.outlinedButtonColors(contentColor = TppTheme.colors.navy), border = BorderStroke(1.dp, TppTheme.colors.navy)) { Text("Diagnostyka", fontWeight = FontWeight.Bold) }
+        Button(onLogout, Modifier.fillMaxWidth().height(56.dp), shape = MaterialTheme.shapes.small, colors = ButtonDefaults.buttonColors(containerColor = TppTheme.colors.forest)) { Text("Wyloguj", fontWeight = FontWeight.Bold) }
     }
 }
