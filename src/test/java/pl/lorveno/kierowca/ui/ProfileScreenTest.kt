@@ -84,7 +84,7 @@ class ProfileScreenTest {
             assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         }
-        click("Zezwól w ustawieniach Androida")
+        click("Włącz powiadomienia w ustawieniach Androida")
         assertFalse(backend.stub.notifyNewRoutes)
         assertFalse(state().notifyNewRoutes)
     }
