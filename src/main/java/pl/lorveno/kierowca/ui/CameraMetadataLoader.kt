@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import pl.lorveno.kierowca.data.PhotoUploadMetadata
 
-private suspend fun loadCameraMetadata(
+internal suspend fun loadCameraMetadata(
     context: Context,
     generation: Long,
     generationState: MutableState<Long>,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
  * states, and every part is drawn white.
  */
 @Composable
-private fun RowScope.DispatchSheetButtonContent(hasQueuedUpload: Boolean, actionLabel: String) {
+internal fun RowScope.DispatchSheetButtonContent(hasQueuedUpload: Boolean, actionLabel: String) {
     if (hasQueuedUpload) {
         CircularProgressIndicator(
             modifier = Modifier.size(20.dp),

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Header for the photo queue screen with back navigation.
  */
 @Composable
-private fun PhotoQueueHeader(onBack: () -> Unit) {
+internal fun PhotoQueueHeader(onBack: () -> Unit) {
     DetailHeader(onBack, "Kolejka zdjęć")
 }

@@ -17,50 +17,49 @@ import androidx.compose.ui.unit.dp
 import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
 import pl.lorveno.kierowca.ui.theme.TppTheme
 
-private class PhotoQueueContent(
-    private val horizontalPadding: Dp,
-    private val state: DriverUiState,
-    private val uploads: List<PhotoUploadEntity>,
-    private val onRetryUpload: (PhotoUploadEntity) -> Unit,
+@Composable
+internal fun PhotoQueueContent(
+    padding: PaddingValues,
+    horizontalPadding: Dp,
+    state: DriverUiState,
+    uploads: List<PhotoUploadEntity>,
+    onRetryUpload: (PhotoUploadEntity) -> Unit,
 ) {
-    @Composable
-    operator fun invoke(padding: PaddingValues) {
-        LazyColumn(
-                modifier = Modifier.fillMaxSize().padding(padding),
-                contentPadding = PaddingValues(horizontal = horizontalPadding, vertical = 16.dp),
-                verticalArrangement = Arrangement.spacedBy(14.dp),
-                content = remember<LazyListScope.() -> Unit>(state, uploads, onRetryUpload) { {
-                        // The offline banner is always the first item, even when the queue is
-                        // empty.
+    LazyColumn(
+            modifier = Modifier.fillMaxSize().padding(padding),
+            contentPadding = PaddingValues(horizontal = horizontalPadding, vertical = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            content = remember<LazyListScope.() -> Unit>(state, uploads, onRetryUpload) { {
+                    // The offline banner is always the first item, even when the queue is
+                    // empty.
+                    item {
+                        OfflineStaleBanner(state)
+                    }
+                    // An empty queue shows only a message, with no header and no rows.
+                    if (uploads.isEmpty()) {
                         item {
-                            OfflineStaleBanner(state)
+                            Text(
+                                    text = "Brak zdjęć do przesłania",
+                                    color = TppTheme.colors.ink
+                            )
                         }
-                        // An empty queue shows only a message, with no header and no rows.
-                        if (uploads.isEmpty()) {
-                            item {
-                                Text(
-                                        text = "Brak zdjęć do przesłania",
-                                        color = TppTheme.colors.ink
-                                )
-                            }
-                        } else {
-                            item {
-                                Text(
-                                        text = "Zdjęcia do przesłania (${uploads.size})",
-                                        style = MaterialTheme.typography.headlineSmall,
-                                        fontWeight = FontWeight.Bold,
-                                        color = TppTheme.colors.ink
-                                )
-                            }
-                            items(
-                                    count = uploads.size,
-                                    key = { index -> uploads[index].clientRequestId },
-                                    contentType = { null }
-                            ) { index ->
-                                PhotoQueueItem(uploads[index], onRetryUpload)
-                            }
+                    } else {
+                        item {
+                            Text(
+                                    text = "Zdjęcia do przesłania (${uploads.size})",
+                                    style = MaterialTheme.typography.headlineSmall,
+                                    fontWeight = FontWeight.Bold,
+                                    color = TppTheme.colors.ink
+                            )
                         }
-                    } }
-        )
-    }
+                        items(
+                                count = uploads.size,
+                                key = { index -> uploads[index].clientRequestId },
+                                contentType = { null }
+                        ) { index ->
+                            PhotoQueueItem(uploads[index], onRetryUpload)
+                        }
+                    }
+                } }
+    )
 }

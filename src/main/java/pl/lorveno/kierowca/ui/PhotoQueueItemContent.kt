@@ -46,7 +46,7 @@ import java.io.File
  * while sending, and info and retry actions.
  */
 @Composable
-private fun PhotoQueueItem(
+internal fun PhotoQueueItem(
     upload: PhotoUploadEntity,
     onRetryUpload: (PhotoUploadEntity) -> Unit
 ) {
@@ -56,9 +56,10 @@ private fun PhotoQueueItem(
     // failure details.
     val lastError = upload.lastError?.trim()?.takeIf { it.isNotEmpty() }
     val status = PhotoUploadStatus.fromStorage(upload.status)
-    // Details exist only for Failed uploads that carry a non-blank error; this gates the red
-    // headline, the info button and the dialog.
-    val hasFailureDetails = status == PhotoUploadStatus.Failed && !lastError.isNullOrEmpty()
+    // Details exist only for failed uploads (retryable or permanent) that carry a non-blank error;
+    // this gates the red headline, the info button and the dialog.
+    val hasFailureDetails = (status == PhotoUploadStatus.FailedRetryable || status == PhotoUploadStatus.FailedPermanent) &&
+        !lastError.isNullOrEmpty()
 
     Card(
         shape = RoundedCornerShape(8.dp),
@@ -154,8 +155,8 @@ private fun PhotoQueueItem(
             }
         }
     }
-    // Also gated on hasFailureDetails, so the dialog disappears if the upload leaves Failed while
-    // it is open.
+    // Also gated on hasFailureDetails, so the dialog disappears if the upload stops being failed
+    // while it is open.
     if (showFailureDetails && hasFailureDetails) {
         AlertDialog(
             onDismissRequest = { showFailureDetails = false },

@@ -16,74 +16,72 @@ import kotlinx.coroutines.Job
 import pl.lorveno.kierowca.ui.theme.TppTheme
 
 /**
- * Holds the screen state, callbacks, launchers and shared flags so that Content only has to read
- * the box size and pass them on to the bars and body.
+ * Takes the screen state, callbacks, launchers and shared flags, reads the box size and passes
+ * them on to the bars and body.
  */
-private class RoutesScreenBoxContent(
-    private val state: DriverUiState,
-    private val onRefresh: () -> Unit,
-    private val onProfile: () -> Unit,
-    private val onDate: (String) -> Unit,
-    private val context: Context,
-    private val prepareCameraMetadata: () -> Job,
-    private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
-    private val cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val onPhotoQueue: () -> Unit,
-    private val onRoute: (String) -> Unit,
-    private val showRouteDatePicker: MutableState<Boolean>,
-    private val showTachographConfirmation: MutableState<Boolean>,
-    private val cameraUri: MutableState<Uri?>,
+@Composable
+internal fun BoxWithConstraintsScope.RoutesScreenBoxContent(
+    state: DriverUiState,
+    onRefresh: () -> Unit,
+    onProfile: () -> Unit,
+    onDate: (String) -> Unit,
+    context: Context,
+    prepareCameraMetadata: () -> Job,
+    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    onPhotoQueue: () -> Unit,
+    onRoute: (String) -> Unit,
+    showRouteDatePicker: MutableState<Boolean>,
+    showTachographConfirmation: MutableState<Boolean>,
+    cameraUri: MutableState<Uri?>,
 ) {
-    @Composable
-    fun BoxWithConstraintsScope.Content() {
-        // maxWidth and maxHeight are in dp, and toInt() truncates, so 392.7 dp becomes 392 and
-        // every size check below works on whole dp.
-        val screenWidth = maxWidth.value.toInt()
-        val screenHeight = maxHeight.value.toInt()
-        val horizontalPadding = screenHorizontalPaddingDp(screenWidth).dp
-        // Widths under 360 dp switch the actions to compact text. Because of truncation, 359.9 dp
-        // counts as 359 and is compact.
-        val compactActionText = screenWidth < 360
-        val topBar: @Composable () -> Unit = {
-            routesScreenTopBar(
-                screenHeight = screenHeight,
-                state = state,
-                horizontalPadding = horizontalPadding,
-            )
-        }
-        val bottomBar: @Composable () -> Unit = {
-            routesScreenActions(
-                screenHeight = screenHeight,
-                onRefresh = onRefresh,
-                onProfile = onProfile,
-            )
-        }
-        // Scaffold passes in the space taken by the top and bottom bars, and the body applies it
-        // so its content is not drawn under them.
-        val body: @Composable (PaddingValues) -> Unit = { paddingValues ->
-            routesScreenBody(
-                paddingValues = paddingValues,
-                state = state,
-                onRefresh = onRefresh,
-                horizontalPadding = horizontalPadding,
-                compactActionText = compactActionText,
-                onDate = onDate,
-                context = context,
-                prepareCameraMetadata = prepareCameraMetadata,
-                cameraLauncher = cameraLauncher,
-                cameraPermissionLauncher = cameraPermissionLauncher,
-                onPhotoQueue = onPhotoQueue,
-                onRoute = onRoute,
-                showRouteDatePicker = showRouteDatePicker,
-                showTachographConfirmation = showTachographConfirmation,
-                cameraUri = cameraUri,
-            )
-        }
-        Scaffold(
-            topBar = topBar,
-            bottomBar = bottomBar,
-            containerColor = TppTheme.colors.surface,
-            content = body,
+    // maxWidth and maxHeight are in dp, and toInt() truncates, so 392.7 dp becomes 392 and
+    // every size check below works on whole dp.
+    val screenWidth = maxWidth.value.toInt()
+    val screenHeight = maxHeight.value.toInt()
+    val horizontalPadding = screenHorizontalPaddingDp(screenWidth).dp
+    // Widths under 360 dp switch the actions to compact text. Because of truncation, 359.9 dp
+    // counts as 359 and is compact.
+    val compactActionText = screenWidth < 360
+    val topBar: @Composable () -> Unit = {
+        routesScreenTopBar(
+            screenHeight = screenHeight,
+            state = state,
+            horizontalPadding = horizontalPadding,
         )
     }
+    val bottomBar: @Composable () -> Unit = {
+        routesScreenActions(
+            screenHeight = screenHeight,
+            onRefresh = onRefresh,
+            onProfile = onProfile,
+        )
+    }
+    // Scaffold passes in the space taken by the top and bottom bars, and the body applies it
+    // so its content is not drawn under them.
+    val body: @Composable (PaddingValues) -> Unit = { paddingValues ->
+        routesScreenBody(
+            padding = paddingValues,
+            state = state,
+            onRefresh = onRefresh,
+            horizontalPadding = horizontalPadding,
+            compactWidth = compactActionText,
+            onDate = onDate,
+            context = context,
+            prepareCameraMetadata = prepareCameraMetadata,
+            cameraLauncher = cameraLauncher,
+            cameraPermissionLauncher = cameraPermissionLauncher,
+            onPhotoQueue = onPhotoQueue,
+            onRoute = onRoute,
+            showRouteDatePicker = showRouteDatePicker,
+            showTachographConfirmation = showTachographConfirmation,
+            cameraUri = cameraUri,
+        )
+    }
+    Scaffold(
+        topBar = topBar,
+        bottomBar = bottomBar,
+        containerColor = TppTheme.colors.surface,
+        content = body,
+    )
 }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
@@ -23,75 +24,75 @@ import kotlinx.coroutines.Job
 import pl.lorveno.kierowca.ui.theme.TppTheme
 
 /**
- * The state and callbacks are held here so invoke can be passed wherever content taking
- * PaddingValues is expected.
+ * Body of the routes Scaffold: it takes the PaddingValues the Scaffold passes in, then the state
+ * and callbacks.
  */
-private class RoutesScreenPaddedContent(
-    private val state: DriverUiState,
-    private val onRefresh: () -> Unit,
-    private val horizontalPadding: Dp,
-    private val compactWidth: Boolean,
-    private val onDate: (String) -> Unit,
-    private val context: Context,
-    private val prepareCameraMetadata: () -> Job,
-    private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
-    private val cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val onPhotoQueue: () -> Unit,
-    private val onRoute: (String) -> Unit,
-    private val showRouteDatePicker: MutableState<Boolean>,
-    private val showTachographConfirmation: MutableState<Boolean>,
-    private val cameraUri: MutableState<Uri?>,
+@OptIn(ExperimentalMaterialApi::class)
+@Composable
+internal fun routesScreenBody(
+    padding: PaddingValues,
+    state: DriverUiState,
+    onRefresh: () -> Unit,
+    horizontalPadding: Dp,
+    compactWidth: Boolean,
+    onDate: (String) -> Unit,
+    context: Context,
+    prepareCameraMetadata: () -> Job,
+    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    onPhotoQueue: () -> Unit,
+    onRoute: (String) -> Unit,
+    showRouteDatePicker: MutableState<Boolean>,
+    showTachographConfirmation: MutableState<Boolean>,
+    cameraUri: MutableState<Uri?>,
 ) {
-    @Composable
-    operator fun invoke(padding: PaddingValues) {
-        // The same refreshState must drive both pullRefresh and the indicator, so the pull offset
-        // and the spinner stay in step with state.refreshing.
-        val refreshState = rememberPullRefreshState(state.refreshing, onRefresh)
+    // The same refreshState must drive both pullRefresh and the indicator, so the pull offset
+    // and the spinner stay in step with state.refreshing.
+    val refreshState = rememberPullRefreshState(state.refreshing, onRefresh)
 
-        // The outer padding is applied before pullRefresh, so the pull gesture and the indicator
-        // sit inside the padded area.
-        Box(
-            Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .pullRefresh(refreshState)
+    // The outer padding is applied before pullRefresh, so the pull gesture and the indicator
+    // sit inside the padded area.
+    Box(
+        Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .pullRefresh(refreshState)
+    ) {
+        LazyColumn(
+            modifier = Modifier.fillMaxSize(),
+            contentPadding = PaddingValues(horizontal = horizontalPadding, vertical = 20.dp),
+            verticalArrangement = Arrangement.spacedBy(18.dp)
         ) {
-            LazyColumn(
-                modifier = Modifier.fillMaxSize(),
-                contentPadding = PaddingValues(horizontal = horizontalPadding, vertical = 20.dp),
-                verticalArrangement = Arrangement.spacedBy(18.dp)
-            ) {
-                item { RoutesScreenHeader(compactWidth, state, showRouteDatePicker) }
-                item { RoutesDateFilter(state, onDate) }
-                if (shouldShowTachographReminderCard(state.tachographReminder)) {
-                    item { TachographReminderCard(state, showTachographConfirmation) }
-                }
-                if (shouldShowDispatchSheetReminderCard(state.dispatchSheetReminder)) {
-                    item { DispatchSheetReminderCard(state, context, prepareCameraMetadata, cameraLauncher, cameraPermissionLauncher, cameraUri) }
-                }
-                item { RoutesSummary(state) }
-                item { OperationalQueueBanner(state, onPhotoQueue) }
-                // An empty list gets a placeholder row instead of showing nothing between the
-                // banner and the error text.
-                if (state.displayRoutes.isEmpty()) {
-                    item { EmptyState("Brak tras na wybrany dzień.") }
-                } else {
-                    // Keys come from route ids, so they must be unique within displayRoutes
-                    // (Compose rejects duplicate keys); stable keys keep each card's state
-                    // attached to its route when a refresh reorders the list.
-                    items(state.displayRoutes, key = { it.id }) { route -> StitchRouteCard(route, onRoute) }
-                }
-                item { ErrorText(state.error) }
+            item { RoutesScreenHeader(compactWidth, state, showRouteDatePicker) }
+            item { RoutesDateFilter(state, onDate) }
+            if (shouldShowTachographReminderCard(state.tachographReminder)) {
+                item { TachographReminderCard(state, showTachographConfirmation) }
             }
-
-            // Declared after the LazyColumn so it draws on top of the list.
-            PullRefreshIndicator(
-                refreshing = state.refreshing,
-                state = refreshState,
-                modifier = Modifier.align(Alignment.TopCenter),
-                backgroundColor = TppTheme.colors.card,
-                contentColor = TppTheme.colors.forest
-            )
+            if (shouldShowDispatchSheetReminderCard(state.dispatchSheetReminder)) {
+                item { DispatchSheetReminderCard(state, context, prepareCameraMetadata, cameraLauncher, cameraPermissionLauncher, cameraUri) }
+            }
+            item { RoutesSummary(state) }
+            item { OperationalQueueBanner(state, onPhotoQueue) }
+            // An empty list gets a placeholder row instead of showing nothing between the
+            // banner and the error text.
+            if (state.displayRoutes.isEmpty()) {
+                item { EmptyState("Brak tras na wybrany dzień.") }
+            } else {
+                // Keys come from route ids, so they must be unique within displayRoutes
+                // (Compose rejects duplicate keys); stable keys keep each card's state
+                // attached to its route when a refresh reorders the list.
+                items(state.displayRoutes, key = { it.id }) { route -> StitchRouteCard(route, onRoute) }
+            }
+            item { ErrorText(state.error) }
         }
+
+        // Declared after the LazyColumn so it draws on top of the list.
+        PullRefreshIndicator(
+            refreshing = state.refreshing,
+            state = refreshState,
+            modifier = Modifier.align(Alignment.TopCenter),
+            backgroundColor = TppTheme.colors.card,
+            contentColor = TppTheme.colors.forest
+        )
     }
 }

@@ -19,40 +19,38 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
  * List header item showing the route list title for the selected date and a chip that opens the
  * date picker.
  */
-private class RoutesTitleItem(
-    private val compactWidth: Boolean,
-    private val state: DriverUiState,
-    private val showRouteDatePicker: MutableState<Boolean>,
+@Composable
+internal fun LazyItemScope.RoutesScreenHeader(
+    compactWidth: Boolean,
+    state: DriverUiState,
+    showRouteDatePicker: MutableState<Boolean>,
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
-        // Wide layouts keep the title and chip on one row with the larger headline. Compact widths
-        // stack them 12 dp apart with a smaller headline.
-        if (!compactWidth) {
-            Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
-                Text(
-                    text = routeListTitle(state.selectedDate),
-                    style = MaterialTheme.typography.headlineLarge,
-                    color = TppTheme.colors.ink,
-                    fontWeight = FontWeight.Bold,
-                )
-                // The chip only raises the picker flag; showing the picker is left to whoever owns
-                // showRouteDatePicker.
-                DateChip(state.selectedDate) { showRouteDatePicker.value = true }
-            }
-        } else {
-            Column(
-                verticalArrangement = Arrangement.spacedBy(12.dp),
-                horizontalAlignment = Alignment.Start,
-            ) {
-                Text(
-                    text = routeListTitle(state.selectedDate),
-                    style = MaterialTheme.typography.headlineMedium,
-                    color = TppTheme.colors.ink,
-                    fontWeight = FontWeight.Bold,
-                )
-                DateChip(state.selectedDate) { showRouteDatePicker.value = true }
-            }
+    // Wide layouts keep the title and chip on one row with the larger headline. Compact widths
+    // stack them 12 dp apart with a smaller headline.
+    if (!compactWidth) {
+        Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
+            Text(
+                text = routeListTitle(state.selectedDate),
+                style = MaterialTheme.typography.headlineLarge,
+                color = TppTheme.colors.ink,
+                fontWeight = FontWeight.Bold,
+            )
+            // The chip only raises the picker flag; showing the picker is left to whoever owns
+            // showRouteDatePicker.
+            DateChip(state.selectedDate) { showRouteDatePicker.value = true }
+        }
+    } else {
+        Column(
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = routeListTitle(state.selectedDate),
+                style = MaterialTheme.typography.headlineMedium,
+                color = TppTheme.colors.ink,
+                fontWeight = FontWeight.Bold,
+            )
+            DateChip(state.selectedDate) { showRouteDatePicker.value = true }
         }
     }
 }

@@ -20,20 +20,18 @@ import pl.lorveno.kierowca.data.model.TachographReminderDto
  * Row content for a button: a spinner while submitting, otherwise a check icon, then a spacer and
  * the label.
  */
-private class TachographReminderButtonContent(
-    private val submitting: Boolean,
-    private val reminder: TachographReminderDto?,
-) : (@Composable RowScope.() -> Unit) {
-    @Composable
-    override fun invoke(scope: RowScope) {
-        if (submitting) {
-            CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
-        } else {
-            Icon(Icons.Outlined.CheckCircle, contentDescription = null, tint = Color.White)
-        }
-        Spacer(Modifier.width(10.dp))
-        // Falls back to "Wykonano" when the reminder or its label is null, or the label is empty
-        // or whitespace only.
-        Text(text = reminder?.confirmationLabel?.takeIf { it.isNotBlank() } ?: "Wykonano", color = Color.White, fontWeight = FontWeight.Bold)
+@Composable
+internal fun RowScope.TachographReminderButtonContent(
+    submitting: Boolean,
+    reminder: TachographReminderDto?,
+) {
+    if (submitting) {
+        CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Icon(Icons.Outlined.CheckCircle, contentDescription = null, tint = Color.White)
     }
+    Spacer(Modifier.width(10.dp))
+    // Falls back to "Wykonano" when the reminder or its label is null, or the label is empty
+    // or whitespace only.
+    Text(text = reminder?.confirmationLabel?.takeIf { it.isNotBlank() } ?: "Wykonano", color = Color.White, fontWeight = FontWeight.Bold)
 }
