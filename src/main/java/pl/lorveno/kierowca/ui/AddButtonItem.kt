@@ -16,21 +16,19 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
  * Full-width, 56 dp tall list item button that passes clicks straight to onAdd, coloured with the
  * theme's forest colour.
  */
-internal class AddButtonItem(
-    private val state: DriverUiState,
-    private val onAdd: () -> Unit
+@Composable
+internal fun LazyItemScope.AddButtonItem(
+    state: DriverUiState,
+    onAdd: () -> Unit
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
-        // Adding a request is only possible while online.
-        Button(
-            onClick = onAdd,
-            modifier = Modifier.fillMaxWidth().height(56.dp),
-            enabled = state.isOnline,
-            shape = MaterialTheme.shapes.medium,
-            colors = ButtonDefaults.buttonColors(containerColor = TppTheme.colors.forest)
-        ) {
-            Text("Nowy wniosek")
-        }
+    // Adding a request is only possible while online.
+    Button(
+        onClick = onAdd,
+        modifier = Modifier.fillMaxWidth().height(56.dp),
+        enabled = state.isOnline,
+        shape = MaterialTheme.shapes.medium,
+        colors = ButtonDefaults.buttonColors(containerColor = TppTheme.colors.forest)
+    ) {
+        Text("Nowy wniosek")
     }
 }

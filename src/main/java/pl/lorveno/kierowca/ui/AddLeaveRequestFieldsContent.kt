@@ -33,7 +33,7 @@ import pl.lorveno.kierowca.data.model.LeaveRequestTypeDto
 import pl.lorveno.kierowca.ui.theme.TppTheme
 
 @Composable
-private fun ColumnScope.AddLeaveRequestFieldsContent(
+internal fun ColumnScope.AddLeaveRequestScreenItem5Content(
 	selectedType: LeaveRequestTypeDto,
 	state: DriverUiState,
 	onNote: (String) -> Unit,

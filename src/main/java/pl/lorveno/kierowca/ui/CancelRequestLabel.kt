@@ -9,7 +9,7 @@ import pl.lorveno.kierowca.data.model.DriverLeaveRequestDto
  * Only the exact, case-sensitive status "approved" gets the cancellation-request label; every
  * other status gets the plain cancel label.
  */
-@Suppress("unused")
-internal fun CancelRequestLabel(request: DriverLeaveRequestDto): @Composable RowScope.() -> Unit = {
+@Composable
+internal fun RowScope.DriverLeaveCancelButtonContent(request: DriverLeaveRequestDto) {
     Text(if (request.status == "approved") "Poproś o anulowanie" else "Anuluj wniosek")
 }

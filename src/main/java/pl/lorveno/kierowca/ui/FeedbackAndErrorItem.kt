@@ -6,7 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item content showing feedback and error from the same state snapshot.
  */
-@Suppress("unused")
-internal fun FeedbackAndErrorItem(state: DriverUiState): @Composable LazyItemScope.() -> Unit = {
+@Composable
+internal fun LazyItemScope.FeedbackAndErrorItem(
+    state: DriverUiState
+) {
     FeedbackAndError(state.feedback, state.error)
 }

@@ -6,11 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item rendering the leave balance overview from the held state.
  */
-internal class LeaveBalanceItem(
-    private val state: DriverUiState
+@Composable
+internal fun LazyItemScope.LeaveBalanceItem(
+    state: DriverUiState
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope) {
-        LeaveBalanceOverview(state)
-    }
+    LeaveBalanceOverview(state)
 }

@@ -28,7 +28,7 @@ fun LazyItemScope.LeaveRequestCancelItem(
     ) {
         LeaveRequestCancelCardContent(
             request = request,
-            viewModel = state,
+            state = state,
             showCancelConfirmation = showCancelConfirmation,
         )
     }

@@ -5,20 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import pl.lorveno.kierowca.data.model.DriverLeaveRequestDto
 
-class LeaveRequestItemContent(
-    private val items: List<Any?>,
-    private val state: DriverUiState,
-    private val onOpen: (String) -> Unit
+@Composable
+internal fun LazyItemScope.LeaveRequestItemContent(
+    request: DriverLeaveRequestDto,
+    state: DriverUiState,
+    onOpen: (String) -> Unit
 ) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if the item at this index is not a DriverLeaveRequestDto.
-        val request = items[index] as DriverLeaveRequestDto
-        // Without a loaded summary, assume an 8-hour (480 min) daily norm.
-        val dailyNormMinutes = state.leaveSummary?.dailyNormMinutes ?: 480
-        // Rebuilt only when onOpen or request changes, so LeaveRequestCard receives the same
-        // handler across recompositions.
-        val openRequest = remember(onOpen, request) { RequestOpenAction(onOpen, request) }
-        LeaveRequestCard(request, dailyNormMinutes, openRequest)
-    }
+    // Without a loaded summary, assume an 8-hour (480 min) daily norm.
+    val dailyNormMinutes = state.leaveSummary?.dailyNormMinutes ?: 480
+    // Rebuilt only when onOpen or request changes, so LeaveRequestCard receives the same
+    // handler across recompositions.
+    val openRequest = remember(onOpen, request) { RequestOpenAction(onOpen, request) }
+    LeaveRequestCard(request, dailyNormMinutes, openRequest)
 }

@@ -28,62 +28,60 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
  * Step two of the leave form: the absence period, a choice between whole days and hours, and the
  * hours count. All changes go back through the callbacks.
  */
-private class LeaveRequestPeriodItem(
-    private val state: DriverUiState,
-    private val onChangePeriod: () -> Unit,
-    private val selectedType: LeaveRequestTypeDto?,
-    private val onHours: (String) -> Unit,
-    private val onMode: (String) -> Unit,
+@Composable
+internal fun LazyItemScope.AddLeaveRequestScreenPeriod(
+    state: DriverUiState,
+    onChangePeriod: () -> Unit,
+    selectedType: LeaveRequestTypeDto?,
+    onHours: (String) -> Unit,
+    onMode: (String) -> Unit,
 ) {
-    @Composable
-    fun LazyItemScope.Content() {
-        GuidedStepCard("2", "Kiedy ma trwać nieobecność?") {
-            // The whole card is the tap target for changing the period. Its border turns forest
-            // only once the calendar has a selection.
-            Card(
-                modifier = Modifier.fillMaxWidth().clickable { onChangePeriod() },
-                shape = MaterialTheme.shapes.medium,
-                colors = CardDefaults.cardColors(containerColor = Color.White),
-                border = BorderStroke(1.dp, if (state.leaveCalendarHasSelection) TppTheme.colors.forest else TppTheme.colors.outline),
+    GuidedStepCard("2", "Kiedy ma trwać nieobecność?") {
+        // The whole card is the tap target for changing the period. Its border turns forest
+        // only once the calendar has a selection.
+        Card(
+            modifier = Modifier.fillMaxWidth().clickable { onChangePeriod() },
+            shape = MaterialTheme.shapes.medium,
+            colors = CardDefaults.cardColors(containerColor = Color.White),
+            border = BorderStroke(1.dp, if (state.leaveCalendarHasSelection) TppTheme.colors.forest else TppTheme.colors.outline),
+        ) {
+            CalendarSummary(state)
+        }
+        // The choice is shown only when the selected type offers at least two modes. A null
+        // type, or one with zero or one mode, hides it.
+        if ((selectedType?.requestModes?.size ?: 0) > 1) {
+            Text("Czy potrzebujesz całych dni, czy tylko kilku godzin?", color = TppTheme.colors.ink, fontWeight = FontWeight.SemiBold)
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.Top,
             ) {
-                CalendarSummary(state)
-            }
-            // The choice is shown only when the selected type offers at least two modes. A null
-            // type, or one with zero or one mode, hides it.
-            if ((selectedType?.requestModes?.size ?: 0) > 1) {
-                Text("Czy potrzebujesz całych dni, czy tylko kilku godzin?", color = TppTheme.colors.ink, fontWeight = FontWeight.SemiBold)
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    verticalAlignment = Alignment.Top,
-                ) {
-                    // Each button gets weight 1f, so with two modes each takes half the row width.
-                    selectedType?.requestModes.orEmpty().forEach { mode ->
-                        val enabled = state.leaveRequestMode == mode
-                        OutlinedButton(
-                            onClick = { onMode(mode) }, modifier = Modifier.weight(1f),
-                            shape = MaterialTheme.shapes.medium,
-                            colors = ButtonDefaults.outlinedButtonColors(containerColor = if (enabled) TppTheme.colors.successContainer else Color.White, contentColor = TppTheme.colors.ink),
-                            border = BorderStroke(1.dp, if (enabled) TppTheme.colors.forest else TppTheme.colors.outline),
-                        ) { ModeOptionLabel(mode) }
-                    }
+                // Each button gets weight 1f, so with two modes each takes half the row width.
+                selectedType?.requestModes.orEmpty().forEach { mode ->
+                    val enabled = state.leaveRequestMode == mode
+                    OutlinedButton(
+                        onClick = { onMode(mode) }, modifier = Modifier.weight(1f),
+                        shape = MaterialTheme.shapes.medium,
+                        colors = ButtonDefaults.outlinedButtonColors(containerColor = if (enabled) TppTheme.colors.successContainer else Color.White, contentColor = TppTheme.colors.ink),
+                        border = BorderStroke(1.dp, if (enabled) TppTheme.colors.forest else TppTheme.colors.outline),
+                    ) { ModeOptionLabel(mode) }
                 }
             }
-            // This depends on the current mode, not on the choice being visible. A one-mode
-            // "hours" type still shows the field.
-            if (state.leaveRequestMode == "hours") {
-                // Raw text goes to onHours unparsed. The decimal keyboard is only an input hint.
-                OutlinedTextField(
-                    value = state.leaveRequestHoursText,
-                    onValueChange = onHours,
-                    modifier = Modifier.fillMaxWidth(),
-                    label = { Text("Liczba godzin") },
-                    supportingText = { Text("Np. 4 lub 2.5") },
-                    singleLine = true,
-                    shape = MaterialTheme.shapes.medium,
-                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                )
-            }
+        }
+        // This depends on the current mode, not on the choice being visible. A one-mode
+        // "hours" type still shows the field.
+        if (state.leaveRequestMode == "hours") {
+            // Raw text goes to onHours unparsed. The decimal keyboard is only an input hint.
+            OutlinedTextField(
+                value = state.leaveRequestHoursText,
+                onValueChange = onHours,
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Liczba godzin") },
+                supportingText = { Text("Np. 4 lub 2.5") },
+                singleLine = true,
+                shape = MaterialTheme.shapes.medium,
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            )
         }
     }
 }

@@ -9,16 +9,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-private class SelectableLabel(
-    private val label: String,
-    private val active: Boolean,
+/**
+ * Label of an option button: the text, and a check icon once the option is chosen.
+ */
+@Composable
+internal fun RowScope.optionLabelContent(
+    label: String,
+    active: Boolean,
 ) {
-    @Composable
-    fun RowScope.Content() {
-        // Weight 1f takes the rest of the row, which keeps the check icon at the trailing end.
-        Text(label, modifier = Modifier.weight(1f), textAlign = TextAlign.Start)
-        // The icon appears only when active. Its description announces the selection to screen
-        // readers.
-        if (active) Icon(Icons.Outlined.CheckCircle, contentDescription = "Wybrano")
-    }
+    // Weight 1f takes the rest of the row, which keeps the check icon at the trailing end.
+    Text(label, modifier = Modifier.weight(1f), textAlign = TextAlign.Start)
+    // The icon appears only when active. Its description announces the selection to screen
+    // readers.
+    if (active) Icon(Icons.Outlined.CheckCircle, contentDescription = "Wybrano")
 }
