@@ -115,7 +115,7 @@ internal class StubLeave(private val state: StubState) {
     fun cancel(id: String, body: CancelLeaveRequestBody): DriverLeaveRequestDto {
         val record = record(id)
         if (body.expectedVersion != null && body.expectedVersion != record.version) {
-            throw ApiFailure(409, "LEAVE_VERSION_CONFLICT", "Wniosek został w międzyczasie zmieniony. Odśwież go i spróbuj ponownie.")
+            throw ApiFailure(409, "leave_request_stale", "Wniosek został w międzyczasie zmieniony. Odśwież go i spróbuj ponownie.")
         }
         when {
             record.status == "pending" -> change(record, "cancelled", "cancelled_by_driver", body.comment)
