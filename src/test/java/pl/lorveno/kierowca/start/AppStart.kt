@@ -2,6 +2,8 @@ package pl.lorveno.kierowca.start
 
 import android.app.Activity
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -13,7 +15,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.lorveno.kierowca.ManifestProvidersRunner
 import pl.lorveno.kierowca.data.DriverRepository
 import pl.lorveno.kierowca.data.api.ApiFactory
@@ -55,6 +59,12 @@ class AppStart {
         println("[start] Application ${app.javaClass.name} created")
         System.getProperty("start.qualifiers", "w411dp-h891dp-xhdpi").takeIf { it.isNotBlank() }
             ?.let { RuntimeEnvironment.setQualifiers(it) }
+        // A phone with signal: the active network has validated internet (Robolectric's default has none).
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         stub?.takeIf { System.getProperty("start.session") == "true" }?.let { stub ->
             runBlocking {
                 DriverRepository(app).apply {
