@@ -1,7 +1,6 @@
 package pl.lorveno.kierowca.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
+import androidx.compose.foundation.lazy.LazyListScope
 import pl.lorveno.kierowca.data.model.DriverRouteDto
 import pl.lorveno.kierowca.data.model.RoutePhotoDto
 import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
@@ -10,17 +9,16 @@ import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
  * Photo callbacks take a RoutePhotoDto, while upload delete and retry take a PhotoUploadEntity, so
  * the two lists are handled separately.
  */
-private class CargoDocumentationItem(
-    private val route: DriverRouteDto,
-    private val state: DriverUiState,
-    private val projection: ProjectedDriverRoute,
-    private val onPhoto: (RoutePhotoDto) -> Unit,
-    private val onDeletePhoto: (RoutePhotoDto) -> Unit,
-    private val onDeleteUpload: (PhotoUploadEntity) -> Unit,
-    private val onRetryUpload: (PhotoUploadEntity) -> Unit
+internal fun LazyListScope.routePhotosItem(
+    route: DriverRouteDto,
+    state: DriverUiState,
+    projection: ProjectedDriverRoute,
+    onPhoto: (RoutePhotoDto) -> Unit,
+    onDeletePhoto: (RoutePhotoDto) -> Unit,
+    onDeleteUpload: (PhotoUploadEntity) -> Unit,
+    onRetryUpload: (PhotoUploadEntity) -> Unit
 ) {
-    @Composable
-    operator fun LazyItemScope.invoke() {
+    item {
         // Pending-weight flags come from the projection; uploads, deleting photo ids and the image
         // auth header come straight from state.
         CargoDocumentationSection(

@@ -5,8 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Calling an instance renders DetailHeader with the stored back callback.
  */
-private class DetailHeaderContent(
-    private val onBack: () -> Unit
-) {
-    @Composable operator fun invoke() = DetailHeader(onBack)
-}
+@Composable
+internal fun DetailHeaderContent(
+    onBack: () -> Unit
+) = DetailHeader(onBack)

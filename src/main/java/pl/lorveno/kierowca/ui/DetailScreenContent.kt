@@ -11,10 +11,7 @@ import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.PullRefreshState
 import androidx.compose.material.pullrefresh.pullRefresh
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -28,39 +25,25 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
  * nothing at all, not even the padded Box.
  */
 @OptIn(ExperimentalMaterialApi::class)
-@Suppress("KotlinConstantConditions")
-private class DetailScreenContent(
-    private val projection: ProjectedDriverRoute?,
-    private val pullRefreshState: PullRefreshState,
-    private val horizontalPadding: Dp,
-    private val state: DriverUiState,
-    private val context: Context,
-    private val locationPermissionGranted: Boolean,
-    private val onRefresh: () -> Unit,
-    private val onStartRoute: () -> Unit,
-    private val onFinishRoute: () -> Unit,
-    private val onRetryRouteAction: () -> Unit,
-    private val onCorrectRouteAction: () -> Unit,
-    private val onPhoto: (RoutePhotoDto) -> Unit,
-    private val onDeletePhoto: (RoutePhotoDto) -> Unit,
-    private val onDeleteUpload: (PhotoUploadEntity) -> Unit,
-    private val onRetryUpload: (PhotoUploadEntity) -> Unit
-) : Function3<PaddingValues, Composer, Int, Unit> {
-    override fun invoke(padding: PaddingValues, composer: Composer, changed: Int) {
-        var changed = changed
-        // If the caller left the padding's change bits at 0, the composer is asked: 0b0100 marks
-        // the padding as changed and 0b0010 as unchanged, so the skip test below can read them.
-        if (changed and 0b0110 == 0) changed = changed or if (composer.changed(padding)) 0b0100 else 0b0010
-        // Skips only when the padding is unchanged and the composer allows skipping
-        if (changed and 0b0001_0011 != 0b0001_0010 || !composer.skipping) {
-            // Tracing starts only while a trace is recording, and it must stay paired with the end
-            // call further down.
-            if (isTraceInProgress()) traceEventStart(
-                161013016,
-                changed,
-                -1,
-                "pl.lorveno.kierowca.ui.DetailScreen.<anonymous>.<anonymous> (DriverApp.kt:5209)"
-            )
+@Composable
+internal fun DetailScreenContent(
+    padding: PaddingValues,
+    projection: ProjectedDriverRoute?,
+    pullRefreshState: PullRefreshState,
+    horizontalPadding: Dp,
+    state: DriverUiState,
+    context: Context,
+    locationPermissionGranted: Boolean,
+    onRefresh: () -> Unit,
+    onStartRoute: () -> Unit,
+    onFinishRoute: () -> Unit,
+    onRetryRouteAction: () -> Unit,
+    onCorrectRouteAction: () -> Unit,
+    onPhoto: (RoutePhotoDto) -> Unit,
+    onDeletePhoto: (RoutePhotoDto) -> Unit,
+    onDeleteUpload: (PhotoUploadEntity) -> Unit,
+    onRetryUpload: (PhotoUploadEntity) -> Unit
+) {
             val route = projection?.route
             if (route != null) {
                 // Pull-to-refresh sits on the Box, so the gesture works across the whole list, and
@@ -113,7 +96,4 @@ private class DetailScreenContent(
                     )
                 }
             }
-            if (isTraceInProgress()) traceEventEnd()
-        } else composer.skipToGroupEnd()
-    }
 }

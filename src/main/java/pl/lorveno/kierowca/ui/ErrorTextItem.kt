@@ -1,13 +1,10 @@
 package pl.lorveno.kierowca.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composable
+import androidx.compose.foundation.lazy.LazyListScope
 
-private class ErrorTextItem(
-    private val state: DriverUiState
-) {
-    /**
-     * Passes state.error through directly, with no filtering here.
-     */
-    @Composable operator fun LazyItemScope.invoke() = ErrorText(state.error)
-}
+/**
+ * Passes state.error through directly, with no filtering here.
+ */
+internal fun LazyListScope.routeFooterItem(
+    state: DriverUiState
+) = item { ErrorText(state.error) }

@@ -6,7 +6,7 @@ import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
 /**
  * A delete targets either a server photo or an upload entity, never both.
  */
-private sealed class PhotoDeleteTarget {
+internal sealed class PhotoDeleteTarget {
     data class Server(val photo: RoutePhotoDto) : PhotoDeleteTarget()
     data class Upload(val upload: PhotoUploadEntity) : PhotoDeleteTarget()
 }

@@ -1,7 +1,11 @@
 package pl.lorveno.kierowca.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -22,20 +26,20 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
 /**
  * Content lambda for a BoxWithConstraints; it reads maxWidth from the scope to size its spacing.
  */
-internal class PhotoGridContent(
-    private val visibleAttachmentCount: Int,
-    private val items: List<PhotoGridItem>,
-    private val imageAuthHeader: String,
-    private val deletingPhotoIds: Set<String>,
-    private val onPhoto: (RoutePhotoDto) -> Unit,
-    private val readOnly: Boolean,
-    private val onRetryUpload: (PhotoUploadEntity) -> Unit,
-    private val pendingDelete: MutableState<PhotoDeleteTarget?>
-) : @Composable (BoxWithConstraintsScope) -> Unit {
-    @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+@Composable
+private fun PhotoGridBoxContent(
+    maxWidth: Dp,
+    visibleAttachmentCount: Int,
+    items: List<PhotoGridItem>,
+    imageAuthHeader: String?,
+    deletingPhotoIds: Set<String>,
+    onPhoto: (RoutePhotoDto) -> Unit,
+    readOnly: Boolean,
+    onRetryUpload: (PhotoUploadEntity) -> Unit,
+    pendingDelete: MutableState<PhotoDeleteTarget?>
+) {
         // Narrow widths below 340dp get tighter outer padding and tile gaps.
-        val compact = scope.maxWidth < 340.dp
+        val compact = maxWidth < 340.dp
         val outerPadding = if (compact) 12.dp else 20.dp
         val tileGap = if (compact) 8.dp else 12.dp
         val columns = 2
@@ -104,6 +108,43 @@ internal class PhotoGridContent(
                     }
                 }
             }
+        }
+    }
+
+@Composable
+internal fun ColumnScope.PhotoGridContent(
+    visibleAttachmentCount: Int,
+    items: List<PhotoGridItem>,
+    imageAuthHeader: String?,
+    deletingPhotoIds: Set<String>,
+    onPhoto: (RoutePhotoDto) -> Unit,
+    readOnly: Boolean,
+    onRetryUpload: (PhotoUploadEntity) -> Unit,
+    pendingDeleteState: MutableState<PhotoDeleteTarget?>,
+) {
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        // Three columns share the width after 16.dp of spacing, so 360.dp gives (360 - 16) / 3 ≈
+        // 114.7.dp per photo.
+        val photoWidth = (maxWidth - 16.dp) / 3
+        if (visibleAttachmentCount == 0) {
+            // A third of that is about 38.dp, so the 140.dp floor sets the card width on typical
+            // screens.
+            EmptyAttachmentsCard(
+                modifier = Modifier.width((photoWidth / 3).coerceAtLeast(140.dp)),
+            )
+        } else {
+            // Receives the full maxWidth rather than photoWidth.
+            PhotoGridBoxContent(
+                maxWidth = maxWidth,
+                visibleAttachmentCount = visibleAttachmentCount,
+                items = items,
+                imageAuthHeader = imageAuthHeader,
+                deletingPhotoIds = deletingPhotoIds,
+                onPhoto = onPhoto,
+                readOnly = readOnly,
+                onRetryUpload = onRetryUpload,
+                pendingDelete = pendingDeleteState,
+            )
         }
     }
 }

@@ -6,11 +6,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class PhotoScreenBackButton(
-    private val onBack: () -> Unit,
+@Composable
+internal fun PhotoScreenBackButton(
+    onBack: () -> Unit,
 ) {
-    @Composable
-    operator fun invoke() {
         IconButton(
                 onClick = onBack
         ) {
@@ -22,4 +21,3 @@ private class PhotoScreenBackButton(
             )
         }
     }
-}

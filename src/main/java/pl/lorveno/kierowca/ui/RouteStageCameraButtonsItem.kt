@@ -7,7 +7,6 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AddPhotoAlternate
 import androidx.compose.runtime.Composable
@@ -20,21 +19,20 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
  * Both camera paths set cameraUri and pendingCameraMode before any launcher runs, so that state is
  * already in place when a camera or permission result comes back.
  */
-internal class RouteStageCameraButtonsItem(
-    private val cameraAttachmentTarget: MutableState<RouteWorkflowAttachmentTarget?>,
-    private val context: Context,
-    private val cameraUri: MutableState<Uri?>,
-    private val pendingCameraMode: MutableState<RouteStageCameraMode?>,
-    private val state: DriverUiState,
-    private val prepareSinglePhotoMetadata: () -> Job?,
-    private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
-    private val cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val openMultiplePhotoCamera: () -> Job?,
-    private val pickerAttachmentTarget: MutableState<RouteWorkflowAttachmentTarget?>,
-    private val pickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+@Composable
+internal fun RouteStagePhotoActionsItem(
+    cameraAttachmentTarget: MutableState<RouteWorkflowAttachmentTarget?>,
+    context: Context,
+    cameraUri: MutableState<Uri?>,
+    pendingCameraMode: MutableState<RouteStageCameraMode?>,
+    state: DriverUiState,
+    prepareSinglePhotoMetadata: () -> Job?,
+    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    openMultiplePhotoCamera: () -> Job?,
+    pickerAttachmentTarget: MutableState<RouteWorkflowAttachmentTarget?>,
+    pickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
 ) {
-    @Composable
-    fun LazyItemScope.Content() {
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         // A null cameraAttachmentTarget means the photo is not tied to a workflow
                         // attachment target.
@@ -101,4 +99,3 @@ internal class RouteStageCameraButtonsItem(
                         }
                     }
     }
-}

@@ -9,7 +9,7 @@ import pl.lorveno.kierowca.data.PhotoUploadMetadata
  * Uploads a camera capture with source "camera". The location metadata must already be prepared,
  * since only the timestamp is filled in here.
  */
-suspend fun routeStageCameraUpload(
+internal suspend fun routeStageCameraUpload(
     onUpload: suspend (Uri, String, PhotoUploadMetadata, String?, String?) -> Unit,
     capturedUri: Uri,
     attachmentTarget: RouteWorkflowAttachmentTarget?,

@@ -1,6 +1,5 @@
 package pl.lorveno.kierowca.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import pl.lorveno.kierowca.data.model.RoutePhotoDto
 import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
@@ -8,18 +7,17 @@ import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
 /**
  * Photos and preparations are passed through unchanged. Only the uploads are filtered.
  */
-internal class RouteStageCargoPhotosItem(
-    private val cargoStagePhotos: List<RoutePhotoDto>,
-    private val stageUploads: List<PhotoUploadEntity>,
-    private val cargoStagePreparations: List<PreparingPhotoUpload>,
-    private val state: DriverUiState,
-    private val onPhoto: (RoutePhotoDto) -> Unit,
-    private val onDeletePhoto: (RoutePhotoDto) -> Unit,
-    private val onDeleteUpload: (PhotoUploadEntity) -> Unit,
-    private val onRetryUpload: (PhotoUploadEntity) -> Unit,
+@Composable
+internal fun RouteStagePhotoGridItem(
+    cargoStagePhotos: List<RoutePhotoDto>,
+    stageUploads: List<PhotoUploadEntity>,
+    cargoStagePreparations: List<PreparingPhotoUpload>,
+    state: DriverUiState,
+    onPhoto: (RoutePhotoDto) -> Unit,
+    onDeletePhoto: (RoutePhotoDto) -> Unit,
+    onDeleteUpload: (PhotoUploadEntity) -> Unit,
+    onRetryUpload: (PhotoUploadEntity) -> Unit,
 ) {
-    @Composable
-    fun LazyItemScope.Content() {
                         // A blank workflowDocumentId counts the same as null, so an upload with an
                         // empty id still shows here.
                         PhotoGrid(
@@ -35,4 +33,3 @@ internal class RouteStageCargoPhotosItem(
                             onRetryUpload = onRetryUpload,
                         )
     }
-}

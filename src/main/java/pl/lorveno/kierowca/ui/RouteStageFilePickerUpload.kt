@@ -3,7 +3,7 @@ package pl.lorveno.kierowca.ui
 import android.net.Uri
 import pl.lorveno.kierowca.data.PhotoUploadMetadata
 
-suspend fun routeStageFilePickerUpload(
+internal suspend fun routeStageFilePickerUpload(
     onUpload: suspend (Uri, String, PhotoUploadMetadata, String?, String?) -> Unit,
     uri: Uri,
     attachmentTarget: RouteWorkflowAttachmentTarget?

@@ -26,53 +26,53 @@ import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
  * wherever such a content lambda is expected. The class holds every input the list needs and reads
  * them again on each invoke.
  */
-private class RouteStageLazyContent(
-    private val horizontalPadding: Dp,
-    private val route: DriverRouteDto?,
-    private val state: DriverUiState,
-    private val stage: String,
-    private val stagePhotos: List<RoutePhotoDto>,
-    private val usableStageUploads: List<PhotoUploadEntity>,
-    private val stagePreparations: List<PreparingPhotoUpload>,
-    private val onStepToggle: (String, Boolean) -> Unit,
-    private val cameraAttachmentTargetState: MutableState<RouteWorkflowAttachmentTarget>,
-    private val context: Context,
-    private val cameraUriState: MutableState<Uri?>,
-    private val pendingCameraModeState: MutableState<RouteStageCameraMode?>,
-    private val prepareSinglePhotoMetadata: () -> Job,
-    private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
-    private val cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val pickerAttachmentTargetState: MutableState<RouteWorkflowAttachmentTarget>,
-    private val pickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    private val filePickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val showWeightInput: Boolean,
-    private val weightRequirement: String,
-    private val attachmentCount: Int,
-    private val photoRequirement: String,
-    private val weightBlocker: String?,
-    private val onWeightChange: (String) -> Unit,
-    private val weightLabel: String,
-    private val showNotesInput: Boolean,
-    private val onNotesChange: (String) -> Unit,
-    private val voiceDictationActiveState: MutableState<Boolean>,
-    private val showPhotoActions: Boolean,
-    private val openMultiplePhotoCamera: () -> Job,
-    private val showPhotoGrid: Boolean,
-    private val cargoStagePhotos: List<RoutePhotoDto>,
-    private val stageUploads: List<PhotoUploadEntity>,
-    private val cargoStagePreparations: List<PreparingPhotoUpload>,
-    private val onPhoto: (RoutePhotoDto) -> Unit,
-    private val onDeletePhoto: (RoutePhotoDto) -> Unit,
-    private val onDeleteUpload: (PhotoUploadEntity) -> Unit,
-    private val onRetryUpload: (PhotoUploadEntity) -> Unit,
-) : @Composable (PaddingValues) -> Unit {
+@Composable
+internal fun RouteStageContent(
+    padding: PaddingValues,
+    horizontalPadding: Dp,
+    route: DriverRouteDto?,
+    state: DriverUiState,
+    stage: String,
+    stagePhotos: List<RoutePhotoDto>,
+    usableStageUploads: List<PhotoUploadEntity>,
+    stagePreparations: List<PreparingPhotoUpload>,
+    onStepToggle: (String, Boolean) -> Unit,
+    cameraAttachmentTargetState: MutableState<RouteWorkflowAttachmentTarget?>,
+    context: Context,
+    cameraUriState: MutableState<Uri?>,
+    pendingCameraModeState: MutableState<RouteStageCameraMode?>,
+    prepareSinglePhotoMetadata: () -> Job,
+    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pickerAttachmentTargetState: MutableState<RouteWorkflowAttachmentTarget?>,
+    pickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    filePickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    showWeightInput: Boolean,
+    weightRequirement: String,
+    attachmentCount: Int,
+    photoRequirement: String,
+    weightBlocker: String?,
+    onWeightChange: (String) -> Unit,
+    weightLabel: String,
+    showNotesInput: Boolean,
+    onNotesChange: (String) -> Unit,
+    voiceDictationActiveState: MutableState<Boolean>,
+    showPhotoActions: Boolean,
+    openMultiplePhotoCamera: () -> Job,
+    showPhotoGrid: Boolean,
+    cargoStagePhotos: List<RoutePhotoDto>,
+    stageUploads: List<PhotoUploadEntity>,
+    cargoStagePreparations: List<PreparingPhotoUpload>,
+    onPhoto: (RoutePhotoDto) -> Unit,
+    onDeletePhoto: (RoutePhotoDto) -> Unit,
+    onDeleteUpload: (PhotoUploadEntity) -> Unit,
+    onRetryUpload: (PhotoUploadEntity) -> Unit,
+) {
     // Every value the content lambda below reads must appear in the remember keys. A value left
     // out keeps its first captured instance, and the list would render stale data.
     // horizontalPadding is not a key because only the LazyColumn call reads it. Lambdas and
     // launchers are compared by equality, so a caller passing a fresh lambda on each recomposition
     // rebuilds the content every time.
-    @Composable
-    override fun invoke(padding: PaddingValues) {
         // The list content is rebuilt only when one of its inputs changes.
         val routeContent = remember<LazyListScope.() -> Unit>(
             route,
@@ -186,16 +186,16 @@ private class RouteStageLazyContent(
                 if (showPhotoActions) {
                     item {
                         RouteStagePhotoActionsItem(
-                            cameraAttachmentTargetState = cameraAttachmentTargetState,
+                            cameraAttachmentTarget = cameraAttachmentTargetState,
                             context = context,
-                            cameraUriState = cameraUriState,
-                            pendingCameraModeState = pendingCameraModeState,
+                            cameraUri = cameraUriState,
+                            pendingCameraMode = pendingCameraModeState,
                             state = state,
                             prepareSinglePhotoMetadata = prepareSinglePhotoMetadata,
                             cameraLauncher = cameraLauncher,
                             cameraPermissionLauncher = cameraPermissionLauncher,
                             openMultiplePhotoCamera = openMultiplePhotoCamera,
-                            pickerAttachmentTargetState = pickerAttachmentTargetState,
+                            pickerAttachmentTarget = pickerAttachmentTargetState,
                             pickerLauncher = pickerLauncher,
                         )
                     }
@@ -239,4 +239,3 @@ private class RouteStageLazyContent(
             content = routeContent,
         )
     }
-}

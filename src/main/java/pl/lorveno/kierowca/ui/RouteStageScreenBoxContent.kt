@@ -20,54 +20,54 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
  * Holds every input of one route stage screen and passes each on unchanged. The MutableState
  * fields are references to the caller's state, so any write to them is seen by the caller.
  */
-internal class RouteStageScreenBoxContent(
-    private val onBack: () -> Unit,
-    private val title: String,
-    private val submitLabel: String,
-    private val effectiveSubmitBlocker: String,
-    private val onSubmit: () -> Unit,
-    private val route: DriverRouteDto,
-    private val state: DriverUiState,
-    private val stage: String,
-    private val stagePhotos: List<RoutePhotoDto>,
-    private val usableStageUploads: List<PhotoUploadEntity>,
-    private val stagePreparations: List<PreparingPhotoUpload>,
-    private val onStepToggle: (String, Boolean) -> Unit,
-    private val cameraAttachmentTarget: MutableState<RouteWorkflowAttachmentTarget?>,
-    private val context: Context,
-    private val cameraUri: MutableState<Uri?>,
-    private val pendingCameraMode: MutableState<RouteStageCameraMode?>,
-    private val prepareSinglePhotoMetadata: () -> Job,
-    private val cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
-    private val cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    private val pickerAttachmentTarget: MutableState<RouteWorkflowAttachmentTarget?>,
-    private val pickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    private val filePickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
-    private val showWeightInput: Boolean,
-    private val weightRequirement: String,
-    private val attachmentCount: Int,
-    private val photoRequirement: String,
-    private val weightBlocker: String,
-    private val onWeightChange: (String) -> Unit,
-    private val weightLabel: String,
-    private val showNotesInput: Boolean,
-    private val onNotesChange: (String) -> Unit,
-    private val voiceDictationActive: MutableState<Boolean>,
-    private val showPhotoActions: Boolean,
-    private val openMultiplePhotoCamera: () -> Job,
-    private val showPhotoGrid: Boolean,
-    private val cargoStagePhotos: List<RoutePhotoDto>,
-    private val stageUploads: List<PhotoUploadEntity>,
-    private val cargoStagePreparations: List<PreparingPhotoUpload>,
-    private val onPhoto: (RoutePhotoDto) -> Unit,
-    private val onDeletePhoto: (RoutePhotoDto) -> Unit,
-    private val onDeleteUpload: (PhotoUploadEntity) -> Unit,
-    private val onRetryUpload: (PhotoUploadEntity) -> Unit
+@Composable
+internal fun RouteStageScreenBoxContent(
+    scope: BoxWithConstraintsScope,
+    onBack: () -> Unit,
+    title: String,
+    submitLabel: String,
+    effectiveSubmitBlocker: String?,
+    onSubmit: () -> Unit,
+    route: DriverRouteDto,
+    state: DriverUiState,
+    stage: String,
+    stagePhotos: List<RoutePhotoDto>,
+    usableStageUploads: List<PhotoUploadEntity>,
+    stagePreparations: List<PreparingPhotoUpload>,
+    onStepToggle: (String, Boolean) -> Unit,
+    cameraAttachmentTarget: MutableState<RouteWorkflowAttachmentTarget?>,
+    context: Context,
+    cameraUri: MutableState<Uri?>,
+    pendingCameraMode: MutableState<RouteStageCameraMode?>,
+    prepareSinglePhotoMetadata: () -> Job,
+    cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
+    cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    pickerAttachmentTarget: MutableState<RouteWorkflowAttachmentTarget?>,
+    pickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    filePickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    showWeightInput: Boolean,
+    weightRequirement: String,
+    attachmentCount: Int,
+    photoRequirement: String,
+    weightBlocker: String?,
+    onWeightChange: (String) -> Unit,
+    weightLabel: String,
+    showNotesInput: Boolean,
+    onNotesChange: (String) -> Unit,
+    voiceDictationActive: MutableState<Boolean>,
+    showPhotoActions: Boolean,
+    openMultiplePhotoCamera: () -> Job,
+    showPhotoGrid: Boolean,
+    cargoStagePhotos: List<RoutePhotoDto>,
+    stageUploads: List<PhotoUploadEntity>,
+    cargoStagePreparations: List<PreparingPhotoUpload>,
+    onPhoto: (RoutePhotoDto) -> Unit,
+    onDeletePhoto: (RoutePhotoDto) -> Unit,
+    onDeleteUpload: (PhotoUploadEntity) -> Unit,
+    onRetryUpload: (PhotoUploadEntity) -> Unit
 ) {
     // Meant to be called as the content of a BoxWithConstraints so maxWidth can be read. The width
     // is truncated to whole dp before the padding lookup, e.g. 411.7 dp becomes 411.
-    @Composable
-    operator fun invoke(scope: BoxWithConstraintsScope) {
         // Horizontal padding depends on the available width of the surrounding box.
         val horizontalPadding: Dp = screenHorizontalPaddingDp(scope.maxWidth.value.toInt()).dp
         // The Scaffold's inner padding goes first so content is not drawn under the top and submit
@@ -91,4 +91,3 @@ internal class RouteStageScreenBoxContent(
             },
         )
     }
-}

@@ -5,9 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Header slot that hands onBack and title unchanged to DetailHeader.
  */
-private class RouteStageScreenContent1(private val onBack: () -> Unit, private val title: String) : @Composable () -> Unit {
-    @Composable
-    override operator fun invoke(): Unit {
+@Composable
+internal fun RouteStageTopBar(onBack: () -> Unit, title: String) {
         DetailHeader(onBack = onBack, title = title)
-    }
 }

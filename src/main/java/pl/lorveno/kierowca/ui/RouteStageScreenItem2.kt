@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -19,15 +18,14 @@ import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
  * document target in shared state before launching, so the target is set by the time a result
  * comes back.
  */
-private class RouteStageScreenItem2(private val state: DriverUiState, private val stage: String, private val stagePhotos: List<RoutePhotoDto>, private val usableStageUploads: List<PhotoUploadEntity>, private val stagePreparations: List<PreparingPhotoUpload>, private val
-                onStepToggle: (stepId: String, checked: Boolean) -> Unit, private val cameraAttachmentTargetState: MutableState<RouteWorkflowAttachmentTarget?>, private val context: Context, private val cameraUriState: MutableState<Uri?>, private val pendingCameraModeState: MutableState<RouteStageCameraMode?>, private val
-                prepareSinglePhotoMetadata: () -> Job, private val cameraLauncher: ManagedActivityResultLauncher<Uri,
-                Boolean>, private val cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>,
-                Map<String, Boolean>>, private val pickerAttachmentTargetState: MutableState<RouteWorkflowAttachmentTarget?>, private val
-                pickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>, private val
-                filePickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override operator fun invoke(`$this$item`: LazyItemScope): Unit {
+@Composable
+internal fun RouteStageWorkflowItem(state: DriverUiState, stage: String, stagePhotos: List<RoutePhotoDto>, usableStageUploads: List<PhotoUploadEntity>, stagePreparations: List<PreparingPhotoUpload>,
+                onStepToggle: (stepId: String, checked: Boolean) -> Unit, cameraAttachmentTargetState: MutableState<RouteWorkflowAttachmentTarget?>, context: Context, cameraUriState: MutableState<Uri?>, pendingCameraModeState: MutableState<RouteStageCameraMode?>,
+                prepareSinglePhotoMetadata: () -> Job, cameraLauncher: ManagedActivityResultLauncher<Uri,
+                Boolean>, cameraPermissionLauncher: ManagedActivityResultLauncher<Array<String>,
+                Map<String, Boolean>>, pickerAttachmentTargetState: MutableState<RouteWorkflowAttachmentTarget?>,
+                pickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+                filePickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>) {
         // Only the steps belonging to this stage are shown.
         val workflowSteps: List<DriverRouteWorkflowStepDto> = routeWorkflowSteps(state.routeWorkflow, stage)
         val stepIds: Set<String> = state.routeStageCompletedStepIds
@@ -49,9 +47,8 @@ private class RouteStageScreenItem2(private val state: DriverUiState, private va
         RouteWorkflowStepsCard(workflowSteps, stepIds, weightText, stagePhotos,
             usableStageUploads, stagePreparations, onStepToggle, onCameraAttach,
             onPickerAttach, onFileAttach)
-    }
+}
 
-    private companion object {
         private fun launchCamera(context: Context, state: DriverUiState, prepareSinglePhotoMetadata: () -> Job,
                 cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>, cameraPermissionLauncher:
                 ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>, cameraAttachmentTargetState:
@@ -91,5 +88,3 @@ private class RouteStageScreenItem2(private val state: DriverUiState, private va
             // MIME filter limiting choices to PDF, JPEG and PNG files.
             filePickerLauncher.launch(arrayOf("application/pdf", "image/jpeg", "image/png"))
         }
-    }
-}

@@ -1,11 +1,9 @@
 package pl.lorveno.kierowca.ui
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class RouteStageScreenItem3(private val showWeightInput: Boolean, private val state: DriverUiState, private val weightRequirement: String, private val attachmentCount: Int, private val stage: String, private val photoRequirement: String) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override operator fun invoke(`$this$item`: LazyItemScope): Unit {
+@Composable
+internal fun RouteStageNoWorkflowItem(showWeightInput: Boolean, state: DriverUiState, weightRequirement: String, attachmentCount: Int, stage: String, photoRequirement: String) {
         // null when the weight input is hidden, so the checklist skips the weight row
         val weightResult: Boolean? =
             if (showWeightInput) (!state.routeStageWeightText.trim().isBlank() && routeStageSubmitBlocker(state.routeStageWeightText,
@@ -16,4 +14,3 @@ private class RouteStageScreenItem3(private val showWeightInput: Boolean, privat
             photoLabel = if (stage == "loading") "Zdjęcie załadunku" else "Zdjęcie etapu",
             weightRequirement = weightRequirement, photoRequirement = photoRequirement)
     }
-}
