@@ -122,6 +122,9 @@ class StubBackend(seedFile: File = File("stubs/seed.json")) : AutoCloseable {
         record.route = change(record.route)
     }
 
+    /** The office changes one of the company's app settings, e.g. `changeSetting("routeLocationMode", "required")`. */
+    fun changeSetting(name: String, value: String) = office { state.seed.settings.addProperty(name, value) }
+
     fun decideLeaveRequest(id: String, approved: Boolean, comment: String? = null) = office { leave.decide(id, approved, comment) }
 
     fun addTachographTask(id: String, type: String, label: String) = office { state.tachographTasks += TachographReminderTaskDto(id, type, label) }

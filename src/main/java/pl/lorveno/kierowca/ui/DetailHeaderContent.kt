@@ -3,7 +3,7 @@ package pl.lorveno.kierowca.ui
 import androidx.compose.runtime.Composable
 
 /**
- * Calling an instance renders DetailHeader with the stored back callback.
+ * Top bar of the detail screen: DetailHeader with the back callback.
  */
 @Composable
 internal fun DetailHeaderContent(

@@ -24,7 +24,7 @@ import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
 import pl.lorveno.kierowca.ui.theme.TppTheme
 
 /**
- * Content lambda for a BoxWithConstraints; it reads maxWidth from the scope to size its spacing.
+ * Content of a BoxWithConstraints; the box's maxWidth sizes its spacing.
  */
 @Composable
 private fun PhotoGridBoxContent(

@@ -5,7 +5,7 @@ import pl.lorveno.kierowca.data.model.DriverRouteDto
 
 /**
  * Visible actions come from the projection, while every other value comes from state or the
- * constructor; callbacks pass through unchanged.
+ * parameters; callbacks pass through unchanged.
  */
 internal fun LazyListScope.routeActionsItem(
     route: DriverRouteDto,

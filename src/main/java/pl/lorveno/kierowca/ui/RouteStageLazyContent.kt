@@ -22,9 +22,8 @@ import pl.lorveno.kierowca.data.model.RoutePhotoDto
 import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
 
 /**
- * Implements a composable function type taking PaddingValues, so an instance can be passed
- * wherever such a content lambda is expected. The class holds every input the list needs and reads
- * them again on each invoke.
+ * Body of the stage screen's Scaffold, inset by its padding. It takes every input the list needs
+ * and reads them again on each composition.
  */
 @Composable
 internal fun RouteStageContent(

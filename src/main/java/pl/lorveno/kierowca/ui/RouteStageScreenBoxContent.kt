@@ -17,8 +17,8 @@ import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
 import pl.lorveno.kierowca.ui.theme.TppTheme
 
 /**
- * Holds every input of one route stage screen and passes each on unchanged. The MutableState
- * fields are references to the caller's state, so any write to them is seen by the caller.
+ * Takes every input of one route stage screen and passes each on unchanged. The MutableState
+ * parameters are references to the caller's state, so any write to them is seen by the caller.
  */
 @Composable
 internal fun RouteStageScreenBoxContent(

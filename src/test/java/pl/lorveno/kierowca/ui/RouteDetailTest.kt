@@ -3,6 +3,9 @@ package pl.lorveno.kierowca.ui
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -163,6 +166,48 @@ class RouteDetailTest {
 
             waitUntil { state(scenario).photoUploads.isEmpty() }
             assertTrue(!pending(PhotoUploadWorker.uniqueWorkName(upload.clientRequestId)))
+        }
+    }
+
+    @Test
+    fun navigationFallsBackToAnyMapAppWhenGoogleMapsIsMissing() {
+        // Only a plain map app that opens geo: points is installed.
+        val mapApp = ComponentName("org.example.maps", "org.example.maps.MapActivity")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(mapApp)
+            addIntentFilterForActivity(mapApp, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("geo")
+            })
+        }
+        shadowOf(app).checkActivities(true)
+        val (_, scenario) = launchOnRoute("ZJ-118")
+        scenario.use {
+            compose.onAllNodesWithText("Nawiguj")[1].performClick()
+            scenario.onActivity { activity ->
+                val started = shadowOf(activity).nextStartedActivity
+                val destination = backend.stub.route("R-201").destinationNavigation!!
+                assertEquals("geo", started.data!!.scheme)
+                assertTrue(started.data.toString().startsWith("geo:${destination.latitude},${destination.longitude}"))
+            }
+        }
+    }
+
+    @Test
+    fun routeThatNeedsGpsAsksForLocationFirstAndThenOpensTheStart() {
+        backend.stub.changeSetting("routeLocationMode", "required")
+        val (_, scenario) = launchOnRoute("ZJ-118")
+        scenario.use {
+            compose.onNodeWithText("Rozpocznij kurs").performClick()
+            waitFor("Firma wymaga lokalizacji w trakcie kursu. Zezwól na nią, aby rozpocząć kurs.")
+            compose.onNodeWithText("Zezwól").performClick()
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).lastRequestedPermission
+                assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in request.requestedPermissions)
+                shadowOf(app).grantPermissions(*request.requestedPermissions)
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+            }
+            waitUntil { state(scenario).screen == DriverScreen.StartRoute }
         }
     }
 }
