@@ -17,6 +17,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -154,12 +155,18 @@ class RouteDetailTest {
     }
 
     @Test
-    fun queuedPhotoDeletedAfterTheDialog() {
+    fun queuedPhotoOpenedFullScreenThenDeletedAfterTheDialog() {
         val picture = Uri.fromFile(File(app.cacheDir, "ladunek.jpg").apply { writeBytes("jpeg ladunek".toByteArray()) })
         val work = signedIn()
         val upload = runBlocking { PhotoUploadOutbox(app).enqueue("R-201", picture, "camera", PhotoUploadMetadata(), "loading") }
         val (_, scenario) = launchOnRoute("ZJ-118", work)
         scenario.use {
+            waitFor("Usuń")
+            // The queued photo opens full screen from its local file.
+            compose.onNodeWithContentDescription("Zdjęcie").performClick()
+            waitUntil { state(scenario).screen == DriverScreen.Photo }
+            assertEquals(upload.clientRequestId, state(scenario).selectedPhoto!!.clientRequestId)
+            compose.onNodeWithContentDescription("Wstecz").performClick()
             waitFor("Usuń")
             compose.onNodeWithText("Usuń").performClick()
             compose.onNode(hasText("Usuń") and hasAnyAncestor(isDialog())).performClick()
@@ -208,6 +215,30 @@ class RouteDetailTest {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
             }
             waitUntil { state(scenario).screen == DriverScreen.StartRoute }
+        }
+    }
+
+    @Test
+    fun finishRefusedInAConflictIsSentAgainFromTheDetail() {
+        backend.stub.changeRoute("R-202") { it.copy(status = "W TRAKCIE", driverStatus = "W TRAKCIE", loadingWeight = 20.0) }
+        val (work, scenario) = launchOnRoute("ZJ-119")
+        scenario.use {
+            compose.onNodeWithText("Zgłoś rozładunek").performClick()
+            waitFor("Zakończ rozładunek")
+            compose.onNodeWithText("Zakończ rozładunek").performClick()
+            waitFor("Dokumentacja ładunku")
+
+            // The office puts the route back before the finish arrives: the server refuses it.
+            backend.stub.changeRoute("R-202") { it.copy(status = "ZAPLANOWANA", driverStatus = "ZAPLANOWANA") }
+            val name = RouteActionWorker.uniqueWorkName(state(scenario).routeActions.single().clientActionId)
+            work.run(name)
+            waitFor("Wyślij ponownie")
+
+            backend.stub.changeRoute("R-202") { it.copy(status = "W TRAKCIE", driverStatus = "W TRAKCIE") }
+            compose.onNodeWithText("Wyślij ponownie").performClick()
+            waitUntil { pending(name) }
+            work.run(name)
+            waitUntil { backend.stub.route("R-202").status == "ZAKOŃCZONA" }
         }
     }
 }
