@@ -27,6 +27,8 @@ class ManifestProvidersRunner(testClass: Class<*>) : RobolectricTestRunner(testC
             .onSuccess { it.getMethod("clearInstancesForTest").invoke(null) }
         clearStatics(sandbox, "androidx.startup.AppInitializer", "sInstance")
         clearStatics(sandbox, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
+        // The outbox database the app opens once per process.
+        clearStatics(sandbox, "pl.lorveno.kierowca.data.upload.DriverDatabase", "instance")
         // The tracking service's process memory: the route it tracks and the routes that arrived.
         clearStatics(sandbox, "pl.lorveno.kierowca.tracking.ActiveRouteTrackingService", "activeRouteId")
         runCatching { sandbox.robolectricClassLoader.loadClass("pl.lorveno.kierowca.tracking.ActiveRouteTrackingService") }
