@@ -80,18 +80,31 @@ class RouteDetailTest {
 
     private fun pending(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().any { !it.state.isFinished }
 
+    private fun nextStarted(scenario: ActivityScenario<MainActivity>): Intent {
+        lateinit var intent: Intent
+        waitUntil {
+            var next: Intent? = null
+            scenario.onActivity { next = shadowOf(it).peekNextStartedActivityForResult()?.intent }
+            next?.let { intent = it } != null
+        }
+        scenario.onActivity { shadowOf(it).nextStartedActivityForResult }
+        return intent
+    }
+
     // The camera app's part: it writes the picture to the file it was given and reports success.
-    private fun takePicture(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { activity ->
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
+    private fun takePicture(scenario: ActivityScenario<MainActivity>) {
+        val intent = nextStarted(scenario)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, intent.action)
         @Suppress("DEPRECATION")
-        val output = started.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        activity.contentResolver.openOutputStream(output)!!.use { it.write(byteArrayOf(-1, -40, -1, -32) + output.toString().toByteArray()) }
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        val output = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        scenario.onActivity { activity ->
+            activity.contentResolver.openOutputStream(output)!!.use { it.write(byteArrayOf(-1, -40, -1, -32) + output.toString().toByteArray()) }
+            shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null)
+        }
     }
 
     @Test
-    fun routeStartedWithStepWeightTwoPhotosAndDictatedNotesReachesTheServer() {
+    fun routeStartedWithStepWeightPhotosAndDictatedNotesReachesTheServer() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         val (work, scenario) = launchOnRoute("ZJ-118")
         scenario.use {
@@ -105,11 +118,22 @@ class RouteDetailTest {
             compose.onNode(hasText("Rozpocznij kurs") and isNotEnabled()).assertExists()
             compose.onNodeWithText("Tonaż załadunku (t)").performTextInput("24,5")
 
-            repeat(2) {
-                compose.onNodeWithText("Zrób zdjęcie").performClick()
-                takePicture(scenario)
-                waitUntil { state(scenario).photoUploads.size == it + 1 }
-            }
+            compose.onNodeWithText("Zrób zdjęcie").performClick()
+            takePicture(scenario)
+            waitUntil { state(scenario).photoUploads.size == 1 }
+            // Several photos: the camera opens again after each one until the driver backs out of it.
+            compose.onNodeWithText("Zrób kilka zdjęć").performClick()
+            takePicture(scenario)
+            waitUntil { state(scenario).photoUploads.size == 2 }
+            val again = nextStarted(scenario)
+            scenario.onActivity { shadowOf(it).receiveResult(again, Activity.RESULT_CANCELED, null) }
+            // The consignment note goes to its workflow document from the file picker.
+            compose.onNodeWithText("Plik").performClick()
+            val picker = nextStarted(scenario)
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+            val note = Uri.fromFile(File(app.cacheDir, "cmr.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32) + "cmr".toByteArray()) })
+            scenario.onActivity { shadowOf(it).receiveResult(picker, Activity.RESULT_OK, Intent().setData(note)) }
+            waitUntil { state(scenario).photoUploads.size == 3 }
 
             compose.onNodeWithText("Dyktuj uwagę").performClick()
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
@@ -131,6 +155,7 @@ class RouteDetailTest {
             assertEquals("brama numer 3", sent.notes)
             assertEquals(listOf("load-check"), sent.completedStepIds)
             assertEquals(photos.toSet(), sent.photoClientRequestIds.toSet())
+            assertEquals(listOf("cmr"), backend.stub.route("R-201").photos.mapNotNull { it.workflowDocumentId })
         }
     }
 
