@@ -3,10 +3,9 @@ package pl.lorveno.kierowca.ui
 import androidx.compose.runtime.Composable
 
 /**
- * Calling an instance renders DetailHeader with the stored back callback.
+ * Top bar of the detail screen: DetailHeader with the back callback.
  */
-private class DetailHeaderContent(
-    private val onBack: () -> Unit
-) {
-    @Composable operator fun invoke() = DetailHeader(onBack)
-}
+@Composable
+internal fun DetailHeaderContent(
+    onBack: () -> Unit
+) = DetailHeader(onBack)
