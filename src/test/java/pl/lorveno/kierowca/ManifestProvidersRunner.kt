@@ -15,8 +15,9 @@ import org.robolectric.internal.bytecode.Sandbox
  * Also, before each test: FirebaseApp keeps its instances in a static map that outlives Robolectric's
  * per-test Application, and FirebaseApp.initializeApp returns the existing default app. Without clearing it,
  * every test after the first would get the first test's Application (and its Crashlytics/Messaging objects).
- * androidx.startup (AppInitializer.sInstance remembers what it already initialised) and WorkManager
- * (WorkManagerImpl refuses a second initialise) keep theirs in statics too; on a phone each start is a
+ * androidx.startup (AppInitializer.sInstance remembers what it already initialised), WorkManager
+ * (WorkManagerImpl refuses a second initialise) and FirebaseMessaging (its token Store holds the first
+ * Application's preferences) keep theirs in statics too; on a phone each start is a
  * fresh process, so they are cleared as well and the InitializationProvider sets WorkManager up anew.
  */
 class ManifestProvidersRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -27,6 +28,7 @@ class ManifestProvidersRunner(testClass: Class<*>) : RobolectricTestRunner(testC
             .onSuccess { it.getMethod("clearInstancesForTest").invoke(null) }
         clearStatics(sandbox, "androidx.startup.AppInitializer", "sInstance")
         clearStatics(sandbox, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
+        clearStatics(sandbox, "com.google.firebase.messaging.FirebaseMessaging", "store")
         super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 
