@@ -149,6 +149,8 @@ class LoginTest {
         compose.onNode(hasSetTextAction() and hasText("Numer telefonu")).performTextInput(digits)
         compose.onNodeWithText("Wyślij kod SMS").performClick()
         await { app.state().screen == DriverScreen.Otp }
+        // The Otp screen composed, so its SMS consent listener is registered.
+        await { hasTextOnScreen("Kod z SMS-a") }
     }
 
     private fun hasTextOnScreen(text: String) =
