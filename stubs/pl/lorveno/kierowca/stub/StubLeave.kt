@@ -24,12 +24,14 @@ import pl.lorveno.kierowca.data.model.LeaveRequestTypeDto
 
 internal class SeedLeave(
     val enabled: Boolean, val dailyNormMinutes: Int, val usagePoolCodes: List<String>, val types: List<JsonObject>,
-    val pools: List<SeedPool>, val requests: List<SeedLeaveRequest>,
+    val pools: List<SeedPool>, val requests: List<SeedLeaveRequest>, val colleagues: List<SeedColleagueLeave>,
 )
 /** What the type's rule adds to LeaveRequestTypeDto; `unit` is working_days or calendar_days. */
 internal class SeedLeaveRule(val poolCode: String?, val unit: String, val payrollMode: String?)
 internal class SeedPool(val id: Int, val poolCode: String, val yearOffset: Int, val unit: String, val granted: Int)
 internal class SeedLeaveRequest(val type: String, val fromDay: Long, val toDay: Long, val status: String, val note: String?)
+/** Another driver's leave, as the office keeps it; it shows only in the calendar. */
+internal class SeedColleagueLeave(val driver: DriverLeaveCalendarDriverDto, val type: String, val fromDay: Long, val toDay: Long, val status: String)
 
 /** One request type, read three ways from the same seed object. */
 private class LeaveType(json: JsonObject) {
@@ -155,13 +157,19 @@ internal class StubLeave(private val state: StubState) {
         return document
     }
 
-    /** Requests still standing (pending, approved, waiting for cancellation) that touch the range. */
+    /**
+     * Requests still standing (pending, approved, waiting for cancellation) that touch the range:
+     * the driver's own and the colleagues' from the seed.
+     */
     fun calendar(from: LocalDate?, to: LocalDate?): List<DriverLeaveCalendarEntryDto> {
         val driver = DriverLeaveCalendarDriverDto(state.driver.id, state.driver.displayName, state.seed.driver.phoneNumber)
-        return requests.values
-            .filter { it.status in ACTIVE && (to == null || !it.from.isAfter(to)) && (from == null || !it.to.isBefore(from)) }
-            .sortedBy { it.from }
-            .map { DriverLeaveCalendarEntryDto(it.id, "${it.from}", "${it.to}", it.type.dto.value, null, it.status, driver) }
+        val own = requests.values.map { DriverLeaveCalendarEntryDto(it.id, "${it.from}", "${it.to}", it.type.dto.value, null, it.status, driver) }
+        val colleagues = seed.colleagues.mapIndexed { i, c ->
+            DriverLeaveCalendarEntryDto("K-${i + 1}", "${today.plusDays(c.fromDay)}", "${today.plusDays(c.toDay)}", c.type, null, c.status, c.driver)
+        }
+        return (own + colleagues)
+            .filter { it.status in ACTIVE && (to == null || !LocalDate.parse(it.dateFrom).isAfter(to)) && (from == null || !LocalDate.parse(it.dateTo).isBefore(from)) }
+            .sortedBy { LocalDate.parse(it.dateFrom) }
     }
 
     private fun type(value: String) = types.firstOrNull { it.dto.value == value } ?: throw ApiFailure(422, "LEAVE_UNKNOWN_TYPE", "Nieznany rodzaj nieobecności.")

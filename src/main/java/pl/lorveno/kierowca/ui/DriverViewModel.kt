@@ -1465,6 +1465,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 },
                 leaveRequestIdempotencyKey = UUID.randomUUID().toString(),
                 leaveRequestNote = "",
+                leaveForecast = null,
                 error = null,
                 feedback = null,
             )
@@ -1485,6 +1486,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                         put("settlementMode", mode)
                     }
                 },
+                leaveForecast = null,
                 feedback = null,
             )
         }
@@ -1507,6 +1509,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 } else {
                     it.leaveRequestDetails
                 },
+                leaveForecast = null,
                 feedback = null,
             )
         }
@@ -2597,12 +2600,13 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 DriverScreen.Diagnostics -> it.copy(screen = DriverScreen.Profile)
                 DriverScreen.Otp -> it.copy(screen = DriverScreen.Phone)
                 DriverScreen.Detail -> {
-                    // Leaving the route detail cancels its photo upload and route action jobs in the
-                    // same update that returns to the route list.
+                    // Leaving the route detail cancels its photo upload and route action jobs, and
+                    // clears the selected route in the same update that returns to the route list.
                     photoUploadsJob?.cancel()
                     routeActionsJob?.cancel()
                     it.copy(
                         screen = DriverScreen.Routes,
+                        selectedRoute = null,
                     )
                 }
                 DriverScreen.Photo -> it.copy(screen = DriverScreen.Detail, selectedPhoto = null)

@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -129,7 +131,7 @@ class PushMessagesTest {
     }
 
     @Test
-    fun newRouteNotificationTappedWhileTheAppRunsSwitchesToTheRoute() {
+    fun newRouteNotificationTappedWhileTheAppRunsSwitchesToTheRouteEachTime() {
         val tomorrow = backend.stub.today.plusDays(1)
         launch { main ->
             await("routes") { main.state().screen == DriverScreen.Routes }
@@ -144,6 +146,12 @@ class PushMessagesTest {
             val tap = shadowOf(notification.contentIntent).savedIntent
             main.newIntent(tap)
             await("route detail open") { main.state().let { it.screen == DriverScreen.Detail && it.selectedRoute?.id == routeId } }
+
+            // Back on the list, the same notification tapped again opens the route again.
+            compose.onNodeWithContentDescription("Wstecz").performClick()
+            await("routes again") { main.state().screen == DriverScreen.Routes }
+            main.newIntent(tap)
+            await("route detail open again") { main.state().screen == DriverScreen.Detail }
         }
     }
 

@@ -71,6 +71,21 @@ class LeaveRequestsTest {
     }
 
     @Test
+    fun changingTheTypeAfterTheCheckAsksForANewCheck() = launch().use { app ->
+        openNewRequest(app)
+        pickOneDay(app)
+        scrollTap("Sprawdź wniosek")
+        await { app.state().leaveForecast != null }
+
+        scrollTap("Urlop bezpłatny")
+
+        await { app.state().leaveRequestType == "UNPAID" }
+        assertNull(app.state().leaveForecast)
+        list().performScrollToNode(hasText("Sprawdź wniosek"))
+        assertTrue("no send without a check", !hasTextOnScreen("Wyślij wniosek"))
+    }
+
+    @Test
     fun missingRequiredFieldBlocksTheCheck() = launch().use { app ->
         openNewRequest(app)
         scrollTap("Siła wyższa")
