@@ -75,7 +75,9 @@ class ProfileScreenTest {
     fun newRouteNotificationsOffIsStoredAndOnAgainNeedsAndroidsPermission() {
         openProfile()
         click("Powiadomienia o nowych kursach")
-        settle { !backend.stub.notifyNewRoutes && state().feedback == "Powiadomienia o nowych kursach są wyłączone." }
+        // The switch follows the stored value; its message may already be gone, cleared by the refresh
+        // that the server's sync hint of this change starts.
+        settle { !backend.stub.notifyNewRoutes && !state().notifyNewRoutes }
 
         // On again: Android 13+ asks first, and a refusal keeps the server setting off.
         click("Powiadomienia o nowych kursach")
