@@ -54,6 +54,7 @@ class RouteTrackingTest {
     private val points get() = DriverDatabase.get(app).routePointDao()
     private val work = "route-point-sync-R-203"
     private var fixAt = 1_000_000_000_000L
+    private var fixTime = System.currentTimeMillis() - 600_000
 
     @Before
     fun driverSignedIn() = runBlocking {
@@ -76,12 +77,16 @@ class RouteTrackingTest {
         return Robolectric.buildService(ActiveRouteTrackingService::class.java, started).create().startCommand(0, 1).get()
     }
 
-    /** A GPS fix; fixes a minute apart, as the service asks for fixes at most every 30 s. */
+    /**
+     * A GPS fix; fixes a minute apart, as the service asks for fixes at most every 30 s. Their times
+     * too: the server takes the newest point by its time, in seconds.
+     */
     private fun fix(lat: Double, lon: Double) {
         fixAt += 60_000_000_000L
+        fixTime += 60_000
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = lat; longitude = lon; accuracy = 8f; time = System.currentTimeMillis(); elapsedRealtimeNanos = fixAt
+                latitude = lat; longitude = lon; accuracy = 8f; time = fixTime; elapsedRealtimeNanos = fixAt
             },
         )
     }
