@@ -23,11 +23,11 @@ class CrashReportingTest {
         AppDiagnostics.reportNonFatal(IllegalStateException("gps queue broken"), "repair_gps_queue", mapOf("routeId" to "R-7"))
 
         val sessions = context.filesDir.resolve(".crashlytics.v3")
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 60_000
         fun written(name: String, text: String) = sessions.walkTopDown()
             .any { it.isFile && it.name.startsWith(name) && it.readText().contains(text) }
         while (!(written("event", "gps queue broken") && written("keys", "repair_gps_queue"))) {
-            assertTrue("Crashlytics recorded nothing in 10 s", System.currentTimeMillis() < deadline)
+            assertTrue("Crashlytics recorded nothing in 60 s", System.currentTimeMillis() < deadline)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }

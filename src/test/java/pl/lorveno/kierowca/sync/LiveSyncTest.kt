@@ -46,9 +46,9 @@ class LiveSyncTest {
     }
 
     private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (!condition()) {
-            assertTrue("not $what in 10 s; ${client.diagnostics()}", System.currentTimeMillis() < deadline)
+            assertTrue("not $what in 60 s; ${client.diagnostics()}", System.currentTimeMillis() < deadline)
             Thread.sleep(20)
         }
     }

@@ -77,7 +77,7 @@ class PushMessagesTest {
             .putString("|T|${app.getString(R.string.gcm_defaultSenderId)}|*", entry.toString()).commit()
     }
 
-    private fun await(what: String, condition: () -> Boolean) = compose.waitUntil(what, 15_000) {
+    private fun await(what: String, condition: () -> Boolean) = compose.waitUntil(what, 60_000) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }

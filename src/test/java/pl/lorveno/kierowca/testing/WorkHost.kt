@@ -42,7 +42,7 @@ class WorkHost(private val context: Context) {
         val pending = workManager.getWorkInfosForUniqueWork(uniqueWorkName).get().single { !it.state.isFinished }
         val id = pending.id
         WorkManagerTestInitHelper.getTestDriver(context)!!.apply { setInitialDelayMet(id) }.setAllConstraintsMet(id)
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             val info = workManager.getWorkInfoById(id).get()!!

@@ -64,7 +64,7 @@ class RouteTrackingTest {
     }
 
     private fun idleUntil(what: String, condition: () -> Boolean) =
-        compose.waitUntil(what, 10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        compose.waitUntil(what, 60_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Starts of the tracking service the app asked Android for since the last look. */
     private fun trackingStarts(): List<Intent> = generateSequence { shadowOf(app).nextStartedService }

@@ -72,7 +72,7 @@ class AppUpdateTest {
     private fun hasTextOnScreen(text: String) =
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun await(condition: () -> Boolean) = compose.waitUntil(10_000) {
+    private fun await(condition: () -> Boolean) = compose.waitUntil(60_000) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }

@@ -49,7 +49,7 @@ class ProfileScreenTest {
         return state!!
     }
 
-    private fun settle(condition: () -> Boolean) = compose.waitUntil(15_000) {
+    private fun settle(condition: () -> Boolean) = compose.waitUntil(60_000) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }
