@@ -206,11 +206,12 @@ class DriverRepository(
         }
         val size = metadata?.second ?: 0L
         // 20 * 1024 * 1024 = 20,971,520 bytes. The size comes from provider metadata. When the
-        // provider returns no row, the size falls back to 0 and passes this check, so the whole
-        // document is still read into memory below.
+        // provider returns no row, the size falls back to 0 and passes this check, so the bytes
+        // read below are checked too.
         if (size > 20 * 1024 * 1024) error("Dokument jest za duży. Maksymalny rozmiar pliku to 20 MB.")
         val bytes = contentResolver.openInputStream(uri)?.use { it.readBytes() }
             ?: error("Nie można odczytać wybranego dokumentu.")
+        if (bytes.size > 20 * 1024 * 1024) error("Dokument jest za duży. Maksymalny rozmiar pliku to 20 MB.")
         // A null or blank display name becomes "dokument", so the part always has a filename.
         val filename = metadata?.first?.takeIf { it.isNotBlank() } ?: "dokument"
         val file = MultipartBody.Part.createFormData(

@@ -28,9 +28,14 @@ class TokenStore(private val context: Context) {
         val current = context.driverDataStore.data.map { it[deviceIdKey] }.first()
         // A blank stored ID counts as missing, so a fresh UUID is generated and saved instead.
         if (!current.isNullOrBlank()) return current
-        val fresh = UUID.randomUUID().toString()
-        context.driverDataStore.edit { it[deviceIdKey] = fresh }
-        return fresh
+        var stored = ""
+        // Checked again inside the edit, which DataStore runs one at a time, so two first calls
+        // keep the same ID.
+        context.driverDataStore.edit { prefs ->
+            stored = prefs[deviceIdKey]?.takeUnless { it.isBlank() }
+                ?: UUID.randomUUID().toString().also { prefs[deviceIdKey] = it }
+        }
+        return stored
     }
 
     suspend fun clear() {

@@ -172,6 +172,8 @@ class RouteDetailTest {
             val action = state(scenario).routeActions.single()
             work.run(RouteActionWorker.uniqueWorkName(action.clientActionId))
             waitUntil { backend.stub.route("R-202").status == "ZAKOŃCZONA" }
+            // Confirmed by the server, the finish no longer counts as unresolved.
+            waitUntil { state(scenario).routeActions.isEmpty() }
 
             compose.onNodeWithText("Zakończ kurs").performClick()
             waitFor("Kurs zakończony")

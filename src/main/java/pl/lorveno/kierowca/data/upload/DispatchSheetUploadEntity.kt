@@ -1,13 +1,17 @@
 package pl.lorveno.kierowca.data.upload
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * status must hold the same strings the DAO queries filter on, such as 'Pending'. Any other value
  * falls outside every unsent query.
  */
-@Entity(tableName = "dispatch_sheet_uploads")
+@Entity(
+    tableName = "dispatch_sheet_uploads",
+    indices = [Index("workDate"), Index("status")],
+)
 data class DispatchSheetUploadEntity(
     @PrimaryKey val clientRequestId: String,
     val workDate: String,

@@ -1,9 +1,13 @@
 package pl.lorveno.kierowca.data.upload
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "photo_uploads")
+@Entity(
+    tableName = "photo_uploads",
+    indices = [Index("routeId"), Index("status")],
+)
 data class PhotoUploadEntity(
     @PrimaryKey val clientRequestId: String,
     val routeId: String,

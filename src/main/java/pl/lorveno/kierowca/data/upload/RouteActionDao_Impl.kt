@@ -585,15 +585,15 @@ public class RouteActionDao_Impl(
   }
 
   /**
-   * Emits the route's rows whose status is one of the seven listed strings, newest
-   * createdAtEpochMillis first. A status spelled any other way is left out.
+   * Emits the route's rows whose status is one of the six listed strings, newest
+   * createdAtEpochMillis first. Confirmed rows, and a status spelled any other way, are left out.
    */
   public override fun observeUnresolvedForRoute(routeId: String): Flow<List<RouteActionEntity>> {
     val _sql: String = """
         |
         |        SELECT * FROM route_actions
         |        WHERE routeId = ?
-        |        AND status IN ('PENDING', 'WAITING_FOR_PHOTOS', 'SYNCING', 'CONFIRMED', 'FAILED_RETRYABLE', 'FAILED_CONFLICT', 'FAILED_PERMANENT')
+        |        AND status IN ('PENDING', 'WAITING_FOR_PHOTOS', 'SYNCING', 'FAILED_RETRYABLE', 'FAILED_CONFLICT', 'FAILED_PERMANENT')
         |        ORDER BY createdAtEpochMillis DESC
         |        
         """.trimMargin()

@@ -1,13 +1,17 @@
 package pl.lorveno.kierowca.data.upload
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
  * One row per queued fix. The timestamp holds epoch seconds, while the created and updated fields
  * hold milliseconds.
  */
-@Entity(tableName = "route_points")
+@Entity(
+    tableName = "route_points",
+    indices = [Index("routeId"), Index("status"), Index("routeId", "status")],
+)
 data class RoutePointEntity(
     @PrimaryKey
     val clientPointId: String,

@@ -3,6 +3,7 @@ package pl.lorveno.kierowca.data.sync
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.net.ConnectException
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,6 +35,16 @@ class SyncCacheTest {
         assertFalse(online.stale)
         assertTrue(offline.stale)
         assertEquals(online.value.routes.today.map { it.id }, offline.value.routes.today.map { it.id })
+    }
+
+    @Test
+    fun startupFallsBackToStoredDataWhenTheNetworkFailsAtOnce() = runBlocking {
+        val loaded = StartupOfflineFallbackLoader().load(
+            onlineLoad = { throw ConnectException("Connection refused") },
+            offlineLoad = { "stored" },
+        )
+
+        assertEquals("stored", loaded)
     }
 
     @Test
