@@ -47,7 +47,7 @@ class LeaveRequestDecisionNotificationWorker(
 
     val intent = Intent(applicationContext, MainActivity::class.java).apply {
       flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-      putExtra("pl.lorveno.kierowca.EXTRA_LEAVE_REQUEST_ID", leaveRequestId)
+      putExtra(MainActivity.EXTRA_LEAVE_REQUEST_ID, leaveRequestId)
     }
 
     // The id hash is the request code, so each leave request gets its own PendingIntent, and

@@ -62,7 +62,7 @@ class NewRouteNotificationWorker(
             val expandedSummary = NewRouteNotificationFormatter.expandedText(route)
             val launchIntent = Intent(applicationContext, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                putExtra("pl.lorveno.kierowca.EXTRA_ROUTE_ID", route.id)
+                putExtra(MainActivity.EXTRA_ROUTE_ID, route.id)
             }
             // The request code is the route id's hash, so each route gets its own PendingIntent
             // and FLAG_UPDATE_CURRENT refreshes its extras.
