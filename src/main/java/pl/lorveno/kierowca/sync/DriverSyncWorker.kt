@@ -55,23 +55,23 @@ class DriverSyncWorker(
             syncState.scopes.forEach { state ->
                 if (!syncRepository.shouldRefresh(state)) return@forEach
                 when (state.scope) {
-                    "dispatch_sheet", "settings" -> {
+                    DriverSyncRepository.SCOPE_DISPATCH_SHEET, DriverSyncRepository.SCOPE_SETTINGS -> {
                         // A scope without its own date falls back to the requested date.
                         syncRepository.bootstrap(date = state.date ?: date)
                         refreshed = true
                     }
-                    "routes" -> {
+                    DriverSyncRepository.SCOPE_ROUTES -> {
                         syncRepository.bootstrap(date = state.date ?: date)
                         refreshed = true
                     }
-                    "route_detail" -> {
+                    DriverSyncRepository.SCOPE_ROUTE_DETAIL -> {
                         val targetRouteId = state.routeId ?: routeId
                         if (!targetRouteId.isNullOrBlank()) {
                             syncRepository.route(targetRouteId)
                             refreshed = true
                         }
                     }
-                    "leave_requests", "leave_calendar" -> {
+                    DriverSyncRepository.SCOPE_LEAVE_REQUESTS, DriverSyncRepository.SCOPE_LEAVE_CALENDAR -> {
                         // Leave scopes only persist their fetched sync state. Nothing else is
                         // downloaded for them.
                         syncRepository.saveSyncScope(state)
