@@ -37,10 +37,10 @@ class DriverSyncWorker(
             // A targeted scope is built only when version is at least 0 and the checksum is not
             // blank. A missing version reads back as -1, so the full sync runs instead.
             val targeted = scope
-                ?.takeIf { state -> inputData.getLong(KEY_VERSION, -1L) >= 0L && !inputData.getString(KEY_CHECKSUM).isNullOrBlank() }
-                ?.let { valid ->
+                ?.takeIf { inputData.getLong(KEY_VERSION, -1L) >= 0L && !inputData.getString(KEY_CHECKSUM).isNullOrBlank() }
+                ?.let { targetScope ->
                     SyncScopeDto(
-                        scope = valid,
+                        scope = targetScope,
                         date = date,
                         routeId = routeId,
                         version = inputData.getLong(KEY_VERSION, -1L),
