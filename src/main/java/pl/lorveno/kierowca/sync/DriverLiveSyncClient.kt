@@ -360,7 +360,7 @@ class DriverLiveSyncClient(
     }
 
     private fun scheduleReconnect() {
-        val delay = synchronized(lock) {
+        val reconnectDelayMs = synchronized(lock) {
             if (!desiredActive || !foregroundActive || !networkAvailable || state == LiveSyncConnectionState.Stopped) {
                 return
             }
@@ -375,7 +375,7 @@ class DriverLiveSyncClient(
             selected
         }
         reconnectJob = scope.launch {
-            delay(delay)
+            delay(reconnectDelayMs)
             connectNow()
         }
     }
