@@ -19,6 +19,6 @@ data class DriverSyncHint(
       routeId = routeId,
       version = version,
       checksum = checksum,
-      "",
+      computedAt = "",
     )
 }
