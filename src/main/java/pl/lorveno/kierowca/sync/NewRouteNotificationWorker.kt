@@ -57,7 +57,7 @@ class NewRouteNotificationWorker(
             }
             createChannel(applicationContext)
             // Falls back to the date given at enqueue time when the fetched route has no date.
-            val dateLabel = NewRouteNotificationFormatter.title(route.routeDate ?: inputData.getString(KEY_DATE))
+            val title = NewRouteNotificationFormatter.title(route.routeDate ?: inputData.getString(KEY_DATE))
             val summary = NewRouteNotificationFormatter.collapsedText(route)
             val expandedSummary = NewRouteNotificationFormatter.expandedText(route)
             val launchIntent = Intent(applicationContext, MainActivity::class.java).apply {
@@ -74,7 +74,7 @@ class NewRouteNotificationWorker(
             )
             val notification = NotificationCompat.Builder(applicationContext, CHANNEL_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentTitle(dateLabel)
+                .setContentTitle(title)
                 .setContentText(summary)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(expandedSummary))
                 .setContentIntent(pendingIntent)
