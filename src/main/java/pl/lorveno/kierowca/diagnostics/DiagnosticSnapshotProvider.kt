@@ -1,8 +1,5 @@
 package pl.lorveno.kierowca.diagnostics
 
-import java.io.File
-import java.security.MessageDigest
-import java.util.Locale
 import android.Manifest
 import android.app.ActivityManager
 import android.app.NotificationManager
@@ -21,7 +18,10 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
+import java.io.File
+import java.security.MessageDigest
 import java.time.Instant
+import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume

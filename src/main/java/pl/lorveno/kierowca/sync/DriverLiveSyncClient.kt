@@ -1,9 +1,9 @@
 package pl.lorveno.kierowca.sync
 
-import java.net.URI
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.net.URI
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -72,7 +72,6 @@ class DriverLiveSyncClient(
     private val _connectionState = MutableStateFlow(LiveSyncConnectionState.Stopped)
     val connectionState: StateFlow<LiveSyncConnectionState> = _connectionState.asStateFlow()
 
-
     private var desiredActive = false
     private var networkAvailable = true
     private var foregroundActive = true
@@ -109,6 +108,7 @@ class DriverLiveSyncClient(
         state = next
         _connectionState.value = next
     }
+
     fun start(driverId: String, config: RealtimeConfigDto?) {
         // An unusable config leaves all current state unchanged rather than stopping an existing
         // connection.
