@@ -2,6 +2,7 @@ package pl.lorveno.kierowca.data
 
 import java.io.IOException
 import java.net.UnknownHostException
+import java.util.concurrent.CancellationException
 import retrofit2.HttpException
 
 object ApiErrorMapper {
@@ -122,5 +123,15 @@ object ApiErrorMapper {
                 }
         }.getOrNull()
         return mapHttpStatus(exception.code(), responseBody)
+    }
+}
+
+/**
+ * Call this in catch-all handlers so coroutine cancellation still propagates instead of being
+ * swallowed.
+ */
+fun Throwable.rethrowIfCancellation() {
+    if (this is CancellationException) {
+        throw this
     }
 }

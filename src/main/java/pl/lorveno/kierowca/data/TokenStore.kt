@@ -3,6 +3,7 @@ package pl.lorveno.kierowca.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import java.util.UUID
@@ -43,3 +44,8 @@ class TokenStore(private val context: Context) {
         context.driverDataStore.edit { it.remove(tokenKey) }
     }
 }
+
+/**
+ * DataStore sesji kierowcy: token sesji i stałe ID tego telefonu.
+ */
+internal val Context.driverDataStore by preferencesDataStore(name = "driver_session")

@@ -120,3 +120,14 @@ class RoutePointWorker(
         fun uniqueWorkName(routeId: String) = "route-point-sync-$routeId"
     }
 }
+
+fun isInactiveRoutePointError(code: String?): Boolean =
+    code == "ROUTE_POINTS_INVALID_STATUS"
+
+/**
+ * Auth failures and inactive-route errors both end route tracking.
+ */
+fun shouldStopRouteTrackingAfterPointError(
+    kind: ApiErrorKind,
+    code: String?
+): Boolean = kind == ApiErrorKind.Auth || isInactiveRoutePointError(code)
