@@ -30,14 +30,14 @@ fun routeActionMatchesServer(
     serverRoute: DriverRouteDto,
 ): Boolean {
     val lifecycle = serverRoute.driverLifecycleStatus()
-    val statusMatches = when (action.action) {
+    val serverStatusNotReached = when (action.action) {
         // True here means the server has not yet reached the state this action produces. Unknown
         // action types also count as not applied.
         RouteActionType.Start -> lifecycle !in setOf("W TRAKCIE", "ZAKOŃCZONA")
         RouteActionType.Finish -> lifecycle != "ZAKOŃCZONA"
         else -> true
     }
-    if (statusMatches) return false
+    if (serverStatusNotReached) return false
 
     val serverWeight = when (action.action) {
         RouteActionType.Start -> serverRoute.loadingWeight

@@ -54,7 +54,7 @@ class RoutePointOutbox(
     fun enqueueWorker(routeId: String, delaySeconds: Long = 20) {
         // A negative delay is clamped to zero. The work runs only with a network, and retries
         // start at 30 seconds, growing exponentially.
-        val uniqueWork = OneTimeWorkRequestBuilder<RoutePointWorker>()
+        val request = OneTimeWorkRequestBuilder<RoutePointWorker>()
             .setInputData(workDataOf("routeId" to routeId))
             .setInitialDelay(delaySeconds.coerceAtLeast(0), TimeUnit.SECONDS)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
@@ -64,7 +64,7 @@ class RoutePointOutbox(
         workManager.enqueueUniqueWork(
             RoutePointWorker.uniqueWorkName(routeId),
             ExistingWorkPolicy.KEEP,
-            uniqueWork
+            request
         )
     }
 }
