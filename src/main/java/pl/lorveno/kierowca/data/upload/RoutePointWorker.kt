@@ -24,9 +24,8 @@ class RoutePointWorker(
     private val repository = DriverRepository(appContext)
 
     override suspend fun doWork(): Result {
-        val monitor = NetworkMonitor(applicationContext)
         // Without a validated network nothing is read or marked, and the whole run is retried.
-        if (!monitor.isCurrentlyValidated()) return Result.retry()
+        if (!NetworkMonitor(applicationContext).isCurrentlyValidated()) return Result.retry()
 
         // Without a route id no retry could succeed, so the work fails.
         val routeId = inputData.getString(KEY_ROUTE_ID) ?: return Result.failure()
