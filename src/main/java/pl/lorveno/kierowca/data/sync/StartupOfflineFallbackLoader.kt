@@ -2,9 +2,10 @@ package pl.lorveno.kierowca.data.sync
 
 import java.io.IOException
 import kotlinx.coroutines.withTimeoutOrNull
+import pl.lorveno.kierowca.domain.StartupSessionPolicy
 
 class StartupOfflineFallbackLoader(
-    private val timeoutMillis: Long = 15_000L
+    private val timeoutMillis: Long = StartupSessionPolicy.OFFLINE_FALLBACK_MILLIS
 ) {
     // Falls back to the offline data when the online load times out, fails on the network or
     // yields null.
