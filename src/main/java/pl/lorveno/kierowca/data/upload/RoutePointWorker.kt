@@ -93,7 +93,7 @@ class RoutePointWorker(
                 )
                 // Auth errors end with failure even when they are marked retryable.
                 return if (mapped.retryable && mapped.kind != ApiErrorKind.Auth) Result.retry() else Result.failure()
-            } ?: return Result.retry()
+            }
         }
     }
 
