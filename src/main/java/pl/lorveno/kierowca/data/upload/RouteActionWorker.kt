@@ -231,13 +231,13 @@ class RouteActionWorker(
             )
             // Another finish of this route, created later and already confirmed, means this one no
             // longer needs to apply.
-            val confirmedByAnotherDevice = action.action == "finish" &&
+            val laterFinishConfirmed = action.action == "finish" &&
                 dao.hasConfirmedFinishAfter(action.routeId, action.createdAtEpochMillis)
             // If the server already shows the action, or shows it superseded, the error is treated
             // as a confirmation.
             if (serverRoute != null && (
                     routeActionMatchesServer(action, requiredPhotoIds, serverRoute) ||
-                        routeActionWasSuperseded(action, confirmedByAnotherDevice, serverRoute)
+                        routeActionWasSuperseded(action, laterFinishConfirmed, serverRoute)
                     )
             ) {
                 dao.updateStatus(clientActionId, "CONFIRMED", null, 0)
