@@ -30,14 +30,14 @@ fun routeActionMatchesServer(
     serverRoute: DriverRouteDto,
 ): Boolean {
     val lifecycle = serverRoute.driverLifecycleStatus()
-    val statusMatches = when (action.action) {
+    val serverStatusNotReached = when (action.action) {
         // True here means the server has not yet reached the state this action produces. Unknown
         // action types also count as not applied.
         RouteActionType.Start -> lifecycle !in setOf("W TRAKCIE", "ZAKOŃCZONA")
         RouteActionType.Finish -> lifecycle != "ZAKOŃCZONA"
         else -> true
     }
-    if (statusMatches) return false
+    if (serverStatusNotReached) return false
 
     val serverWeight = when (action.action) {
         RouteActionType.Start -> serverRoute.loadingWeight
@@ -231,13 +231,13 @@ class RouteActionWorker(
             )
             // Another finish of this route, created later and already confirmed, means this one no
             // longer needs to apply.
-            val confirmedByAnotherDevice = action.action == "finish" &&
+            val laterFinishConfirmed = action.action == "finish" &&
                 dao.hasConfirmedFinishAfter(action.routeId, action.createdAtEpochMillis)
             // If the server already shows the action, or shows it superseded, the error is treated
             // as a confirmation.
             if (serverRoute != null && (
                     routeActionMatchesServer(action, requiredPhotoIds, serverRoute) ||
-                        routeActionWasSuperseded(action, confirmedByAnotherDevice, serverRoute)
+                        routeActionWasSuperseded(action, laterFinishConfirmed, serverRoute)
                     )
             ) {
                 dao.updateStatus(clientActionId, "CONFIRMED", null, 0)

@@ -24,9 +24,8 @@ class RoutePointWorker(
     private val repository = DriverRepository(appContext)
 
     override suspend fun doWork(): Result {
-        val monitor = NetworkMonitor(applicationContext)
         // Without a validated network nothing is read or marked, and the whole run is retried.
-        if (!monitor.isCurrentlyValidated()) return Result.retry()
+        if (!NetworkMonitor(applicationContext).isCurrentlyValidated()) return Result.retry()
 
         // Without a route id no retry could succeed, so the work fails.
         val routeId = inputData.getString(KEY_ROUTE_ID) ?: return Result.failure()
@@ -94,7 +93,7 @@ class RoutePointWorker(
                 )
                 // Auth errors end with failure even when they are marked retryable.
                 return if (mapped.retryable && mapped.kind != ApiErrorKind.Auth) Result.retry() else Result.failure()
-            } ?: return Result.retry()
+            }
         }
     }
 
@@ -120,3 +119,14 @@ class RoutePointWorker(
         fun uniqueWorkName(routeId: String) = "route-point-sync-$routeId"
     }
 }
+
+fun isInactiveRoutePointError(code: String?): Boolean =
+    code == "ROUTE_POINTS_INVALID_STATUS"
+
+/**
+ * Auth failures and inactive-route errors both end route tracking.
+ */
+fun shouldStopRouteTrackingAfterPointError(
+    kind: ApiErrorKind,
+    code: String?
+): Boolean = kind == ApiErrorKind.Auth || isInactiveRoutePointError(code)
