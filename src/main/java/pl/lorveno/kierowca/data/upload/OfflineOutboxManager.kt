@@ -24,9 +24,9 @@ class OfflineOutboxManager(
 
     suspend fun repairGpsQueue() {
         val repairableStatuses = setOf(
-            "PENDING",
-            "SYNCING",
-            "FAILED_RETRYABLE"
+            RoutePointStatus.Pending,
+            RoutePointStatus.Syncing,
+            RoutePointStatus.FailedRetryable
         )
         // Workers are keyed per route, so many queued points of one route restart a single worker.
         database.routePointDao()
@@ -125,12 +125,12 @@ fun shouldRepairPhotoUpload(status: String, lastError: String?): Boolean =
  */
 fun shouldRepairRouteAction(status: String, lastError: String?): Boolean =
     status in setOf(
-        "PENDING",
-        "WAITING_FOR_PHOTOS",
-        "SYNCING",
-        "FAILED_RETRYABLE"
+        RouteActionStatus.Pending,
+        RouteActionStatus.WaitingForPhotos,
+        RouteActionStatus.Syncing,
+        RouteActionStatus.FailedRetryable
     ) || (
-        status == "FAILED_PERMANENT" &&
+        status == RouteActionStatus.FailedPermanent &&
             (
                 isWorkerCancellationFailure(lastError) ||
                     isPhotoDependencyFailure(lastError)

@@ -120,10 +120,10 @@ class RouteActionWorker(
         val action = dao.find(clientActionId) ?: return Result.failure()
         // Reruns of an action that is already confirmed end here, so the request is never sent
         // twice.
-        if (action.status == "CONFIRMED") return Result.success()
+        if (action.status == RouteActionStatus.Confirmed) return Result.success()
         // Only a finish depends on a start; it is checked against the latest start of the same
         // route created before it.
-        val priorStart = if (action.action == "finish") {
+        val priorStart = if (action.action == RouteActionType.Finish) {
             dao.latestStartBefore(action.routeId, action.createdAtEpochMillis)
         } else {
             null
@@ -138,7 +138,7 @@ class RouteActionWorker(
             RouteActionPrerequisiteState.Waiting -> {
                 dao.updateStatus(
                     clientActionId,
-                    "PENDING",
+                    RouteActionStatus.Pending,
                     "Czekam na potwierdzenie rozpoczęcia kursu.",
                     0
                 )
@@ -147,7 +147,7 @@ class RouteActionWorker(
             RouteActionPrerequisiteState.Failed -> {
                 dao.updateStatus(
                     clientActionId,
-                    "FAILED_CONFLICT",
+                    RouteActionStatus.FailedConflict,
                     "Najpierw trzeba potwierdzić rozpoczęcie kursu.",
                     0
                 )
@@ -164,7 +164,7 @@ class RouteActionWorker(
         if (photos.any { it.status == PhotoUploadStatus.FailedPermanent.storageValue }) {
             dao.updateStatus(
                 clientActionId,
-                "FAILED_PERMANENT",
+                RouteActionStatus.FailedPermanent,
                 "Wymagane zdjęcie nie zostało wysłane. Popraw zdjęcie i ponów potwierdzenie etapu.",
                 0
             )
@@ -173,7 +173,7 @@ class RouteActionWorker(
         if (photos.isNotEmpty() && photos.any { it.status != PhotoUploadStatus.Confirmed.storageValue }) {
             dao.updateStatus(
                 clientActionId,
-                "WAITING_FOR_PHOTOS",
+                RouteActionStatus.WaitingForPhotos,
                 "Czekam na wysłanie zdjęć etapu.",
                 0
             )
@@ -183,21 +183,21 @@ class RouteActionWorker(
         // The status is set before the request, so it stays SYNCING if the worker dies mid-call.
         dao.updateStatus(
             clientActionId,
-            "SYNCING",
+            RouteActionStatus.Syncing,
             null,
             1
         )
         return runCatching {
             val response = sendAction(action, requiredPhotoIds)
-            dao.updateStatus(clientActionId, "CONFIRMED", null, 0)
-            if (action.action == "finish") {
+            dao.updateStatus(clientActionId, RouteActionStatus.Confirmed, null, 0)
+            if (action.action == RouteActionType.Finish) {
                 dao.confirmSupersededFinishes(action.routeId, action.createdAtEpochMillis)
             }
             syncRepository.cacheConfirmedRoute(response.route, response.route.routeDate)
             DriverSyncWorker.enqueue(applicationContext, response.route.routeDate, response.route.id)
             // When a start confirms, unconfirmed finishes of this route created after it are
             // queued again, since they were waiting on this start.
-            if (action.action == "start") {
+            if (action.action == RouteActionType.Start) {
                 val outbox = RouteActionOutbox(applicationContext)
                 dao.unconfirmedFinishesAfter(action.routeId, action.createdAtEpochMillis).forEach {
                     outbox.enqueueWorker(it.clientActionId)
@@ -231,7 +231,7 @@ class RouteActionWorker(
             )
             // Another finish of this route, created later and already confirmed, means this one no
             // longer needs to apply.
-            val laterFinishConfirmed = action.action == "finish" &&
+            val laterFinishConfirmed = action.action == RouteActionType.Finish &&
                 dao.hasConfirmedFinishAfter(action.routeId, action.createdAtEpochMillis)
             // If the server already shows the action, or shows it superseded, the error is treated
             // as a confirmation.
@@ -240,8 +240,8 @@ class RouteActionWorker(
                         routeActionWasSuperseded(action, laterFinishConfirmed, serverRoute)
                     )
             ) {
-                dao.updateStatus(clientActionId, "CONFIRMED", null, 0)
-                if (action.action == "finish") {
+                dao.updateStatus(clientActionId, RouteActionStatus.Confirmed, null, 0)
+                if (action.action == RouteActionType.Finish) {
                     dao.confirmSupersededFinishes(action.routeId, action.createdAtEpochMillis)
                 }
                 syncRepository.cacheConfirmedRoute(serverRoute, serverRoute.routeDate)
@@ -251,9 +251,9 @@ class RouteActionWorker(
 
             // A conflict wins over the retryable flag when choosing the status.
             val status = when {
-                mappedError.kind == ApiErrorKind.Conflict -> "FAILED_CONFLICT"
-                mappedError.retryable -> "FAILED_RETRYABLE"
-                else -> "FAILED_PERMANENT"
+                mappedError.kind == ApiErrorKind.Conflict -> RouteActionStatus.FailedConflict
+                mappedError.retryable -> RouteActionStatus.FailedRetryable
+                else -> RouteActionStatus.FailedPermanent
             }
             val message = routeActionConflictMessage(
                 mappedError.message,
@@ -276,7 +276,7 @@ class RouteActionWorker(
     ): RouteActionResponse {
         // An unknown action throws inside the caller's runCatching and ends up in the error path.
         return when (action.action) {
-            "start" -> repository.startRoute(
+            RouteActionType.Start -> repository.startRoute(
                 action.routeId,
                 StartRouteBody(
                     clientActionId = action.clientActionId,
@@ -288,7 +288,7 @@ class RouteActionWorker(
                     completedStepIds = completedStepIds(action),
                 )
             )
-            "finish" -> repository.finishRoute(
+            RouteActionType.Finish -> repository.finishRoute(
                 action.routeId,
                 FinishRouteBody(
                     clientActionId = action.clientActionId,

@@ -38,7 +38,7 @@ class RoutePointWorker(
             val clientPointIds = pending.map { it.clientPointId }
             // Attempts are counted here, once per batch, before the upload. The failure update
             // below passes 0, so a failed try is not counted twice.
-            dao.updateStatus(clientPointIds, "SYNCING", null, 1)
+            dao.updateStatus(clientPointIds, RoutePointStatus.Syncing, null, 1)
 
             val stored = runCatching {
                 // A fresh batch id is made on every pass, so points resent after a failure go out
@@ -87,7 +87,7 @@ class RoutePointWorker(
                 }
                 dao.updateStatus(
                     clientPointIds = clientPointIds,
-                    status = if (mapped.retryable) "FAILED_RETRYABLE" else "FAILED_PERMANENT",
+                    status = if (mapped.retryable) RoutePointStatus.FailedRetryable else RoutePointStatus.FailedPermanent,
                     lastError = mapped.message,
                     attemptIncrement = 0
                 )
