@@ -26,10 +26,9 @@ class DriverSyncWorker(
     private val syncRepository = DriverSyncRepository(appContext)
 
     override suspend fun doWork(): Result {
-        val monitor = NetworkMonitor(applicationContext)
         // The CONNECTED constraint does not ensure a validated connection, so this retries with
         // the request's exponential backoff instead of failing.
-        if (!monitor.isCurrentlyValidated()) return Result.retry()
+        if (!NetworkMonitor(applicationContext).isCurrentlyValidated()) return Result.retry()
         return try {
             val date = inputData.getString(KEY_DATE)
             val routeId = inputData.getString(KEY_ROUTE_ID)
