@@ -33,7 +33,7 @@ import pl.lorveno.kierowca.data.model.LeaveRequestTypeDto
 import pl.lorveno.kierowca.ui.theme.TppTheme
 
 @Composable
-internal fun ColumnScope.AddLeaveRequestScreenItem5Content(
+internal fun ColumnScope.AddLeaveRequestFieldsContent(
 	selectedType: LeaveRequestTypeDto,
 	state: DriverUiState,
 	onNote: (String) -> Unit,

@@ -66,7 +66,7 @@ internal fun AddLeaveRequestScreenContent(
         if (selectedType != null) {
             item {
                 GuidedStepCard("3", "Uzupełnij i sprawdź") {
-                    AddLeaveRequestScreenItem5Content(selectedType, state, onNote, onDetail, dateFieldToPick)
+                    AddLeaveRequestFieldsContent(selectedType, state, onNote, onDetail, dateFieldToPick)
                 }
             }
         }
