@@ -985,7 +985,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                                 DiagnosticEntry(
                                     label = "Najwyższe odebrane hinty",
                                     value = highestAppliedHintVersions.entries
-                                        .sortedWith(DiagnosticsHintEntrySortKeySelector)
+                                        .sortedWith(DiagnosticKeyComparator())
                                         .joinToString { "${it.key}=v${it.value}" }
                                         .ifBlank { "brak" },
                                 ),
@@ -3074,16 +3074,4 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         dispatchSheetUploadsJob?.cancel()
         super.onCleared()
     }
-}
-
-/**
- * Orders only by key, using String.compareTo. This is case-sensitive and compares UTF-16 code
- * units, so "Z" sorts before "a". Map keys are unique, so two entries never tie.
- */
-private object DiagnosticsHintEntrySortKeySelector :
-    Comparator<Map.Entry<String, Long>> {
-    override fun compare(
-        left: Map.Entry<String, Long>,
-        right: Map.Entry<String, Long>,
-    ): Int = left.key.compareTo(right.key)
 }
