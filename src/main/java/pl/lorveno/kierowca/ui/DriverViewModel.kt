@@ -309,7 +309,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                         maskedPhone = response.phoneMasked.orEmpty(),
                         otpCode = bufferedCode ?: retainedCode,
                         otpRequestPending = false,
-                        otpResendAvailableAtEpochMillis = System.currentTimeMillis() + 30_000L,
+                        otpResendAvailableAtEpochMillis = System.currentTimeMillis() + OTP_RESEND_COOLDOWN_MILLIS,
                         loading = false,
                         feedback = null,
                     )
