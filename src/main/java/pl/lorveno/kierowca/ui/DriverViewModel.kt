@@ -2199,10 +2199,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val uiPhotos = routePhotosForStage(route.photos, stage)
         val uiPhotoCount = uiPhotos.size
         // Only this stage's uploads count, and only those routeStageUsableUploads keeps.
-        val uploadedQueuedPhotoIds = routeStageUsableUploads(
+        val usableStageUploads = routeStageUsableUploads(
             snapshot.photoUploads.filter { normalizedRoutePhotoStage(it.stage) == stage },
         )
-        val uploadedQueuedPhotoCount = uploadedQueuedPhotoIds.size
+        val uploadedQueuedPhotoCount = usableStageUploads.size
         val workflowBlocker = snapshot.routeWorkflow?.let { workflow ->
             routeWorkflowSubmitBlocker(
                 workflow = workflow,
@@ -2210,7 +2210,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 completedStepIds = snapshot.routeStageCompletedStepIds,
                 weightText = snapshot.routeStageWeightText,
                 uiPhotos = uiPhotos,
-                uploads = uploadedQueuedPhotoIds,
+                uploads = usableStageUploads,
             )
         }
         // With a workflow only its own blocker applies.
@@ -2249,7 +2249,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         } else {
             (
                 uiPhotos.mapNotNull { photo -> photo.clientRequestId } +
-                    uploadedQueuedPhotoIds.map { upload -> upload.clientRequestId }
+                    usableStageUploads.map { upload -> upload.clientRequestId }
                 )
                 .map { it.trim() }
                 .filter(String::isNotBlank)
@@ -2509,18 +2509,18 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun completeSelectedRoute() {
-        val inspectorState = _state.value
-        val selected = inspectorState.selectedRoute ?: return
+        val snapshot = _state.value
+        val selected = snapshot.selectedRoute ?: return
         // Ignores repeat taps while a completion is already in flight, so the route is not
         // completed twice.
-        if (inspectorState.completingRoute) return
-        if (!inspectorState.isOnline) {
+        if (snapshot.completingRoute) return
+        if (!snapshot.isOnline) {
             _state.update { it.copy(error = "Ta operacja zako\u0144czenia kursu wymaga po\u0142\u0105czenia z internetem.") }
             return
         }
         // Offline and date checks run before launching, so a refusal only sets an error and never
         // toggles completingRoute.
-        if (!selected.canCompleteRouteFromDriverApp(inspectorState.selectedDate)) {
+        if (!selected.canCompleteRouteFromDriverApp(snapshot.selectedDate)) {
             _state.update { it.copy(error = "Zako\u0144czenie kursu jest dost\u0119pne w dniu zaplanowanego roz\u0142adunku.") }
             return
         }
