@@ -14,14 +14,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Content of the copy-report button. It reads copiedDelegate.value here, so flipping that flag
+ * Content of the copy-report button. It reads copied.value here, so flipping that flag
  * recomposes this label.
  */
 @Composable
-internal fun RowScope.CopyReportButtonContent(copiedDelegate: MutableState<Boolean>) {
+internal fun RowScope.CopyReportButtonContent(copied: MutableState<Boolean>) {
     // A null contentDescription marks the icon as decorative, and the text label beside it
     // carries the meaning.
     Icon(Icons.Outlined.ContentCopy, null, modifier = Modifier.Companion)
     Spacer(Modifier.Companion.width(8.dp))
-    Text(if (copiedDelegate.value) "Skopiowano" else "Kopiuj raport", fontWeight = FontWeight.Bold)
+    Text(if (copied.value) "Skopiowano" else "Kopiuj raport", fontWeight = FontWeight.Bold)
 }

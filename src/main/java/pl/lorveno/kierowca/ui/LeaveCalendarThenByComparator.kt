@@ -3,7 +3,7 @@ package pl.lorveno.kierowca.ui
 import pl.lorveno.kierowca.data.model.DriverLeaveCalendarEntryDto
 
 internal class LeaveCalendarThenByComparator(
-    private val thisThenBy: Comparator<DriverLeaveCalendarEntryDto>,
+    private val comparator: Comparator<DriverLeaveCalendarEntryDto>,
 ) : Comparator<DriverLeaveCalendarEntryDto> {
 
     /**
@@ -11,7 +11,7 @@ internal class LeaveCalendarThenByComparator(
      * get a fixed order.
      */
     override fun compare(a: DriverLeaveCalendarEntryDto, b: DriverLeaveCalendarEntryDto): Int {
-        val byPrimary = thisThenBy.compare(a, b)
+        val byPrimary = comparator.compare(a, b)
         if (byPrimary != 0) return byPrimary
 
         return compareValues(a.id, b.id)
