@@ -2999,13 +2999,12 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // Reuses the saved end date when it parses and is not before today. An unparsable or past
         // value falls back to six months ahead minus one day, which gives a six-month window
         // ending the day before the same day of the month.
-        val currentLoadedUntil = currentState.leaveCalendarLoadedUntil
+        val rangeEnd = currentState.leaveCalendarLoadedUntil
             ?.let { value ->
                 runCatching { LocalDate.parse(value) }.getOrNull()
             }
             ?.takeUnless { loadedUntil -> loadedUntil.isBefore(rangeStart) }
             ?: rangeStart.plusMonths(6).minusDays(1)
-        val rangeEnd = currentLoadedUntil
 
         runCatching {
             repository.leaveCalendar(rangeStart.toString(), rangeEnd.toString())

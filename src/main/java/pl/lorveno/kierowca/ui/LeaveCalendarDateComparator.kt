@@ -8,7 +8,6 @@ internal class LeaveCalendarDateComparator : Comparator<DriverLeaveCalendarEntry
      * Dates compare as text; a null start date sorts before all others.
      */
     override fun compare(a: DriverLeaveCalendarEntryDto, b: DriverLeaveCalendarEntryDto): Int {
-        val byDate = compareValues(a.dateFrom ?: "", b.dateFrom ?: "")
-        return byDate
+        return compareValues(a.dateFrom ?: "", b.dateFrom ?: "")
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.Composable
 internal fun RowScope.ResendDelayLabel(
     resendDelaySeconds: Int
 ) {
-    val seconds = resendDelaySeconds
     // Zero or negative shows the plain label; 30 gives "… za 30 s".
-    Text(if (seconds > 0) "Wyślij kod ponownie za $seconds s" else "Wyślij kod ponownie")
+    Text(if (resendDelaySeconds > 0) "Wyślij kod ponownie za $resendDelaySeconds s" else "Wyślij kod ponownie")
 }
