@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 internal fun RowScope.CopyReportButtonContent(copied: MutableState<Boolean>) {
     // A null contentDescription marks the icon as decorative, and the text label beside it
     // carries the meaning.
-    Icon(Icons.Outlined.ContentCopy, null, modifier = Modifier.Companion)
-    Spacer(Modifier.Companion.width(8.dp))
+    Icon(Icons.Outlined.ContentCopy, null, modifier = Modifier)
+    Spacer(Modifier.width(8.dp))
     Text(if (copied.value) "Skopiowano" else "Kopiuj raport", fontWeight = FontWeight.Bold)
 }

@@ -55,7 +55,7 @@ internal fun DetailScreenContent(
                         .pullRefresh(pullRefreshState)
                 ) {
                     LazyColumn(
-                        Modifier.Companion.fillMaxSize(),
+                        Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(horizontal = horizontalPadding, vertical = 16.dp),
                         verticalArrangement = Arrangement.spacedBy(24.dp)
                     ) {
@@ -90,7 +90,7 @@ internal fun DetailScreenContent(
                     PullRefreshIndicator(
                         refreshing = state.refreshing,
                         state = pullRefreshState,
-                        modifier = Modifier.Companion.align(Alignment.TopCenter),
+                        modifier = Modifier.align(Alignment.TopCenter),
                         backgroundColor = TppTheme.colors.card,
                         contentColor = TppTheme.colors.forest
                     )

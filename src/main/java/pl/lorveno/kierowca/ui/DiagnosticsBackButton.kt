@@ -12,7 +12,7 @@ internal fun DiagnosticsBackButton(onBack: () -> Unit) {
     // Always enabled. The button depends on nothing but onBack.
     IconButton(
         onClick = onBack,
-        modifier = Modifier.Companion,
+        modifier = Modifier,
         enabled = true,
         interactionSource = null,
         content = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Wstecz") }

@@ -21,7 +21,7 @@ internal fun LazyItemScope.DiagnosticsErrorText(state: DriverUiState) {
     // corners also cover the 14 dp inset. The text sits on top in full error colour.
     Text(
         text = state.diagnosticsError.orEmpty(),
-        modifier = Modifier.Companion
+        modifier = Modifier
             .fillMaxWidth()
             .background(TppTheme.colors.error.copy(0.08f), MaterialTheme.shapes.small)
             .padding(14.dp),

@@ -17,7 +17,7 @@ internal fun RowScope.DiagnosticsRefreshAction(
     // until the current load ends.
     IconButton(
         onClick = onRefresh,
-        modifier = Modifier.Companion,
+        modifier = Modifier,
         enabled = !state.diagnosticsLoading,
         interactionSource = null,
         content = { Icon(Icons.Outlined.Refresh, contentDescription = "Odśwież") }
