@@ -294,7 +294,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             val result = runCatching {
                 // Checked inside runCatching so offline goes through the same failure path that
                 // clears loading and the pending flag.
-                if (!_state.value.isOnline) throw java.io.IOException("Logowanie wymaga połączenia z internetem.")
+                if (!_state.value.isOnline) throw IOException("Logowanie wymaga połączenia z internetem.")
                 repository.requestOtp(phone)
             }
             // A newer attempt has replaced this one; drop the stale result.
@@ -327,7 +327,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
 
     fun verifyOtp(code: String) {
         runLoading("verify_otp") {
-            if (!_state.value.isOnline) throw java.io.IOException("Weryfikacja kodu wymaga połączenia z internetem.")
+            if (!_state.value.isOnline) throw IOException("Weryfikacja kodu wymaga połączenia z internetem.")
             val driver = repository.verifyOtp(_state.value.phone, code, android.os.Build.MODEL ?: "Android")
             AppDiagnostics.setDriverId(driver.id)
             _state.update {

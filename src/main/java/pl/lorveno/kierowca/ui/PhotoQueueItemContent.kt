@@ -119,7 +119,7 @@ internal fun PhotoQueueItem(
             // The action row is emitted only when it will hold a button, so an empty row never
             // adds another 12dp gap in the outer Row.
             if (hasFailureDetails || canRetryPhotoUpload(upload.status, upload.lastError)) {
-                androidx.compose.foundation.layout.Row(
+                Row(
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
