@@ -34,7 +34,7 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
  * Column's content.
  */
 @Composable
-internal fun ColumnScope.LeaveRequestCancelCardContent(
+internal fun ColumnScope.LeaveRequestDetailCardContent(
     request: DriverLeaveRequestDto,
     state: DriverUiState,
     showCancelConfirmation: MutableState<Boolean>

@@ -327,7 +327,7 @@ internal fun LeaveRequestDetailScreen(
                 item { OfflineStaleBanner(state) }
                 item { FeedbackAndErrorItem(state) }
                 if (request != null) {
-                    item { LeaveRequestCancelItem(request, state, showCancelConfirmation) }
+                    item { LeaveRequestDetailItem(request, state, showCancelConfirmation) }
                     if (request.details.isNotEmpty()) {
                         item { LeaveRequestSubmittedDetailsItem(request.details.toList(), request) }
                     }

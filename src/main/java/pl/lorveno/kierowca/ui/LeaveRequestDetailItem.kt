@@ -16,7 +16,7 @@ import pl.lorveno.kierowca.ui.theme.TppTheme
  * set it and the caller sees the same change.
  */
 @Composable
-fun LazyItemScope.LeaveRequestCancelItem(
+fun LazyItemScope.LeaveRequestDetailItem(
     request: DriverLeaveRequestDto,
     state: DriverUiState,
     showCancelConfirmation: MutableState<Boolean>,
@@ -26,7 +26,7 @@ fun LazyItemScope.LeaveRequestCancelItem(
         colors = CardDefaults.cardColors(containerColor = TppTheme.colors.card),
         border = BorderStroke(1.dp, TppTheme.colors.outline),
     ) {
-        LeaveRequestCancelCardContent(
+        LeaveRequestDetailCardContent(
             request = request,
             state = state,
             showCancelConfirmation = showCancelConfirmation,
