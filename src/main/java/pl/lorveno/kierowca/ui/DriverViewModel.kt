@@ -294,7 +294,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
             val result = runCatching {
                 // Checked inside runCatching so offline goes through the same failure path that
                 // clears loading and the pending flag.
-                if (!_state.value.isOnline) throw java.io.IOException("Logowanie wymaga połączenia z internetem.")
+                if (!_state.value.isOnline) throw IOException("Logowanie wymaga połączenia z internetem.")
                 repository.requestOtp(phone)
             }
             // A newer attempt has replaced this one; drop the stale result.
@@ -309,7 +309,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                         maskedPhone = response.phoneMasked.orEmpty(),
                         otpCode = bufferedCode ?: retainedCode,
                         otpRequestPending = false,
-                        otpResendAvailableAtEpochMillis = System.currentTimeMillis() + 30_000L,
+                        otpResendAvailableAtEpochMillis = System.currentTimeMillis() + OTP_RESEND_COOLDOWN_MILLIS,
                         loading = false,
                         feedback = null,
                     )
@@ -327,7 +327,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
 
     fun verifyOtp(code: String) {
         runLoading("verify_otp") {
-            if (!_state.value.isOnline) throw java.io.IOException("Weryfikacja kodu wymaga połączenia z internetem.")
+            if (!_state.value.isOnline) throw IOException("Weryfikacja kodu wymaga połączenia z internetem.")
             val driver = repository.verifyOtp(_state.value.phone, code, android.os.Build.MODEL ?: "Android")
             AppDiagnostics.setDriverId(driver.id)
             _state.update {
@@ -985,7 +985,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                                 DiagnosticEntry(
                                     label = "Najwyższe odebrane hinty",
                                     value = highestAppliedHintVersions.entries
-                                        .sortedWith(DiagnosticsHintEntrySortKeySelector)
+                                        .sortedWith(DiagnosticKeyComparator())
                                         .joinToString { "${it.key}=v${it.value}" }
                                         .ifBlank { "brak" },
                                 ),
@@ -2199,10 +2199,10 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         val uiPhotos = routePhotosForStage(route.photos, stage)
         val uiPhotoCount = uiPhotos.size
         // Only this stage's uploads count, and only those routeStageUsableUploads keeps.
-        val uploadedQueuedPhotoIds = routeStageUsableUploads(
+        val usableStageUploads = routeStageUsableUploads(
             snapshot.photoUploads.filter { normalizedRoutePhotoStage(it.stage) == stage },
         )
-        val uploadedQueuedPhotoCount = uploadedQueuedPhotoIds.size
+        val uploadedQueuedPhotoCount = usableStageUploads.size
         val workflowBlocker = snapshot.routeWorkflow?.let { workflow ->
             routeWorkflowSubmitBlocker(
                 workflow = workflow,
@@ -2210,7 +2210,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                 completedStepIds = snapshot.routeStageCompletedStepIds,
                 weightText = snapshot.routeStageWeightText,
                 uiPhotos = uiPhotos,
-                uploads = uploadedQueuedPhotoIds,
+                uploads = usableStageUploads,
             )
         }
         // With a workflow only its own blocker applies.
@@ -2249,7 +2249,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         } else {
             (
                 uiPhotos.mapNotNull { photo -> photo.clientRequestId } +
-                    uploadedQueuedPhotoIds.map { upload -> upload.clientRequestId }
+                    usableStageUploads.map { upload -> upload.clientRequestId }
                 )
                 .map { it.trim() }
                 .filter(String::isNotBlank)
@@ -2509,18 +2509,18 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun completeSelectedRoute() {
-        val inspectorState = _state.value
-        val selected = inspectorState.selectedRoute ?: return
+        val snapshot = _state.value
+        val selected = snapshot.selectedRoute ?: return
         // Ignores repeat taps while a completion is already in flight, so the route is not
         // completed twice.
-        if (inspectorState.completingRoute) return
-        if (!inspectorState.isOnline) {
+        if (snapshot.completingRoute) return
+        if (!snapshot.isOnline) {
             _state.update { it.copy(error = "Ta operacja zako\u0144czenia kursu wymaga po\u0142\u0105czenia z internetem.") }
             return
         }
         // Offline and date checks run before launching, so a refusal only sets an error and never
         // toggles completingRoute.
-        if (!selected.canCompleteRouteFromDriverApp(inspectorState.selectedDate)) {
+        if (!selected.canCompleteRouteFromDriverApp(snapshot.selectedDate)) {
             _state.update { it.copy(error = "Zako\u0144czenie kursu jest dost\u0119pne w dniu zaplanowanego roz\u0142adunku.") }
             return
         }
@@ -2999,13 +2999,12 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // Reuses the saved end date when it parses and is not before today. An unparsable or past
         // value falls back to six months ahead minus one day, which gives a six-month window
         // ending the day before the same day of the month.
-        val currentLoadedUntil = currentState.leaveCalendarLoadedUntil
+        val rangeEnd = currentState.leaveCalendarLoadedUntil
             ?.let { value ->
                 runCatching { LocalDate.parse(value) }.getOrNull()
             }
             ?.takeUnless { loadedUntil -> loadedUntil.isBefore(rangeStart) }
             ?: rangeStart.plusMonths(6).minusDays(1)
-        val rangeEnd = currentLoadedUntil
 
         runCatching {
             repository.leaveCalendar(rangeStart.toString(), rangeEnd.toString())
@@ -3074,16 +3073,4 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         dispatchSheetUploadsJob?.cancel()
         super.onCleared()
     }
-}
-
-/**
- * Orders only by key, using String.compareTo. This is case-sensitive and compares UTF-16 code
- * units, so "Z" sorts before "a". Map keys are unique, so two entries never tie.
- */
-private object DiagnosticsHintEntrySortKeySelector :
-    Comparator<Map.Entry<String, Long>> {
-    override fun compare(
-        left: Map.Entry<String, Long>,
-        right: Map.Entry<String, Long>,
-    ): Int = left.key.compareTo(right.key)
 }
