@@ -2,6 +2,7 @@ package pl.lorveno.kierowca.ui
 
 import kotlinx.coroutines.flow.update
 import pl.lorveno.kierowca.data.upload.RouteActionEntity
+import pl.lorveno.kierowca.data.upload.RouteActionType
 import pl.lorveno.kierowca.data.upload.isWorkerCancellationFailure
 
 /**
@@ -46,7 +47,7 @@ internal suspend fun DriverViewModel.correctFailedRouteAction(action: RouteActio
         }
         if (!retry) {
             // Any action value other than "start" opens the finish route screen.
-            if (action.action == "start") openStartRoute() else openFinishRoute()
+            if (action.action == RouteActionType.Start) openStartRoute() else openFinishRoute()
         }
     }.onFailure { error -> _state.update { current -> current.withApiError(error) } }
 }

@@ -17,6 +17,7 @@ import pl.lorveno.kierowca.data.upload.DispatchSheetUploadEntity
 import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
 import pl.lorveno.kierowca.data.upload.PhotoUploadStatus
 import pl.lorveno.kierowca.data.upload.RouteActionEntity
+import pl.lorveno.kierowca.data.upload.RouteActionStatus
 import pl.lorveno.kierowca.diagnostics.DiagnosticSnapshot
 import pl.lorveno.kierowca.sync.LiveSyncConnectionState
 import pl.lorveno.kierowca.ui.theme.AppThemeMode
@@ -46,12 +47,12 @@ data class DriverUiState(
     val allowGalleryUploads: Boolean = true,
     val allowRouteCompletion: Boolean = false,
     val requirePreciseLocationForPhotos: Boolean = false,
-    val routeLocationMode: String = "optional",
+    val routeLocationMode: String = RouteLocationMode.Optional,
     val routeLocationEnabled: Boolean = false,
-    val loadingPhotoRequirement: String = "required",
-    val loadingWeightRequirement: String = "required",
-    val unloadingPhotoRequirement: String = "required",
-    val unloadingWeightRequirement: String = "required",
+    val loadingPhotoRequirement: String = RouteStageRequirement.Required,
+    val loadingWeightRequirement: String = RouteStageRequirement.Required,
+    val unloadingPhotoRequirement: String = RouteStageRequirement.Required,
+    val unloadingWeightRequirement: String = RouteStageRequirement.Required,
     val routeWorkflow: DriverRouteWorkflowDto? = null,
     val notifyNewRoutes: Boolean = false,
     val routeProgressNotificationEnabled: Boolean = true,
@@ -145,7 +146,7 @@ data class DriverUiState(
                 it.status != PhotoUploadStatus.Confirmed.storageValue &&
                     it.status != PhotoUploadStatus.Cancelled.storageValue
             } +
-                visibleRouteActions.count { it.status != "CONFIRMED" } +
+                visibleRouteActions.count { it.status != RouteActionStatus.Confirmed } +
                 pendingDispatchUploads
 
     // GPS points waiting two minutes or longer while online need attention.
@@ -177,6 +178,6 @@ data class DriverUiState(
     val operationalQueueNeedsAttention: Boolean
         get() =
             queuedPhotoUploads.any { it.status == PhotoUploadStatus.FailedPermanent.storageValue } ||
-                visibleRouteActions.any { it.status == "FAILED_PERMANENT" || it.status == "FAILED_CONFLICT" } ||
+                visibleRouteActions.any { it.status == RouteActionStatus.FailedPermanent || it.status == RouteActionStatus.FailedConflict } ||
                 gpsQueueNeedsAttention
 }

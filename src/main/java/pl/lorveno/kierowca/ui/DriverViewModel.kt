@@ -22,6 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.yield
+import pl.lorveno.kierowca.MainActivity
 import pl.lorveno.kierowca.data.ApiErrorKind
 import pl.lorveno.kierowca.data.ApiErrorMapper
 import pl.lorveno.kierowca.data.AppPreferencesStore
@@ -44,6 +45,7 @@ import pl.lorveno.kierowca.data.upload.OfflineOutboxManager
 import pl.lorveno.kierowca.data.upload.PhotoUploadEntity
 import pl.lorveno.kierowca.data.upload.PhotoUploadOutbox
 import pl.lorveno.kierowca.data.upload.RouteActionOutbox
+import pl.lorveno.kierowca.data.upload.RouteActionStatus
 import pl.lorveno.kierowca.diagnostics.AppDiagnostics
 import pl.lorveno.kierowca.diagnostics.DiagnosticEntry
 import pl.lorveno.kierowca.diagnostics.DiagnosticSection
@@ -1213,7 +1215,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     fun setRouteLocationEnabled(enabled: Boolean) {
         // Only the "optional" mode lets the driver toggle location; in any other mode the call is
         // ignored without an error.
-        if (_state.value.routeLocationMode != "optional") {
+        if (_state.value.routeLocationMode != RouteLocationMode.Optional) {
             return
         }
         _state.update { it.copy(routeLocationEnabled = enabled, error = null) }
@@ -2103,7 +2105,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // none.
         val action = (_state.value.visibleRouteActions + _state.value.routeActions)
             .distinctBy { it.clientActionId }
-            .filter { it.status == "FAILED_PERMANENT" }
+            .filter { it.status == RouteActionStatus.FailedPermanent }
             .maxByOrNull { it.createdAtEpochMillis }
             ?: return
         viewModelScope.launch { correctFailedRouteAction(action) }
@@ -2114,7 +2116,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
         // the outbox retry succeeds.
         val action = (_state.value.visibleRouteActions + _state.value.routeActions)
             .distinctBy { it.clientActionId }
-            .filter { it.status == "FAILED_CONFLICT" }
+            .filter { it.status == RouteActionStatus.FailedConflict }
             .maxByOrNull { it.createdAtEpochMillis }
             ?: return
         viewModelScope.launch {
@@ -2563,7 +2565,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
     fun openRouteFromNotification(routeId: String?, target: String? = null) {
         if (routeId.isNullOrBlank()) return
         // Any target other than "finish", including null, opens the detail screen.
-        openRouteWithTarget(routeId, if (target == "finish") DriverScreen.FinishRoute else DriverScreen.Detail)
+        openRouteWithTarget(routeId, if (target == MainActivity.ROUTE_TARGET_FINISH) DriverScreen.FinishRoute else DriverScreen.Detail)
     }
 
     /**
@@ -2838,7 +2840,7 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     syncRepository.saveSyncStates(response)
                 } else {
                     dirtyScopes.forEach { scopeState ->
-                        if (scopeState.scope == "session") {
+                        if (scopeState.scope == DriverSyncRepository.SCOPE_SESSION) {
                             // The session scope is saved directly. Other scopes go through the
                             // hint path.
                             syncRepository.saveSyncScope(scopeState)
@@ -2892,8 +2894,8 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
 
                 val current = _state.value
                 when (hint.scope) {
-                    "dispatch_sheet" -> refreshRoutesSilently()
-                    "routes" -> if (shouldShowRouteDayLiveUpdate(current.selectedDate, hint.date)) {
+                    DriverSyncRepository.SCOPE_DISPATCH_SHEET -> refreshRoutesSilently()
+                    DriverSyncRepository.SCOPE_ROUTES -> if (shouldShowRouteDayLiveUpdate(current.selectedDate, hint.date)) {
                         refreshRoutesSilently()
                         // The refresh runs on any screen, but the notice appears only on the route
                         // list.
@@ -2903,12 +2905,12 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                     } else {
                         DriverSyncWorker.enqueue(getApplication(), hint.date, null, hint.scope, hint.version, hint.checksum)
                     }
-                    "route_detail" -> if (hint.routeId == current.selectedRoute?.id) {
+                    DriverSyncRepository.SCOPE_ROUTE_DETAIL -> if (hint.routeId == current.selectedRoute?.id) {
                         refreshSelectedRoute()
                     } else {
                         DriverSyncWorker.enqueue(getApplication(), hint.date, hint.routeId, hint.scope, hint.version, hint.checksum)
                     }
-                    "leave_requests" -> {
+                    DriverSyncRepository.SCOPE_LEAVE_REQUESTS -> {
                         // While a leave change is in progress, only the highest-version hint is
                         // parked. This return exits handleSyncHint and releases syncHintMutex.
                         if (leaveMutationMutex.isLocked) {
@@ -2929,13 +2931,13 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
                             syncRepository.saveSyncScope(hint.asScope())
                         }
                     }
-                    "leave_calendar" -> if (current.screen == DriverScreen.LeaveCalendar) {
+                    DriverSyncRepository.SCOPE_LEAVE_CALENDAR -> if (current.screen == DriverScreen.LeaveCalendar) {
                         refreshLoadedLeaveCalendar(hint)
                     } else {
                         syncRepository.saveSyncScope(hint.asScope())
                     }
-                    "settings" -> refreshRoutesSilently()
-                    "session" -> {
+                    DriverSyncRepository.SCOPE_SETTINGS -> refreshRoutesSilently()
+                    DriverSyncRepository.SCOPE_SESSION -> {
                         val currentDate = current.selectedDate
                         val currentRouteId = current.selectedRoute?.id
                         val syncResult = runCatching { syncRepository.fetchSyncState(currentDate, currentRouteId) }

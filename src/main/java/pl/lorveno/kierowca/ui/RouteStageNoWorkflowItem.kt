@@ -7,7 +7,7 @@ internal fun RouteStageNoWorkflowItem(showWeightInput: Boolean, state: DriverUiS
         // null when the weight input is hidden, so the checklist skips the weight row
         val weightResult: Boolean? =
             if (showWeightInput) (!state.routeStageWeightText.trim().isBlank() && routeStageSubmitBlocker(state.routeStageWeightText,
-                1, 0, weightRequirement, "optional") == null) else null
+                1, 0, weightRequirement, RouteStageRequirement.Optional) == null) else null
         // The photo label reads "Zdjęcie załadunku" only for the "loading" stage, otherwise
         // "Zdjęcie etapu".
         RouteStageChecklist(weightPassed = weightResult, photoCount = attachmentCount,
