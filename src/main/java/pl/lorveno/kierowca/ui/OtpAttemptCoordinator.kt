@@ -14,7 +14,7 @@ const val OTP_RESEND_COOLDOWN_MILLIS = 30_000L
 fun sanitizeOtpCode(code: String): String = code.filter(Char::isDigit).take(OTP_MAX_LENGTH)
 
 fun isRetrievedOtpCode(code: String): Boolean =
-    code.length in OTP_MIN_LENGTH until OTP_MAX_LENGTH + 1 && code.all(Char::isDigit)
+    code.length in OTP_MIN_LENGTH..OTP_MAX_LENGTH && code.all(Char::isDigit)
 
 fun otpResendDelaySeconds(availableAtEpochMillis: Long, nowEpochMillis: Long): Int {
     val remainingMillis = (availableAtEpochMillis - nowEpochMillis).coerceAtLeast(0L)
